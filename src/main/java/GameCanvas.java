@@ -1,0 +1,2317 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+	////////////////////////////////////////////////////////////
+	/* owning midlet */
+	public static GMIDlet			midlet;
+	
+	/* game phases (see run()) */
+	public static final int		PHASE_LOAD1 = 1;
+	public static final int		PHASE_LOAD2 = 2;
+	public static final int		PHASE_RUN = 3;
+	public static final int		PHASE_GAMESTART = 4;
+	public static final int		PHASE_GAMERUN = 5;
+	
+	public int			phase = PHASE_LOAD1;
+	
+	/* global game objects */
+	public static Game		state;
+	public final Display					display;
+	
+	/* instance of this GameCanvas (singleton) */
+	public static GameCanvas		instance = null;
+	
+	
+	/* "splash screen" timings */
+	public static final int			SPLASH_TIME = 2000;
+	public static final int			SPLASH_TIME_AFTER = 2000;
+	public static final int			SPLASH_TIME_LOADING = 3000;
+	
+	public long				startTime = System.currentTimeMillis();
+	public long				idleDeadline = Long.MAX_VALUE;
+
+
+	/* screen states */
+	public static final int		GS_SPLASH = -3;		//splash screen image
+	public static final int		GS_LOGO = -2;		//logo screen
+	public static final int		GS_LOADING = -1;	//loading screen
+	public static final int		GS_RUNNING = 1;		//game running
+	public static final int		GS_MENU = 2;		//menu structure
+
+	//selected interface menu
+	public ItemMenu			currentScreen;
+
+	//main menu screen
+	public ItemMenu			mainMenu;
+
+	//in-game pause menu screen
+	public ItemMenu			resumeMenu;
+
+	//language menu screen
+	private ItemMenu			languageMenu;
+	
+	//state of the screen (see GS_* states)
+	private int					screenState = GS_LOADING;
+
+	//load and save menu screens
+	private ItemMenu			loadMenu;
+	private ItemMenu			saveMenu;
+
+	//play menu screen
+	public ItemMenu			playMenu;
+
+	//level browser screen
+	public ItemMenu			gameScreen;
+
+	private ItemMenu			pendingScreen;
+
+
+	//menu items
+	public MenuItem			campaignItem;
+	public MenuItem			playItem;
+	public MenuItem			levelSelectItem;
+	public MenuItem			continueItem;
+	public MenuItem			exitItem;
+	public MenuItem			resumeItem;
+	public MenuItem			helpItem;
+	public MenuItem			aboutItem;
+	public MenuItem			highScoreItem;
+	public MenuItem			quitItem;
+	public MenuItem			menuBackItem;
+	public MenuItem			startItem;
+	public MenuItem			settingsItem;
+	private MenuItem			loadSlotsItem;
+	private MenuItem			saveSlotsItem;
+	public MenuItem			newGameItem;
+	public MenuItem			modeItem0;
+	public MenuItem			modeItem1;
+	public MenuItem			modeItem2;
+	public MenuItem			modeItem3;
+	public MenuItem			historyItem;
+	public MenuItem			replayItem;
+	private MenuItem			clearScoresItem;
+	private MenuItem			confirmClearItem;
+	private MenuItem			confirmQuitItem;
+	private MenuItem			soundItem;
+	private MenuItem			langDoneItem;
+	private MenuItem			languageItem;
+	
+	//saved game slots (slot 0 is the automatic save)
+	private byte[][]		savedBlocks = new byte[5][];
+	private static int			savedFormat;
+	private MenuItem[]			slotItems;
+
+	/* number of languages available */
+	public static int			languageCount = -1;
+
+	/* current language */
+	public static int			languageIndex = -1;
+	public static String			defaultLanguageName;
+	
+	/* language codes, one per language available */
+	public static String[]			languageCodes;
+	
+	
+	/* resources */
+	public static String[]			texts;
+	public static byte[][]			levelData;
+	public static byte[][]			spriteData;
+	public static String[]			levelNames;
+	public static String[]			levelTexts;
+	public static byte[]			levelNumbers;
+	public static int			currentLevel;	//current level
+	public static int			levelIndex;		//current index in level progression
+	public static int			modeIndex;
+	public static int			totalLevels = 1;
+	public byte[][]			levelOrder;
+	private Image				splashImage;
+	
+	public static Thread			gameThread;
+	public static long				lastFrameTime;
+	public int			pendingKey;
+	
+	/* has the game been shown or hidden ?
+	(see showNotify() and hideNotify()) */
+	public long				showTime, hideTime;
+	
+	/* y position of the menu base */
+	public int			menuY;
+	
+	
+	/* player details */
+	private String					playerName, playerTag;
+	public static Random			random;
+	public String					playerNote = "";
+	private boolean					saveFlag;
+	private long				levelScores[];
+	private String				highScoreNames[];
+	public static int[]				highScores = new int[Game.racerCount];
+	public int					unlockedLevel = -1;
+	
+	
+	/* hint shown for locked levels in the level browser */
+	private String					levelHint;
+	
+	/* pages of a paged text screen */
+	private Vector				menuLists[];
+	private int					menuPage = 0;
+	
+	/* sprites */
+	public static Sprite				loadingAnim;
+	
+	private final Object			screenLock = new Object();
+
+	private final Object			frameLock = new Object();
+
+	/* logo screen images */
+	public Image				backgroundImage, tileImage;
+	public static boolean inGame;
+	
+	public static int			dataSource;		// 1 = jar resources | otherwise RMS
+	
+	/* overlays and transitional effects */
+	public static int			fadeStep;
+	public static int			hpShake, ammoShake, shakeX;
+	
+	
+	/**
+	Construct a new canvas.
+*/
+	public GameCanvas( GMIDlet gameMidlet )
+	{
+		midlet = gameMidlet;
+		display = Display.getDisplay( gameMidlet );
+		
+		playerTag = playerName = "";
+		random = new Random(System.currentTimeMillis());
+		instance = this;
+	}
+	
+	
+	/**
+	Entry point from midlet when starting the game.
+*/
+	public final void start()
+	{
+		run();
+	}
+
+
+	
+	public final void paint( Graphics g )
+	{
+		GMIDlet.graphics = g;
+		//--------------
+		final int canvasWidth = getWidth();
+		final int canvasHeight = getHeight();
+		
+		final int centerX = canvasWidth >> 1;
+		final int centerY = canvasHeight >> 1;
+		
+		GMIDlet.graphics.translate( -GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY() );
+		GMIDlet.graphics.setClip( 0, 0, canvasWidth, canvasHeight );
+		
+		if( screenState == GS_LOGO )
+		{
+			paintLogo();
+		}
+		else if( screenState == GS_RUNNING )
+		{
+			state.paint();
+		}
+		else if( screenState == GS_SPLASH )
+		{
+			if( splashImage != null )
+			{
+				GMIDlet.graphics.setColor( 0xffffff );
+				GMIDlet.graphics.fillRect( 0, 0, canvasWidth, canvasHeight );
+				GMIDlet.drawImage( splashImage, centerX, centerY, 3 );
+			}
+		}
+		else if( screenState == GS_LOADING )
+		{
+			GMIDlet.graphics.setColor( 0xffffff );
+			GMIDlet.graphics.fillRect( 0, 0, canvasWidth, canvasHeight );
+			
+			if( GMIDlet.images != null && GMIDlet.images[1] != null )
+			{
+				GMIDlet.drawSprite( 1, centerX, centerY, 3 );
+				loadingAnim.draw( centerX, canvasHeight - ( -loadingAnim.topOffset() + loadingAnim.bottomOffset() ) );
+			}
+		}
+		else if( currentScreen != null )
+		{
+			GMIDlet.graphics.setColor( 0xffffff );
+			getHeight();
+			GMIDlet.graphics.fillRect( 0, 0, canvasWidth, canvasHeight );
+			
+			if( currentScreen != gameScreen && ( currentScreen.style & 0x20 ) == 0 && ( currentScreen.style & 0x1000 ) == 0 )
+			{
+				if( ( currentScreen.style & 0x100 ) != 0 )
+				{
+					//text screen inside a panel
+					paintPanel( 5, 10, canvasWidth - 10, canvasHeight - 20 - GMIDlet.fontHeight( 2 ) );
+					GMIDlet.graphics.translate( 5 - GMIDlet.graphics.getTranslateX(), 0 );
+					currentScreen.top = 20;
+					if( currentScreen.viewHeight < 0 )
+					{
+						currentScreen.viewHeight = canvasHeight - 40;
+						currentScreen.layout();
+					}
+					
+					if( ( currentScreen.style & 0x2000 ) != 0 )
+					{
+						synchronized( screenLock )
+						{
+							currentScreen.paint( GMIDlet.graphics );
+						}
+					}
+					else
+					{
+						currentScreen.paint( GMIDlet.graphics );
+					}
+				}
+				else
+				{
+					//plain menu with sliding title and lines
+					final int middle = centerY - ( GMIDlet.fontHeight( 2 ) + 1 >> 1 );
+					
+					if( hpShake > 0 )
+					{
+						hpShake -= 25;
+						if( hpShake < 0 )
+						{
+							hpShake = 0;
+						}
+					}
+					GMIDlet.drawSprite( 2, 6, middle - hpShake, 6 );
+					
+					GMIDlet.graphics.setColor( 0x545f62 );
+					final int x2 = canvasWidth - 6;
+					final int y2 = ( GMIDlet.imageHeight( 2 ) >> 1 ) + 5;
+					
+					if( shakeX > 0 )
+					{
+						shakeX -= 30;
+						if( shakeX < 0 )
+						{
+							shakeX = 0;
+						}
+					}
+					GMIDlet.graphics.drawLine( 6 + shakeX, middle - y2, x2 + shakeX, middle - y2 );
+					GMIDlet.graphics.drawLine( 6 - shakeX, middle + y2, x2 - shakeX, middle + y2 );
+					
+					if( ammoShake > 0 )
+					{
+						ammoShake -= 15;
+						if( ammoShake < 0 )
+						{
+							ammoShake = 0;
+						}
+					}
+					final int barHeight = GMIDlet.imageHeight( 2 ) - GMIDlet.imageHeight( 15 );
+					final int barWidth = GMIDlet.imageWidth( 15 );
+					
+					GMIDlet.graphics.setColor( 0x2668c4 );
+					GMIDlet.graphics.fillRect( canvasWidth - 6 + ammoShake - barWidth, menuY, barWidth, barHeight );
+					
+					GMIDlet.drawSprite( 15, canvasWidth - 6 + ammoShake, menuY + barHeight, 24 );
+					
+					GMIDlet.graphics.translate( 5 + ammoShake - GMIDlet.graphics.getTranslateX(), 0 );
+					
+					if( ( currentScreen.style & 0x2000 ) != 0 )
+					{
+						synchronized( screenLock )
+						{
+							currentScreen.paint( GMIDlet.graphics );
+						}
+					}
+					else
+					{
+						currentScreen.paint( GMIDlet.graphics );
+					}
+				}
+			}
+			else
+			{
+				//panel with icons (level browser, loading screens)
+				final int h = canvasHeight - 20 - GMIDlet.fontHeight( 2 );
+				
+				paintPanel( 5, 10, canvasWidth - 10, h );
+				
+				if( GMIDlet.images[12] != null )
+				{
+					GMIDlet.drawSprite( 12, centerX, 10 + h - 10, 33 );
+					
+					if( currentScreen == gameScreen )
+					{
+						//arrows left and right of the icon
+						final int x = centerX - ( GMIDlet.imageWidth( 12 ) >> 1 );
+						final int y = 10 + h - 10 - ( GMIDlet.imageHeight( 12 ) >> 1 );
+						
+						ItemMenu.cursor.animation = 3;
+						ItemMenu.cursor.draw( x, y );
+						
+						ItemMenu.cursor.animation = 1;
+						ItemMenu.cursor.draw( x + GMIDlet.imageWidth( 12 ), y );
+					}
+				}
+				else
+				{
+					GMIDlet.drawString( 2, texts[31], centerX, centerY, 3 );
+				}
+				
+				GMIDlet.graphics.translate( 5 - GMIDlet.graphics.getTranslateX(), 0 );
+				currentScreen.top = 20;
+				
+				if( ( currentScreen.style & 0x2000 ) != 0 )
+				{
+					synchronized( screenLock )
+					{
+						currentScreen.paint( GMIDlet.graphics );
+					}
+				}
+				else
+				{
+					currentScreen.paint( GMIDlet.graphics );
+				}
+
+				if( ( currentScreen.style & 0x20 ) != 0 )
+				{
+					GMIDlet.graphics.translate( -GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY() );
+					
+					loadingAnim.draw( centerX, canvasHeight - ( -loadingAnim.topOffset() + loadingAnim.bottomOffset() ) );
+				}
+			}
+			GMIDlet.graphics.translate( -GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY() );
+		}
+		
+		//fading
+		if( fadeStep > 0 )
+		{
+			paintFade( GMIDlet.graphics );
+			fadeStep -= 2;
+		}
+	}
+	
+	
+	public final void showNotify()
+	{
+		showTime = System.currentTimeMillis();
+	}
+	
+	
+	public final void hideNotify()
+	{
+		hideTime = System.currentTimeMillis();
+		showTime = 0;
+		idleDeadline = Long.MAX_VALUE;
+		GMIDlet.stopSound();
+		if( state != null )
+		{
+			state.pause();
+		}
+	}
+	
+	
+	/* shows a text section of the language file; section 3 has two pages */
+	private final void showTextScreen( int textTarget, ItemMenu screen )
+	{
+		final int width = 10;
+		ItemMenu txtBrowser;
+		
+		try
+		{
+			DataInputStream in = new DataInputStream( getClass().getResourceAsStream( "/text__" + languageCodes[languageIndex] + ".txt" ) );
+			txtBrowser = new ItemMenu( getWidth() - width, getHeight(), -1, -1 );
+			txtBrowser.style = 2432;
+			txtBrowser.anchor = 20;
+			txtBrowser.textX = width >> 1;
+			txtBrowser.fallbackItem = new MenuItem( 3, 14, screen );
+			
+			//skip data up to the requested section
+			for( int i = 0; i < textTarget; i++ )
+			{
+				for( int len = in.readShort(), j = 0; j < len; j++ )
+				{
+					in.skipBytes( in.readShort() );
+				}
+			}
+			//
+			for( int i = (in.readShort()) - 1; i >= 0; --i )
+			{
+				txtBrowser.addText( 2, in.readUTF() );
+			}
+			//
+			if( textTarget == 3 )
+			{
+				txtBrowser.style |= 0x400;
+				txtBrowser.hasNext = true;
+				menuLists = new Vector[2];
+				menuLists[0] = txtBrowser.items;
+				txtBrowser.items = new Vector();
+				
+				for( int i = (in.readShort()) - 1; i >= 0; --i )
+				{
+					txtBrowser.addText( 2, in.readUTF() );
+				}
+				//
+				menuLists[1] = txtBrowser.items;
+				menuPage = 0;
+				txtBrowser.items = menuLists[0];
+			}
+			in.close();
+			//
+			if( textTarget == 5 )
+			{
+				txtBrowser.addText( 2, texts[25] + ": " + midlet.getAppProperty( "MIDlet-Version" ) );
+			}
+			txtBrowser.layout();
+			setScreen( txtBrowser );
+		}
+		catch( Exception e )
+		{}
+	}
+	
+	
+	public final void saveData()
+	{
+		try
+		{
+			ByteArrayOutputStream bos = new ByteArrayOutputStream( 150 );
+			DataOutputStream os = new DataOutputStream( bos );
+			
+			os.writeByte( GMIDlet.options );
+			os.writeUTF( playerName );
+			os.writeUTF( playerTag );
+			os.writeBoolean( saveFlag );
+			os.writeUTF( playerNote );
+			os.writeByte( languageIndex );
+			os.writeByte( unlockedLevel );
+			
+			//obfuscate the slot data (see encode() and decode())
+			int obf = 1 + Math.abs( random.nextInt() % 253 );
+			int obf2 = 1 + Math.abs( random.nextInt() % 7 );
+			os.writeByte( obf );
+			os.writeByte( obf2 );
+			for( int i = savedBlocks.length - 1; i >= 0; --i )
+			{
+				if( savedBlocks[i] != null )
+				{
+					os.writeShort( savedBlocks[i].length );
+					for( int j = savedBlocks[i].length - 1; j >= 0; --j )
+					{
+						//encode next value
+						os.writeByte( (byte)( encode( obf, obf2, savedBlocks[i][j] ) ) );
+						//adjust encoding
+						obf = (byte)( obf + 1 );
+						obf2 = (byte)( ( obf2 + 1 ) % 8 );
+					}
+				}
+				else
+				{
+					os.writeShort( 0 );
+				}
+			}
+			//
+			for( int i = 0; i < 5; i++ )
+			{
+				os.writeLong( levelScores[i] );
+				if( highScoreNames[i] != null )
+				{
+					os.writeUTF( highScoreNames[i] );
+				}
+				else
+				{
+					os.writeUTF( "" );
+				}
+			}
+			bos.close();
+			os.close();
+			final byte[] data = bos.toByteArray();
+			RecordStore data_recordStore = null;
+			boolean exceptionThrown_ = false;
+			
+			//now save to RMS
+			try
+			{
+				data_recordStore = RecordStore.openRecordStore( "op", true );
+				//create or overwrite the first record
+				if( data_recordStore.getNumRecords() == 0 )
+				{
+					data_recordStore.addRecord( data, 0, data.length );
+				}
+				else
+				{
+					data_recordStore.setRecord( 1, data, 0, data.length );
+				}
+			}
+			catch( Exception e )
+			{
+				exceptionThrown_ = true;
+			}
+			finally
+			{
+				try
+				{
+					if( data_recordStore != null )
+					{
+						data_recordStore.closeRecordStore();
+					}
+					if( exceptionThrown_ )
+					{
+						RecordStore.deleteRecordStore( "op" );
+					}
+				}
+				catch( RecordStoreException ex )
+				{}
+			}
+		}
+		catch( IOException ioe )
+		{
+		}
+	}
+	
+
+	
+	public final void levelFinished( ItemMenu prevScreen, ItemMenu screen, int rank )
+	{
+		GMIDlet.stopSound();
+		ItemMenu lvlFin;
+		//current level finished
+		if( inGame )
+		{
+			currentLevel++;
+			if( currentLevel < totalLevels )
+			{
+				screen.parent = continueItem;
+				screen.fallbackItem = saveSlotsItem;
+				
+				//before continuing play, save the current game in slot 0
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				DataOutputStream dout = new DataOutputStream( bos );
+				try
+				{
+					Game.save( dout );
+					savedBlocks[0] = bos.toByteArray();
+				}
+				catch( IOException ioe )
+				{
+					//ignore
+				}
+				finally
+				{
+					try
+					{
+						dout.close();
+					}
+					catch( IOException ex )
+					{
+						//ignore
+					}
+				}
+				
+				saveData();
+				screen.listener = this;
+			}
+			else
+			{
+				//game is over, return to main menu
+				if( addHighScore( highScores[highScores.length - 1] ) >= 0 )
+				{
+					saveData();
+				}
+				screen.parent = menuBackItem;
+				if( totalLevels == 1 )
+				{
+					screen.fallbackItem = resumeItem;
+					screen.listener = this;
+				}
+			}
+			// unlock new level selections
+			if( currentLevel > unlockedLevel && currentLevel < totalLevels )
+			{
+				unlockedLevel = currentLevel;
+				saveData();
+				lvlFin = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+				lvlFin.style = 6400;
+				lvlFin.anchor = 17;
+				lvlFin.textX = ( getWidth() - 10 ) >> 1;
+				lvlFin.addText( 2, texts[41] );
+				//
+				MenuItem item = new MenuItem( 1, 36, null );
+				texts[36] = levelTexts[ ( (currentLevel << 1 ) + 1 ) ];
+				lvlFin.addItem( item );
+				item = new MenuItem( 1, 53, null );
+				texts[53] = levelTexts[ ( currentLevel << 1 ) ];
+				lvlFin.addItem( item );
+				item = new MenuItem( 1, 54, null );
+				texts[54] = texts[48 + modeOf( currentLevel )];
+				lvlFin.addItem( item );
+				//
+				loadBackground( levelNumbers[currentLevel] );
+				//
+				lvlFin.parent = new MenuItem( 3, 0, prevScreen );
+				lvlFin.layout();
+				lvlFin.listener = this;
+				prevScreen = lvlFin;
+			}
+		}
+		else
+		{
+			if( Game.hotseat && !Game.replayMode )
+			{
+				prevScreen.parent = replayItem;
+			}
+			else
+			{
+				prevScreen.parent = menuBackItem;
+			}
+			prevScreen.fallbackItem = resumeItem;
+			prevScreen.listener = this;
+		}
+		//
+		if( rank >= 0 && inGame && currentLevel == totalLevels )
+		{
+			//final message after the last level
+			lvlFin = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+			lvlFin.style = 2432;
+			lvlFin.anchor = 17;
+			lvlFin.textX = ( getWidth() - 10 ) >> 1;
+			lvlFin.top = 20;
+			if( rank >= 0 && rank <= 3 )
+			{
+				if( GMIDlet.images[11] != null )
+				{
+					lvlFin.addItem( new MenuItem( 4, null, new byte[] {11, 17} ) );
+					lvlFin.addItem( new MenuItem( 1, -1, " " ) );
+				}
+				lvlFin.addText( 2, levelNames[ ( 0 + rank ) ] );
+			}
+			else
+			{
+				final MenuItem txt = new MenuItem( 1, 57, null );
+				txt.spacing = ( getHeight() >> 1 ) - GMIDlet.fontHeight( 2 ) * 3;
+				lvlFin.addItem( txt );
+				lvlFin.addLabel( 1, -1, " " );
+				lvlFin.addText( 2, texts[56] + " " + ( rank + 1 ) );
+			}
+			lvlFin.parent = menuBackItem;
+			lvlFin.layout();
+			screen.parent = new MenuItem( 3, 0, lvlFin );
+			screen.listener = this;
+		}
+		
+		setScreen( prevScreen );
+	}
+	
+	/* advances the logo and splash screens; true once the loading screen is shown */
+	private boolean updateSplash( long timeStart )
+	{
+		long remainder = System.currentTimeMillis() - timeStart;
+		if( screenState == GS_LOGO && remainder > SPLASH_TIME )
+		{
+			screenState = GS_SPLASH;
+			releaseLogo();
+			repaint();
+			serviceRepaints();
+			return false;
+		}
+		if( screenState == GS_SPLASH && remainder > SPLASH_TIME + SPLASH_TIME_AFTER )
+		{
+			screenState = GS_LOADING;
+			splashImage = null;
+			repaint();
+			serviceRepaints();
+			return true;
+		}
+		if( screenState == GS_LOADING )
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	
+	public final void run()
+	{
+		long splashEnd = 0L;
+		while( phase != -1 )
+		{
+			switch( phase )
+			{
+				case PHASE_LOAD1:
+					if( display.getCurrent() != this )
+					{
+						display.setCurrent( this );
+					}
+					phase = PHASE_LOAD2;
+					gameThread = new Thread( this );
+					gameThread.start();
+					return;//end the first thread
+				case PHASE_LOAD2:
+				{
+					try
+					{
+						loadLogo();
+						screenState = GS_LOGO;
+						repaint();
+						serviceRepaints();
+						
+						//load the splash screen image
+						try
+						{
+							DataInputStream in = new DataInputStream( getClass().getResourceAsStream( "/br" ) );
+							splashImage = GMIDlet.loadImage( in, -1 );
+							in.close();
+						}
+						catch( Exception exception )
+						{
+							//ignore - splashImage will remain null
+						}
+						
+						splashEnd = System.currentTimeMillis() + SPLASH_TIME + SPLASH_TIME_AFTER + SPLASH_TIME_LOADING;
+						ItemMenu.canvas = this;
+						updateSplash( startTime );
+
+						DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( "/l" ) );
+						
+						dis.readShort();
+						dis.readFully( GMIDlet.keyCodes );
+						final byte imageCount = dis.readByte();
+						GMIDlet.allocateImages( imageCount, dis.readByte(), dis.readByte() );
+						GMIDlet.readTables( dis );
+						updateSplash( startTime );
+						
+						//sprite for the loading indicator
+						loadingAnim = new Sprite();
+						loadingAnim.load( dis );
+						loadingAnim.renderMode = 1;
+						loadingAnim.init();
+						loadingAnim.looping = true;
+						loadingAnim.reset();
+						loadingAnim.setFrame( 0, 0 );
+						updateSplash( startTime );
+						
+						//images
+						GMIDlet.loadImage( dis, 0 );
+						GMIDlet.loadImage( dis, 1 );
+						updateSplash( startTime );
+						int imageIndex = 2;
+						while( imageIndex < imageCount )
+						{
+							GMIDlet.loadImage( dis, imageIndex++ );
+							loadingAnim.setFrame( 0, imageIndex * 11 / imageCount );
+							repaint();
+						}
+						
+						//level header
+						totalLevels = dis.readByte();
+						final byte cursorSprite = dis.readByte();
+						final byte hudSprite = dis.readByte();
+						final byte replaySprite = dis.readByte();
+						
+						dis.readShort();
+						
+						//level data
+						levelData = new byte[ dis.readShort() ][];
+						for( int i = 0; i < levelData.length; i++ )
+						{
+							levelData[i] = new byte[ dis.readShort() ];
+							dis.readFully( levelData[i] );
+						}
+						updateSplash( startTime );
+						
+						dis.readShort();
+						
+						spriteData = new byte[ dis.readShort() ][];
+						for( int i = 0; i < spriteData.length; i++ )
+						{
+							spriteData[i] = new byte[ dis.readShort() ];
+							dis.readFully( spriteData[i] );
+						}
+						levelNumbers = new byte[ dis.readShort() ];
+						dis.readFully( levelNumbers );
+
+						//level order per mode
+						levelOrder = new byte[4][];
+						for( int i = 0; i < levelOrder.length; i++ )
+						{
+							final byte[] order = new byte[ dis.readShort() ];
+							dis.readFully( order );
+							levelOrder[i] = order;
+						}
+						
+						dis.readShort();
+						updateSplash( startTime );
+						loadingAnim.setFrame( 0, 12 );
+						repaint();
+						GMIDlet.loadSounds( dis );
+						updateSplash( startTime );
+						dis.close();
+						
+						GMIDlet.loadFont( new DataInputStream( getClass().getResourceAsStream( "/font" ) ) );
+						loadingAnim.setFrame( 0, 13 );
+						repaint();
+						updateSplash( startTime );
+						menuY = ( getHeight() >> 1 ) - ( ( GMIDlet.fontHeight( 2 ) + 1 ) >> 1 ) - ( GMIDlet.imageHeight( 2 ) >> 1 );
+						
+						//sprites
+						final DataInputStream spriteIn = new DataInputStream( getClass().getResourceAsStream( "/spr" ) );
+						final short spriteCount = spriteIn.readShort();
+						Sprite.allocate( spriteCount );
+						for( int i = 0; i < spriteCount; i++ )
+						{
+							final Sprite se = new Sprite();
+							se.load( spriteIn );
+							se.id = i;
+							Sprite.sprites[i] = se;
+							updateSplash( startTime );
+							repaint();
+						}
+						spriteIn.close();
+						for( int i = 0; i < spriteCount; i++ )
+						{
+							final Sprite sprite = Sprite.sprites[i];
+							sprite.renderMode = 1;
+							sprite.init();
+							sprite.renderMode = 0;
+							updateSplash( startTime );
+						}
+						
+						loadingAnim.setFrame( 0, 14 );
+						repaint();
+						
+						//menu cursor
+						ItemMenu.cursor = new Sprite( Sprite.sprites[cursorSprite] );
+						ItemMenu.cursor.init();
+						ItemMenu.cursor.reset();
+						ItemMenu.cursor.animation = 1;
+						ItemMenu.cursor.setAnimation( 0, false );
+						updateSplash( startTime );
+						
+						Game.hud = new Sprite( Sprite.sprites[hudSprite] );
+						Game.hud.init();
+						Game.replayPlayer = new ReplayActor( replaySprite );
+						Game.replayPlayer.init();
+						updateSplash( startTime );
+						
+						Game.init( getWidth(), getHeight(), totalLevels );
+						ItemMenu.canvas = this;
+					}
+					catch( IOException e )
+					{}
+					
+					//load values saved in RMS
+					RecordStore data_recordStore = null;
+					DataInputStream data = null;
+					boolean exceptionThrown_ = false;
+					
+					try
+					{
+						data_recordStore = RecordStore.openRecordStore( "op", false );
+						data = new DataInputStream( new ByteArrayInputStream( data_recordStore.getRecord( 1 ) ) );
+					}
+					catch( Exception ex )
+					{
+						exceptionThrown_ = true;
+					}
+					finally
+					{
+						if( data_recordStore != null )
+						{
+							try
+							{
+								data_recordStore.closeRecordStore();
+							}
+							catch( RecordStoreException ex )
+							{}
+						}
+						if( exceptionThrown_ )
+						{
+							try
+							{
+								RecordStore.deleteRecordStore( "op" );
+							}
+							catch( RecordStoreException ex )
+							{}
+						}
+					}
+					levelScores = new long[5];
+					highScoreNames = new String[5];
+					try
+					{
+						GMIDlet.options = data.readByte();
+						playerName = data.readUTF();
+						playerTag = data.readUTF();
+						saveFlag = data.readBoolean();
+						playerNote = data.readUTF();
+						languageIndex = data.readByte();
+						unlockedLevel = data.readByte();
+						//
+						byte tempObfuscation = data.readByte();
+						byte rot = data.readByte();
+						//
+						for( int i = savedBlocks.length - 1; i >= 0; --i )
+						{
+							final short sz = data.readShort();
+							byte[] block = null;
+							if( sz > 0 )
+							{
+								block = new byte[sz];
+								for( int j = block.length - 1; j >= 0; --j )
+								{
+									//decode next value
+									block[j] = (byte)( decode( tempObfuscation, rot, data.readByte() ) );
+									//adjust encoding
+									tempObfuscation++;
+									rot = (byte)( ( rot + 1 ) % 8 );
+								}
+							}
+							savedBlocks[i] = block;
+						}
+						//
+						for( int i = 0; i < 5; ++i )
+						{
+							levelScores[i] = data.readLong();
+							highScoreNames[i] = data.readUTF();
+						}
+					}
+					catch( Exception ioe )
+					{
+						//no valid saved data
+						for( int i = 0; i < 5; ++i )
+						{
+							levelScores[i] = 0;
+							highScoreNames[i] = null;
+						}
+						unlockedLevel = 0;
+					}
+					finally
+					{
+						if( data != null )
+						{
+							try
+							{
+								data.close();
+							}
+							catch( IOException ioe )
+							{}
+						}
+					}
+
+					
+					//available languages (those with a text file)
+					DataInputStream is = new DataInputStream( getClass().getResourceAsStream( "/lang" ) );
+					
+					try
+					{
+						languageCodes = GMIDlet.readStrings( is );
+						languageCount = 0;
+						
+						for( int i = 0; i < languageCodes.length; i++ )
+						{
+							try
+							{
+								DataInputStream dis_test = new DataInputStream( getClass().getResourceAsStream( "/text__" + languageCodes[i] + ".txt" ) );
+								dis_test.close();
+								System.gc();
+							}
+							catch( Exception ioe )
+							{
+								languageCodes[i] = null;
+								continue;
+							}
+							languageCodes[languageCount++] = languageCodes[i];
+							updateSplash( startTime );
+						}
+					}
+					catch( Exception exception )
+					{}
+					
+
+					//on first start pick the language from the device locale
+					boolean firstBoot = false;
+					if( languageIndex < 0 )
+					{
+						String loc = System.getProperty( "microedition.locale" );
+						if( loc == null )
+						{
+							languageIndex = 0;
+						}
+						else
+						{
+							for( languageIndex = 0; languageIndex < languageCount && !loc.startsWith( languageCodes[languageIndex] ); languageIndex++ )
+							{}
+							if( languageIndex >= languageCount )
+							{
+								languageIndex = 0;
+							}
+						}
+						firstBoot = true;
+					}
+					loadTexts();
+					
+					loadingAnim.setFrame( 0, 15 );
+					repaint();
+					
+					updateSplash( startTime );
+					
+					////////////CREATE MAIN MENU
+					getWidth();
+					mainMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+					mainMenu.style = 0;
+					mainMenu.top = menuY + 6;
+					levelSelectItem = new MenuItem( 0, 38 );
+					modeItem1 = new MenuItem( 0, 49 );
+					modeItem3 = new MenuItem( 0, 51 );
+					modeItem0 = new MenuItem( 0, 48 );
+					modeItem2 = new MenuItem( 0, 50 );
+					campaignItem = new MenuItem( 0, 10 );
+					playItem = new MenuItem( 0, 6 );
+					loadSlotsItem = new MenuItem( 0, 26 );
+					saveSlotsItem = new MenuItem( 0, 27 );
+					settingsItem = new MenuItem( 0, 3 );
+					helpItem = new MenuItem( 0, 7 );
+					aboutItem = new MenuItem( 0, 8 );
+					exitItem = new MenuItem( 0, 1 );
+					highScoreItem = new MenuItem( 0, 28 );
+					clearScoresItem = new MenuItem( 0, 29 );
+					newGameItem = new MenuItem( 0, 4 );
+					historyItem = new MenuItem( 0, 58 );
+					replayItem = new MenuItem( 0, 6 );
+					mainMenu.addItem( newGameItem );
+					mainMenu.addItem( settingsItem );
+					mainMenu.addItem( helpItem );
+					mainMenu.addItem( aboutItem );
+					mainMenu.addItem( exitItem );
+					mainMenu.layout();
+					mainMenu.listener = this;
+					updateSplash( startTime );
+					
+					////////////CREATE PAUSE MENU
+					startItem = new MenuItem( 0, 17 );
+					continueItem = new MenuItem( 0, 6 );
+					menuBackItem = new MenuItem( 3, 2, mainMenu );
+					resumeItem = new MenuItem( 0, 5 );
+					quitItem = new MenuItem( 0, 13 );
+					resumeMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+					resumeMenu.top = menuY + 6;
+					resumeMenu.addItem( startItem );
+					resumeMenu.addItem( resumeItem );
+					resumeMenu.addItem( settingsItem );
+					resumeMenu.addItem( helpItem );
+					resumeMenu.addItem( quitItem );
+					resumeMenu.layout();
+					resumeMenu.listener = this;
+					loadingAnim.setFrame( 0, 16 );
+					repaint();
+					
+					soundItem = new MenuItem( 0, new int[] {22, 43, 44, 45}, null );
+					soundItem.titleId = 18;
+					updateSplash( startTime );
+					if( languageCount > 1 )
+					{
+						final int[] languageList = new int[languageCount];
+						for( int i = 0; i < languageCount; i++ )
+						{
+							languageList[i] = 12;
+						}
+						languageItem = new MenuItem( 0, languageList, null );
+						languageItem.titleId = 11;
+					}
+					
+					loadingAnim.setFrame( 0, 17 );
+					repaint();
+
+					//keep the loading animation running until the splash time is over
+					long splashTime = splashEnd - System.currentTimeMillis();
+					while( splashTime > 0 )
+					{
+						int progress;
+						if( ( progress = (int)( 18L - splashTime / 200L ) ) < 0 )
+						{
+							loadingAnim.setFrame( 0, 0 );
+						}
+						try
+						{
+							Thread.sleep( 200L );
+							splashTime -= 200L;
+							updateSplash( startTime );
+							if( progress++ > 0 && progress < 18 )
+							{
+								loadingAnim.setFrame( 0, progress );
+								repaint();
+							}
+						}
+						catch( InterruptedException ioe )
+						{}
+					}
+					
+					//ask for the language on first start
+					if( firstBoot && languageCount > 1 )
+					{
+						languageMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+						languageMenu.top = menuY + 6;
+						languageItem.value = languageIndex;
+						languageItem.spacing = languageMenu.areaHeight >> 2;
+						languageMenu.addItem( languageItem );
+						langDoneItem = new MenuItem( 3, 0, mainMenu );
+						languageMenu.fallbackItem = langDoneItem;
+						languageMenu.layout();
+						languageMenu.listener = this;
+						languageMenu.style |= 0x2000;
+						setScreen( languageMenu );
+					}
+					else
+					{
+						setScreen( mainMenu );
+					}
+					
+					if( GMIDlet.sounds[0] == null )
+					{
+						GMIDlet.playSound( 6 );
+					}
+					GMIDlet.images[1] = null;
+					Thread.yield();
+					phase = PHASE_RUN;
+					break;
+				}
+				case PHASE_RUN:
+					while( phase == PHASE_RUN )
+					{
+						waitForShow();
+						if( System.currentTimeMillis() > idleDeadline )
+						{
+							idleDeadline = Long.MAX_VALUE;
+							GMIDlet.playSound( 0 );
+						}
+						
+						//
+						final int key_ = pendingKey;
+						pendingKey = 0;
+						
+						if( key_ != 0 && currentScreen != null )
+						{
+							if( currentScreen == gameScreen )
+							{
+								//level browser: left/right changes the level
+								if( key_ != GMIDlet.keyCodes[9] && key_ != GMIDlet.keyCodes[10] && key_ != KEY_NUM4 && key_ != KEY_NUM6 )
+								{
+									if( key_ == GMIDlet.keyCodes[11] || key_ == GMIDlet.keyCodes[12] || key_ == GMIDlet.keyCodes[3] )
+									{
+										currentScreen.keyPressed( key_ );
+									}
+								}
+								else
+								{
+									if( key_ != GMIDlet.keyCodes[9] && key_ != KEY_NUM4 )
+									{
+										if( ++levelIndex >= levelOrder[modeIndex].length )
+										{
+											levelIndex = 0;
+										}
+										currentLevel = levelOrder[modeIndex][levelIndex];
+									}
+									else
+									{
+										if( --levelIndex < 0 )
+										{
+											levelIndex = levelOrder[modeIndex].length - 1;
+										}
+										currentLevel = levelOrder[modeIndex][levelIndex];
+									}
+									
+									loadBackground( levelNumbers[currentLevel] );
+									texts[36] = levelTexts[ ( (currentLevel << 1) + 1 ) ];
+									texts[53] = levelTexts[ ( currentLevel << 1 ) ];
+									texts[54] = texts[48 + modeOf( currentLevel )];
+									if( currentLevel <= unlockedLevel )
+									{
+										texts[37] = "";
+										gameScreen.parent = continueItem;
+									}
+									else
+									{
+										texts[37] = levelHint;
+										gameScreen.parent = null;
+									}
+									gameScreen.layout();
+								}
+							}
+							else if( ( currentScreen.style & 0x400 ) != 0 )
+							{
+								//paged text screen
+								if( key_ != GMIDlet.keyCodes[10] && key_ != GMIDlet.keyCodes[9] && key_ != KEY_NUM4 && key_ != KEY_NUM6 )
+								{
+									currentScreen.keyPressed( key_ );
+								}
+								else
+								{
+									if( key_ != GMIDlet.keyCodes[10] && key_ != KEY_NUM6 )
+									{
+										if( currentScreen.hasPrevious )
+										{
+											currentScreen.hasNext = true;
+											if( --menuPage == 0 )
+											{
+												currentScreen.hasPrevious = false;
+											}
+											else
+											{
+												currentScreen.hasPrevious = true;
+											}
+										}
+									}
+									else if( currentScreen.hasNext )
+									{
+										currentScreen.hasPrevious = true;
+										if( ++menuPage == menuLists.length - 1 )
+										{
+											currentScreen.hasNext = false;
+										}
+										else
+										{
+											currentScreen.hasNext = true;
+										}
+									}
+									//update list and redraw
+									currentScreen.items = menuLists[menuPage];
+									currentScreen.layout();
+								}
+							}
+							else
+							{
+								currentScreen.keyPressed( key_ );
+							}
+						}
+						repaint();
+						serviceRepaints();
+						
+						synchronized( frameLock )
+						{
+							try
+							{
+								frameLock.wait( 100L );
+							}
+							catch( InterruptedException e ){}
+						}
+					}
+					break;
+				case PHASE_GAMESTART:
+					state.startGame();
+					phase = PHASE_GAMERUN;
+					break;
+				case PHASE_GAMERUN:
+					while( phase == PHASE_GAMERUN )
+					{
+						final boolean wasHidden = waitForShow();
+						if( !wasHidden && pendingKey != GMIDlet.keyCodes[11] )
+						{
+							//run the game; true when the game has ended
+							if( state.tick() )
+							{
+								state.dispose();
+								state = null;
+								phase = PHASE_RUN;
+								break;
+							}
+							continue;
+						}
+						//pause the game and show the pause menu
+						pendingKey = 0;
+						phase = PHASE_RUN;
+						state.pause();
+						resumeMenu.layout();
+						setScreen( resumeMenu );
+						if( !wasHidden )
+						{
+							GMIDlet.stopSound();
+						}
+						break;
+					}
+					break;
+				default:
+					break;
+			} //end phase switch
+		}
+		((MIDlet)midlet).notifyDestroyed();
+	}
+	
+	private void loadBackground( int backgroundId )
+	{
+		try
+		{
+			final DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( "/bgs" + backgroundId ) );
+			try
+			{
+				GMIDlet.loadImage( dis, 12 );
+			}
+			catch( IOException ex )
+			{}
+			dis.close();
+		}
+		catch(IOException ex)
+		{}
+	
+	}
+	
+	public static final String formatScore( long score )
+	{
+		return Long.toString( score );
+	}
+	
+	/**
+	Called when the user presses a key.
+	@param key the key code of the pressed key.
+*/
+	public final void keyPressed(int key)
+	{
+		if( key < 0 )
+		{
+			key = -key;
+		}
+		if(screenState == GS_RUNNING && key != GMIDlet.keyCodes[11]) 
+		{
+			state.keyPressed( key );
+		}
+		else
+		{
+			pendingKey = key;
+		}
+	}
+	
+	/**
+	Called when the user releases a key.
+	@param key the key code of the released key.
+	*/
+	public final void keyReleased(int key)
+	{
+		if( key < 0 )
+		{
+			key = -key;
+		}
+		if( screenState == GS_RUNNING )
+		{
+			state.keyReleased( key );
+		}
+	}
+	
+	
+	/** handles the selection of a menu item on a screen */
+	public final void itemSelected( MenuItem parentItem, ItemMenu screen )
+	{
+		if( parentItem == null )
+		{
+			return;
+		}
+		if( parentItem == newGameItem )
+		{
+			if( playMenu == null )
+			{
+				playMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+				playMenu.top = menuY + 6;
+				playMenu.addItem( levelSelectItem );
+				playMenu.addItem( campaignItem );
+				playMenu.addItem( historyItem );
+				playMenu.addItem( loadSlotsItem );
+				playMenu.addItem( highScoreItem );
+				playMenu.fallbackItem = new MenuItem( 3, 14, mainMenu );
+				playMenu.layout();
+				playMenu.listener = this;
+			}
+			setScreen( playMenu );
+		}
+		else if( parentItem == replayItem )
+		{
+			if( Game.replayLevel != -1 )
+			{
+				inGame = false;
+				currentLevel = Game.replayLevel;
+				Game.replayMode = true;
+				if( state != null )
+				{
+					state.dispose();
+					state = null;
+				}
+				state = new Game( this );
+				setScreen( createLoadingScreen( false ) );
+				phase = PHASE_GAMESTART;
+			}
+		}
+		else if( parentItem != levelSelectItem && parentItem != historyItem )
+		{
+			if( parentItem != modeItem0 && parentItem != modeItem1 && parentItem != modeItem2 && parentItem != modeItem3 && parentItem != campaignItem )
+			{
+				if( parentItem != playItem && parentItem != continueItem && parentItem != resumeItem )
+				{
+					if( parentItem == startItem )
+					{
+						setScreen( null );
+						phase = PHASE_GAMERUN;
+						GMIDlet.playSound( 1 );
+					}
+					else if( parentItem == aboutItem )
+					{
+						showTextScreen( 5, screen );
+					}
+					else if( parentItem == helpItem )
+					{
+						showTextScreen( 3, screen );
+					}
+					else if( parentItem == clearScoresItem )
+					{
+						ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+						line.anchor = 20;
+						line.top = menuY + 6;
+						line.textWidth = GMIDlet.imageWidth( 15 ) - 10;
+						line.textX = getWidth() - 6 - 5 - line.textWidth;
+						line.addLabel( 2, 30, null );
+						line.textWidth = getWidth() - 10;
+						if( confirmClearItem == null )
+						{
+							confirmClearItem = new MenuItem( 0, 23 );
+						}
+						line.parent = confirmClearItem;
+						line.fallbackItem = new MenuItem( 3, 24, screen );
+						line.listener = this;
+						line.layout();
+						setScreen( line );
+					}
+					else if( parentItem == confirmClearItem )
+					{
+						levelScores = new long[5];
+						highScoreNames = new String[5];
+						saveData();
+						ItemMenu line = createHighScoreScreen( -1, -1 );
+						line.fallbackItem = new MenuItem( 3, 14, playMenu );
+						line.parent = null;
+						setScreen( line );
+					}
+				}
+				else
+				{
+					//start a game
+					if( parentItem != resumeItem )
+					{
+						Game.replayMode = false;
+						if( parentItem != continueItem )
+						{
+							Game.hotseat = false;
+						}
+					}
+					gameScreen = null;
+					if( state != null )
+					{
+						state.dispose();
+						state = null;
+					}
+					if( parentItem != playItem && totalLevels != 1 && ( parentItem != resumeItem || currentLevel != 0 ) )
+					{
+						if( !inGame )
+						{
+							try
+							{
+								Game.load( (DataInputStream)null );
+							}
+							catch( IOException ex )
+							{}
+						}
+					}
+					else
+					{
+						currentLevel = 0;
+						try
+						{
+							Game.load( (DataInputStream)null );
+						}
+						catch( IOException ex )
+						{}
+					}
+					state = new Game( this );
+					setScreen( createLoadingScreen( false ) );
+					if( !resumeMenu.items.contains( resumeItem ) )
+					{
+						resumeMenu.items.insertElementAt( resumeItem, 1 );
+						resumeItem.owner = resumeMenu;
+						resumeMenu.selected = 0;
+						resumeMenu.layout();
+					}
+					phase = PHASE_GAMESTART;
+				}
+			}
+			else
+			{
+				//campaign or mode level browser
+				if( parentItem != campaignItem )
+				{
+					if( parentItem == modeItem0 )	modeIndex = 0;
+					else if( parentItem == modeItem1 )	modeIndex = 1;
+					else if( parentItem == modeItem2 )	modeIndex = 2;
+					else if( parentItem == modeItem3 )	modeIndex = 3;
+
+					levelIndex = 0;
+					currentLevel = levelOrder[modeIndex][levelIndex];
+				}
+				else
+				{
+					currentLevel = 0;
+				}
+
+				int prevDataSource = dataSource;
+				inGame = parentItem == campaignItem;
+				dataSource = 1;
+				reloadLevelTexts( prevDataSource );
+				if( inGame )
+				{
+					Game.hotseat = false;
+					if( currentLevel == 0 )
+					{
+						itemSelected( playItem, screen );
+					}
+					else
+					{
+						itemSelected( continueItem, screen );
+					}
+				}
+				else
+				{
+					gameScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+					gameScreen.style = 776;
+					gameScreen.textX = gameScreen.textWidth >> 1;
+					gameScreen.anchor = 17;
+					MenuItem item = new MenuItem( 1, 35, null );
+					gameScreen.addItem( item );
+					item = new MenuItem( 1, 36, null );
+					texts[36] = levelTexts[ ( (currentLevel << 1) + 1 ) ];
+					gameScreen.addItem( item );
+					item = new MenuItem( 1, 53, null );
+					texts[53] = levelTexts[ ( currentLevel << 1) ];
+					gameScreen.addItem( item );
+					item = new MenuItem( 1, 54, null );
+					texts[54] = texts[48 + modeOf( currentLevel )];
+					gameScreen.addItem( item );
+					item = new MenuItem( 1, 37, null );
+					item.spacing = item.preferredSpacing();
+					gameScreen.addItem( item );
+					loadBackground( levelNumbers[currentLevel] );
+					gameScreen.fallbackItem = new MenuItem( 3, 14, screen );
+					//locked levels show the hint and cannot be started
+					if( currentLevel <= unlockedLevel )
+					{
+						texts[37] = "";
+						gameScreen.parent = continueItem;
+					}
+					else
+					{
+						texts[37] = levelHint;
+						gameScreen.parent = null;
+					}
+					gameScreen.layout();
+					gameScreen.listener = this;
+					setScreen( gameScreen );
+				}
+			}
+		}
+		else
+		{
+			//mode selection
+			Game.hotseat = parentItem == historyItem;
+			ItemMenu lvlBrowser = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+			lvlBrowser.top = menuY + 6;
+			lvlBrowser.addItem( modeItem0 );
+			lvlBrowser.addItem( modeItem1 );
+			lvlBrowser.addItem( modeItem2 );
+			lvlBrowser.addItem( modeItem3 );
+			lvlBrowser.fallbackItem = new MenuItem( 3, 14, playMenu );
+			lvlBrowser.layout();
+			lvlBrowser.listener = this;
+			setScreen( lvlBrowser );
+		}
+		if( parentItem == highScoreItem )
+		{
+			ItemMenu line = createHighScoreScreen( -1, -1 );
+			line.fallbackItem = new MenuItem( 3, 14, playMenu );
+			if( levelScores[0] == 0 )
+			{
+				line.parent = null;
+			}
+			else
+			{
+				line.parent = clearScoresItem;
+			}
+			setScreen( line );
+		}
+		if( parentItem == exitItem )
+		{
+			midlet.quit();
+			return;
+		}
+		if( parentItem == quitItem )
+		{
+			ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+			line.anchor = 20;
+			line.top = menuY + 6;
+			line.textWidth = GMIDlet.imageWidth( 15 ) - 10;
+			line.textX = getWidth() - 6 - 5 - line.textWidth;
+			line.addText( 2, texts[52] );
+			line.textWidth = getWidth() - 10;
+			if( confirmQuitItem == null )
+			{
+				confirmQuitItem = new MenuItem( 0, 23, mainMenu );
+			}
+			line.parent = confirmQuitItem;
+			line.fallbackItem = new MenuItem( 3, 24, resumeMenu );
+			line.listener = this;
+			line.layout();
+			setScreen( line );
+			return;
+		}
+		if( parentItem == confirmQuitItem )
+		{
+			confirmQuitItem = null;
+			setScreen( mainMenu );
+			state.dispose();
+			state = null;
+			return;
+		}
+		if( parentItem == settingsItem )
+		{
+			ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+			line.top = menuY + 6;
+			soundItem.value = GMIDlet.getSetting( 3 );
+			line.addItem( soundItem );
+			//language can only be changed outside a game
+			if( state == null && languageCount > 1 )
+			{
+				languageItem.value = languageIndex;
+				line.addItem( languageItem );
+				line.style |= 0x2000;
+			}
+			langDoneItem = new MenuItem( 3, 14, screen );
+			line.fallbackItem = langDoneItem;
+			line.listener = this;
+			line.layout();
+			setScreen( line );
+			return;
+		}
+		if( parentItem == soundItem )
+		{
+			GMIDlet.setSetting( 3, soundItem.value );
+			return;
+		}
+		if( languageCount > 1 && parentItem == languageItem )
+		{
+			languageIndex = (byte)languageItem.value;
+			loadTexts();
+			currentScreen.refresh();
+			return;
+		}
+		if( parentItem == langDoneItem )
+		{
+			langDoneItem = null;
+			if( languageItem != null )
+			{
+				languageItem.spacing = 0;
+			}
+			saveData();
+			return;
+		}
+		if( parentItem == loadSlotsItem )
+		{
+			loadMenu = createSlotScreen( true, screen );
+			setScreen( loadMenu );
+			return;
+		}
+		if( parentItem == saveSlotsItem )
+		{
+			saveMenu = createSlotScreen( false, screen );
+			setScreen( saveMenu );
+			return;
+		}
+		if( loadMenu != null && screen == loadMenu && parentItem.type != 3 )
+		{
+			int slot = 0;
+			//determine the selected slot
+			for( ; parentItem != slotItems[slot]; ++slot )
+			{
+			}
+			//
+			if( parentItem != null )
+			{
+				//load the data from the selected slot
+				final int prevSource = dataSource;
+				final DataInputStream dIn = new DataInputStream( new ByteArrayInputStream( savedBlocks[slot] ) );
+				try
+				{
+					Game.load( dIn );
+				}
+				catch( Exception ex )
+				{
+				}
+				finally
+				{
+					try
+					{
+						dIn.close();
+					}
+					catch( IOException ioe )
+					{}
+				}
+				
+				inGame = true;
+				Game.replayMode = false;
+				Game.hotseat = false;
+				reloadLevelTexts( prevSource );
+				itemSelected( continueItem, screen );
+				return;
+			}
+		}
+		else if( saveMenu != null && screen == saveMenu && parentItem.type != 3 )
+		{
+			int slot = 0;
+			//determine the selected slot
+			for( ; parentItem != slotItems[slot]; ++slot )
+			{
+			}
+			//
+			if( parentItem != null )
+			{
+				//save data out to the selected slot
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				DataOutputStream dOut = new DataOutputStream( bos );
+				try
+				{
+					Game.save( dOut );
+					savedBlocks[0] = null;
+					savedBlocks[slot] = bos.toByteArray();
+				}
+				catch( IOException ioe )
+				{
+				}
+				finally
+				{
+					try
+					{
+						dOut.close();
+					}
+					catch( IOException ex )
+					{}
+				}
+				saveData();
+				final ItemMenu slotBrowser = (ItemMenu)screen.fallbackItem.target;
+				slotBrowser.fallbackItem = menuBackItem;
+				setScreen( slotBrowser );
+			}
+		}
+	}
+	
+	
+	private void reloadLevelTexts( int oldDataSource )
+	{
+		if( dataSource != 1 )
+		{
+			levelTexts[0] = defaultLanguageName;
+		}
+		if( dataSource != oldDataSource )
+		{
+			levelNames = null;
+			levelTexts = null;
+			try
+			{
+				DataInputStream levelDIn = openLevelStream( -1 );
+				levelTexts = GMIDlet.readStrings( levelDIn );
+				levelTexts[0] = levelTexts[0];
+				levelNames = GMIDlet.readStrings( levelDIn );
+				levelDIn.close();
+			}
+			catch( Exception ex )
+			{}
+		}
+	}
+	
+	/** creates the screen shown while a level loads */
+	private final ItemMenu createLoadingScreen( boolean onLoad )
+	{
+		ItemMenu lvlBrowser = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+		lvlBrowser.style = 288;
+		ItemMenu.canvas = this;
+		lvlBrowser.anchor = 17;
+		lvlBrowser.textX = getWidth() >> 1;
+		lvlBrowser.addItem( new MenuItem( 1, 31, null ) );
+		lvlBrowser.addItem( new MenuItem( 1, -1, levelTexts[( ( currentLevel << 1 ) + 1 )] ) );
+		lvlBrowser.addItem( new MenuItem( 1, -1, levelTexts[( currentLevel << 1 )] ) );
+		lvlBrowser.addItem( new MenuItem( 1, -1, texts[48 + modeOf( currentLevel )] ) );
+		loadBackground( levelNumbers[currentLevel] );
+		if( onLoad )
+		{
+			loadingAnim.setAnimation( 0, false );
+		}
+		else
+		{
+			loadingAnim.setFrame( 0, 0 );
+		}
+		lvlBrowser.interactive = false;
+		lvlBrowser.listener = this;
+		lvlBrowser.layout();
+		return lvlBrowser;
+	}
+	
+	
+	/** shows the given screen; null switches to the running game */
+	public final void setScreen( ItemMenu screen )
+	{
+		if( pendingScreen == screen )
+		{
+			pendingScreen = null;
+		}
+		if( screen != loadMenu && screen != saveMenu )
+		{
+			slotItems = null;
+		}
+		
+		if( screen != null )
+		{
+			//start the slide-in effects
+			if( GMIDlet.images != null && GMIDlet.images[2] != null )
+			{
+				hpShake = GMIDlet.imageHeight( 2 );
+			}
+			if( GMIDlet.images != null && GMIDlet.images[15] != null )
+			{
+				ammoShake = GMIDlet.imageWidth( 15 );
+			}
+			shakeX = getWidth();
+			this.currentScreen = screen;
+			
+			//switch to menu state
+			if( screenState == GS_LOADING && ( screen == mainMenu || screen == languageMenu )
+					|| screenState == GS_RUNNING )
+			{
+				screenState = GS_MENU;
+			}
+			this.currentScreen.refresh();
+			if( screen != loadMenu )
+			{
+				loadMenu = null;
+			}
+			else if( screen != saveMenu )
+			{
+				saveMenu = null;
+			}
+			if( screen == mainMenu )
+			{
+				GMIDlet.playSound( 0 );
+				return;
+			}
+		}
+		else
+		{
+			ItemMenu.active = null;
+			screenState = GS_RUNNING;
+			state.resume();
+		}
+	}
+	
+	/** inserts a score into the high score table; returns its position or -1 */
+	public final int addHighScore( long time )
+	{
+		int hiscoreIndex = Integer.MAX_VALUE;
+		if( time > 0 && ( time > levelScores[4] || levelScores[4] == 0 ) )
+		{
+			String name = playerName;
+			for( int i = 0; i < 5; i++ )
+			{
+				if( time > levelScores[i] )
+				{
+					//swap and move the old entry down
+					final long oldScore = levelScores[i];
+					levelScores[i] = time;
+					time = oldScore;
+					//
+					final String oldName = highScoreNames[i];
+					highScoreNames[i] = name;
+					name = oldName;
+					
+					hiscoreIndex = Math.min( i, hiscoreIndex );
+				}
+			}
+		}
+		return hiscoreIndex == Integer.MAX_VALUE ? -1 : hiscoreIndex;
+	}
+	
+	/** builds the high score screen */
+	public final ItemMenu createHighScoreScreen( int bh, int lingerFade )
+	{
+		final ItemMenu menu = new ItemMenu( getWidth() - 10, getHeight(), lingerFade, -1 );
+		menu.top = menuY + 6;
+		if( levelScores[0] == 0 )
+		{
+			//no scores yet
+			menu.textWidth = GMIDlet.imageWidth( 15 ) - 10;
+			menu.anchor = 20;
+			menu.textX = getWidth() - 6 - 5 - menu.textWidth;
+			menu.addLabel( 1, 33, null );
+			menu.textWidth = getWidth() - 10;
+		}
+		else
+		{
+			menu.textX = getWidth() - 20 - 96;
+			for( int i = 0; i < 5 && levelScores[i] != 0; i++ )
+			{
+				final String text = highScoreNames[i];
+				final MenuItem line = new MenuItem( 7, ( ( i + 1 ) + ": " ), ( text != null ? text : "" ) + " " + formatScore( levelScores[i] ), 72 );
+				line.font = 2;
+				menu.addItem( line );
+			}
+		}
+		menu.layout();
+		menu.listener = this;
+		return menu;
+	}
+
+	/**
+	@return a screen listing the save slots
+*/
+	public final ItemMenu createSlotScreen(boolean loading, ItemMenu parentScreen)
+	{
+		final ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+		line.top = menuY + 6;
+		try
+		{
+			int c_sz = GMIDlet.imageWidth( 15 );
+			c_sz -= 20;
+			
+			final MenuItem c_sep = new MenuItem( 10, -1, new int[] { c_sz, 0 } );
+			slotItems = new MenuItem[5];
+			int usedSlots = 0;
+			for( int i = 0; i < 5; i++ )
+			{
+				if( savedBlocks[i] != null && ( loading || i > 0 ) )
+				{
+					final String[] elements = new String[2];// title, body
+					final DataInputStream dIn = new DataInputStream( new ByteArrayInputStream( savedBlocks[i] ) );
+					final int dataVersion;
+					try
+					{
+						dataVersion = Game.readInfo( dIn, elements );
+					}
+					catch( IOException ioe )
+					{
+						savedBlocks[i] = null;// save data is corrupt
+						if( !loading && i > 0 )
+						{
+							slotItems[i] = line.addLabel( 0, 20, null );
+						}
+						continue;
+					}
+					finally
+					{
+						dIn.close();
+					}
+					++usedSlots;
+
+					final boolean levelOK = !loading || dataVersion == savedFormat || dataVersion == 1;
+					if( line.items.size() > 0 )
+					{
+						line.addItem( c_sep );
+					}
+					if( levelOK )
+					{
+						if( i == 0 )
+						{
+							elements[1] = elements[0];
+							elements[0] = texts[46];
+						}
+						slotItems[i] = line.addLines( 8, elements );
+						continue;
+					}
+					line.addLines( 2, elements );
+				}
+				else if( !loading && i > 0 )
+				{
+					if( line.items.size() > 0 )
+					{
+						line.addItem( c_sep );
+					}
+					slotItems[i] = line.addLabel( 0, 20, null );
+				}
+			}
+			if( loading && usedSlots == 0 )
+			{
+				// no data
+				line.addLabel( 1, 20, null );
+			}
+			((MenuItem)line.items.elementAt( 0 )).spacing = 1;
+		}
+		catch( IOException ioe )
+		{
+		}
+		//
+		line.fallbackItem = new MenuItem( 3, 14, parentScreen );
+		line.layout();
+		line.listener = this;
+		return line;
+	}
+
+
+	/* encodes a saved byte: xor with the key, then rotate right */
+	public static final int encode( int key, int shift, int value )
+	{
+		final int mixed = value ^ key;
+		return 0xff & ( ( 0xff & mixed ) >> shift | mixed << 8 - shift );
+	}
+
+	/* decodes a saved byte (see encode()) */
+	public static final int decode( int key, int shift, int value )
+	{
+		return ( 0xff & ( ( 0xff & value ) >> 8 - shift | value << shift ) ) ^ key;
+	}
+
+
+	/**
+	@param level the level to load data from, or -1 for the level texts
+*/
+	public static final DataInputStream openLevelStream( int level ) throws IOException
+	{
+		if( dataSource == 1 )
+		{
+			//load from midlet jar resource...
+			if( level >= 0 )
+			{
+				//level data
+				return new DataInputStream( midlet.getClass().getResourceAsStream( "/l" + level ) );
+			}
+			DataInputStream in = new DataInputStream( midlet.getClass().getResourceAsStream( "/text__" + languageCodes[languageIndex] + ".txt" ) );
+			//skip the first text segment
+			for( int i = 0; i < 1; i++ )
+			{
+				for( int len = in.readShort(), j = 0; j < len; j++ )
+				{
+					in.skipBytes( in.readShort() );
+				}
+			}
+			return in;
+		}
+		//data from RMS
+		boolean exceptionThrown_ = false;
+		RecordStore recordStore = null;
+		
+		try
+		{
+			recordStore = RecordStore.openRecordStore( "le", false );
+			return new DataInputStream( new ByteArrayInputStream( recordStore.getRecord( level >= 0 ? 3 + level : 2 ) ) );
+		}
+		catch( Exception ex )
+		{
+			exceptionThrown_ = true;
+			return null;
+		}
+		finally
+		{
+			if( recordStore != null )
+			{
+				try
+				{
+					recordStore.closeRecordStore();
+					if( exceptionThrown_ )
+					{
+						RecordStore.deleteRecordStore( "le" );
+					}
+				}
+				catch( RecordStoreException ex )
+				{}
+			}
+		}
+	}
+
+	/* loads the texts of the current language, falling back to the first language */
+	private final void loadTexts()
+	{
+		try
+		{
+			synchronized( screenLock )
+			{
+				final DataInputStream dIn = new DataInputStream( getClass().getResourceAsStream( "/text__" + languageCodes[languageIndex] + ".txt" ) );
+				texts = null;
+				texts = GMIDlet.readStrings( dIn );
+				levelTexts = null;
+				levelTexts = GMIDlet.readStrings( dIn );
+				levelNames = null;
+				levelNames = GMIDlet.readStrings( dIn );
+				
+				levelHint = texts[37];
+
+				dIn.close();
+			}
+		}
+		catch( Exception ex )
+		{
+			if( languageIndex != 0 )
+			{
+				languageIndex = 0;
+				loadTexts();
+			}
+		}
+	}
+	
+	/** draws the logo screen */
+	public final void paintLogo()
+	{
+		final int width = getWidth();
+		final int height = getHeight();
+		
+		GMIDlet.graphics.setColor( 255, 255, 255 );
+		GMIDlet.graphics.fillRect( 0, 0, getWidth(), getHeight() );
+		
+		if( backgroundImage != null && tileImage != null )
+		{
+			GMIDlet.graphics.setClip( 0, 0, width, height );
+			final int bg_width = backgroundImage.getWidth();
+			final int bg_height = backgroundImage.getHeight();
+			GMIDlet.graphics.drawImage( backgroundImage, width - bg_width >> 1, height - bg_height >> 1, Graphics.TOP | Graphics.LEFT );
+		
+			//draw the tile image across the screen (horizontally)
+			final int brick_width = tileImage.getWidth();
+			final int brick_height = tileImage.getHeight();
+			
+			//top
+			for( int wi = 0; wi < width; wi += (brick_width) )
+			{
+				GMIDlet.graphics.drawImage( tileImage, wi, 0, Graphics.TOP | Graphics.LEFT );
+			}
+			
+			//bottom
+			final int hi = height - (brick_height);
+			
+			for( int wi = 0; wi < width; wi += (brick_width) )
+			{
+				GMIDlet.graphics.drawImage( tileImage, wi, hi, Graphics.TOP | Graphics.LEFT );
+			}
+		}
+	}
+		
+	/** releases the logo screen images */
+	public final void releaseLogo()
+	{
+		backgroundImage = null;
+		tileImage = null;
+	}
+	/** loads the logo screen images */
+	public final void loadLogo()
+	{		
+		try
+		{
+			final DataInputStream dIn = new DataInputStream( getClass().getResourceAsStream( "/lm" ) );
+
+			backgroundImage = GMIDlet.loadImage( dIn, -1 );
+			tileImage = GMIDlet.loadImage( dIn, -1 );
+		}
+		catch( Exception ex )
+		{}
+	}
+
+	/* fade effect: grows white squares on an 8 pixel grid */
+	private void paintFade( Graphics g )
+	{
+		final int width = getWidth();
+		final int height = getHeight();
+		
+		g.setColor( 0xffffff );
+		
+		int blocksByWidth = ( width / 8 );
+		if( ( width % 8 ) != 0 )
+		{
+			blocksByWidth++;
+		}
+		g.setClip( 0, 0, width, height );
+		
+		int blocksByHeight = ( height / 8 );
+
+		if( ( height % 8 ) != 0 )
+		{
+			blocksByHeight++;
+		}
+		for( int i = 0; i < blocksByWidth; i++ ) 
+		{
+			for( int j = 0; j < blocksByHeight; j++ )
+			{
+				g.fillRect( i << 3, j << 3, fadeStep, fadeStep );
+			}
+		}
+	}
+	
+	
+	//common graphics for overlays
+	private final void paintPanel(int x, int y, int w, int h)
+	{
+		GMIDlet.graphics.setColor( 0x4084e4 );
+		GMIDlet.graphics.fillRect( x, y, w, h );
+		
+		GMIDlet.graphics.setColor( 0x545f62 );
+		GMIDlet.graphics.drawRect( x + 4 - 1, y + 4, w - 8, h - 8 );
+	}
+
+	/**
+	After the canvas was hidden, waits until it is shown again.
+	@return true if the canvas had been hidden
+*/
+	public final boolean waitForShow()
+	{
+		if( hideTime <= 0 )
+		{
+			return false;
+		}
+		hideTime = 0;
+		while( showTime <= 0 )
+		{
+			synchronized( frameLock )
+			{
+				try
+				{
+					frameLock.wait( 100L );
+				}
+				catch( InterruptedException ex )
+				{}
+			}
+		}
+		if( screenState == GS_MENU && state == null )
+		{
+			idleDeadline = showTime + 1000L;
+		}
+		return true;
+	}
+	
+	
+	//return the mode whose level order contains the level
+	private final int modeOf( int levelId )
+	{
+		int i, j;
+		for( i = 0; i < levelOrder.length; i++ )
+		{
+			for( j = 0; j < levelOrder[i].length; j++ )
+			{
+				if( levelOrder[i][j] == levelId )
+				{
+					return i;
+				}
+			}
+		}
+		return 0;
+	}
+}
