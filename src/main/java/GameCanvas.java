@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int			phase = PHASE_LOAD1;
 	
 	/* global game objects */
-	public static Game		state;
+	public static GameState		state;
 	public final Display					display;
 	
 	/* instance of this GameCanvas (singleton) */
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final int			SPLASH_TIME_AFTER = 2000;
 	public static final int			SPLASH_TIME_LOADING = 3000;
 	
-	public long				startTime = System.currentTimeMillis();
+	public static long			startTime = System.currentTimeMillis();
 	public long				idleDeadline = Long.MAX_VALUE;
 
 
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	//saved game slots (slot 0 is the automatic save)
 	private byte[][]		savedBlocks = new byte[5][];
-	private static int			savedFormat;
+	public static int			savedFormat;
 	private MenuItem[]			slotItems;
 
 	/* number of languages available */
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean					saveFlag;
 	private long				levelScores[];
 	private String				highScoreNames[];
-	public static int[]				highScores = new int[Game.racerCount];
+	public static int[]				highScores = new int[GameState.racerCount];
 	public int					unlockedLevel = -1;
 	
 	
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int					menuPage = 0;
 	
 	/* sprites */
-	public static Sprite				loadingAnim;
+	public static Actor				loadingAnim;
 	
 	private final Object			screenLock = new Object();
 
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public Image				backgroundImage, tileImage;
 	public static boolean inGame;
 	
-	public static int			dataSource;		// 1 = jar resources | otherwise RMS
+	public static int			dataSource = 1;		// 1 = jar resources | otherwise RMS
 	
 	/* overlays and transitional effects */
 	public static int			fadeStep;
@@ -260,21 +260,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			getHeight();
 			GMIDlet.graphics.fillRect( 0, 0, canvasWidth, canvasHeight );
 			
-			if( currentScreen != gameScreen && ( currentScreen.style & 0x20 ) == 0 && ( currentScreen.style & 0x1000 ) == 0 )
+			if( currentScreen != gameScreen && ( currentScreen.flags & 0x20 ) == 0 && ( currentScreen.flags & 0x1000 ) == 0 )
 			{
-				if( ( currentScreen.style & 0x100 ) != 0 )
+				if( ( currentScreen.flags & 0x100 ) != 0 )
 				{
 					//text screen inside a panel
 					paintPanel( 5, 10, canvasWidth - 10, canvasHeight - 20 - GMIDlet.fontHeight( 2 ) );
 					GMIDlet.graphics.translate( 5 - GMIDlet.graphics.getTranslateX(), 0 );
-					currentScreen.top = 20;
-					if( currentScreen.viewHeight < 0 )
+					currentScreen.topOffset = 20;
+					if( currentScreen.contentHeight < 0 )
 					{
-						currentScreen.viewHeight = canvasHeight - 40;
-						currentScreen.layout();
+						currentScreen.contentHeight = canvasHeight - 40;
+						currentScreen.reset();
 					}
 					
-					if( ( currentScreen.style & 0x2000 ) != 0 )
+					if( ( currentScreen.flags & 0x2000 ) != 0 )
 					{
 						synchronized( screenLock )
 						{
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					GMIDlet.graphics.translate( 5 + ammoShake - GMIDlet.graphics.getTranslateX(), 0 );
 					
-					if( ( currentScreen.style & 0x2000 ) != 0 )
+					if( ( currentScreen.flags & 0x2000 ) != 0 )
 					{
 						synchronized( screenLock )
 						{
@@ -373,13 +373,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					GMIDlet.drawString( 2, texts[31], centerX, centerY, 3 );
+					GMIDlet.drawText( 2, texts[31], centerX, centerY, 3 );
 				}
 				
 				GMIDlet.graphics.translate( 5 - GMIDlet.graphics.getTranslateX(), 0 );
-				currentScreen.top = 20;
+				currentScreen.topOffset = 20;
 				
-				if( ( currentScreen.style & 0x2000 ) != 0 )
+				if( ( currentScreen.flags & 0x2000 ) != 0 )
 				{
 					synchronized( screenLock )
 					{
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					currentScreen.paint( GMIDlet.graphics );
 				}
 
-				if( ( currentScreen.style & 0x20 ) != 0 )
+				if( ( currentScreen.flags & 0x20 ) != 0 )
 				{
 					GMIDlet.graphics.translate( -GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY() );
 					
@@ -439,9 +439,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			DataInputStream in = new DataInputStream( getClass().getResourceAsStream( "/text__" + languageCodes[languageIndex] + ".txt" ) );
 			txtBrowser = new ItemMenu( getWidth() - width, getHeight(), -1, -1 );
-			txtBrowser.style = 2432;
-			txtBrowser.anchor = 20;
-			txtBrowser.textX = width >> 1;
+			txtBrowser.flags = 2432;
+			txtBrowser.textHeight = 20;
+			txtBrowser.leftOffset = width >> 1;
 			txtBrowser.fallbackItem = new MenuItem( 3, 14, screen );
 			
 			//skip data up to the requested section
@@ -455,20 +455,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			//
 			for( int i = (in.readShort()) - 1; i >= 0; --i )
 			{
-				txtBrowser.addText( 2, in.readUTF() );
+				txtBrowser.addEntry( 2, in.readUTF() );
 			}
 			//
 			if( textTarget == 3 )
 			{
-				txtBrowser.style |= 0x400;
-				txtBrowser.hasNext = true;
+				txtBrowser.flags |= 0x400;
+				txtBrowser.rightArrow = true;
 				menuLists = new Vector[2];
 				menuLists[0] = txtBrowser.items;
 				txtBrowser.items = new Vector();
 				
 				for( int i = (in.readShort()) - 1; i >= 0; --i )
 				{
-					txtBrowser.addText( 2, in.readUTF() );
+					txtBrowser.addEntry( 2, in.readUTF() );
 				}
 				//
 				menuLists[1] = txtBrowser.items;
@@ -479,9 +479,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			//
 			if( textTarget == 5 )
 			{
-				txtBrowser.addText( 2, texts[25] + ": " + midlet.getAppProperty( "MIDlet-Version" ) );
+				txtBrowser.addEntry( 2, texts[25] + ": " + midlet.getAppProperty( "MIDlet-Version" ) );
 			}
-			txtBrowser.layout();
+			txtBrowser.reset();
 			setScreen( txtBrowser );
 		}
 		catch( Exception e )
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				DataOutputStream dout = new DataOutputStream( bos );
 				try
 				{
-					Game.save( dout );
+					GameState.writeSave( dout );
 					savedBlocks[0] = bos.toByteArray();
 				}
 				catch( IOException ioe )
@@ -649,10 +649,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				unlockedLevel = currentLevel;
 				saveData();
 				lvlFin = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-				lvlFin.style = 6400;
-				lvlFin.anchor = 17;
-				lvlFin.textX = ( getWidth() - 10 ) >> 1;
-				lvlFin.addText( 2, texts[41] );
+				lvlFin.flags = 6400;
+				lvlFin.textHeight = 17;
+				lvlFin.leftOffset = ( getWidth() - 10 ) >> 1;
+				lvlFin.addEntry( 2, texts[41] );
 				//
 				MenuItem item = new MenuItem( 1, 36, null );
 				texts[36] = levelTexts[ ( (currentLevel << 1 ) + 1 ) ];
@@ -667,14 +667,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadBackground( levelNumbers[currentLevel] );
 				//
 				lvlFin.parent = new MenuItem( 3, 0, prevScreen );
-				lvlFin.layout();
+				lvlFin.reset();
 				lvlFin.listener = this;
 				prevScreen = lvlFin;
 			}
 		}
 		else
 		{
-			if( Game.hotseat && !Game.replayMode )
+			if( GameState.hotseat && !GameState.replayMode )
 			{
 				prevScreen.parent = replayItem;
 			}
@@ -690,10 +690,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			//final message after the last level
 			lvlFin = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-			lvlFin.style = 2432;
-			lvlFin.anchor = 17;
-			lvlFin.textX = ( getWidth() - 10 ) >> 1;
-			lvlFin.top = 20;
+			lvlFin.flags = 2432;
+			lvlFin.textHeight = 17;
+			lvlFin.leftOffset = ( getWidth() - 10 ) >> 1;
+			lvlFin.topOffset = 20;
 			if( rank >= 0 && rank <= 3 )
 			{
 				if( GMIDlet.images[11] != null )
@@ -701,18 +701,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					lvlFin.addItem( new MenuItem( 4, null, new byte[] {11, 17} ) );
 					lvlFin.addItem( new MenuItem( 1, -1, " " ) );
 				}
-				lvlFin.addText( 2, levelNames[ ( 0 + rank ) ] );
+				lvlFin.addEntry( 2, levelNames[ ( 0 + rank ) ] );
 			}
 			else
 			{
 				final MenuItem txt = new MenuItem( 1, 57, null );
 				txt.spacing = ( getHeight() >> 1 ) - GMIDlet.fontHeight( 2 ) * 3;
 				lvlFin.addItem( txt );
-				lvlFin.addLabel( 1, -1, " " );
-				lvlFin.addText( 2, texts[56] + " " + ( rank + 1 ) );
+				lvlFin.addEntryWithHelp( 1, -1, " " );
+				lvlFin.addEntry( 2, texts[56] + " " + ( rank + 1 ) );
 			}
 			lvlFin.parent = menuBackItem;
-			lvlFin.layout();
+			lvlFin.reset();
 			screen.parent = new MenuItem( 3, 0, lvlFin );
 			screen.listener = this;
 		}
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						updateSplash( startTime );
 						
 						//sprite for the loading indicator
-						loadingAnim = new Sprite();
+						loadingAnim = new Actor();
 						loadingAnim.load( dis );
 						loadingAnim.renderMode = 1;
 						loadingAnim.init();
@@ -874,20 +874,20 @@ public final class GameCanvas extends Canvas implements Runnable
 						//sprites
 						final DataInputStream spriteIn = new DataInputStream( getClass().getResourceAsStream( "/spr" ) );
 						final short spriteCount = spriteIn.readShort();
-						Sprite.allocate( spriteCount );
+						Actor.allocate( spriteCount );
 						for( int i = 0; i < spriteCount; i++ )
 						{
-							final Sprite se = new Sprite();
+							final Actor se = new Actor();
 							se.load( spriteIn );
 							se.id = i;
-							Sprite.sprites[i] = se;
+							Actor.sprites[i] = se;
 							updateSplash( startTime );
 							repaint();
 						}
 						spriteIn.close();
 						for( int i = 0; i < spriteCount; i++ )
 						{
-							final Sprite sprite = Sprite.sprites[i];
+							final Actor sprite = Actor.sprites[i];
 							sprite.renderMode = 1;
 							sprite.init();
 							sprite.renderMode = 0;
@@ -898,20 +898,20 @@ public final class GameCanvas extends Canvas implements Runnable
 						repaint();
 						
 						//menu cursor
-						ItemMenu.cursor = new Sprite( Sprite.sprites[cursorSprite] );
+						ItemMenu.cursor = new Actor( Actor.sprites[cursorSprite] );
 						ItemMenu.cursor.init();
 						ItemMenu.cursor.reset();
 						ItemMenu.cursor.animation = 1;
 						ItemMenu.cursor.setAnimation( 0, false );
 						updateSplash( startTime );
 						
-						Game.hud = new Sprite( Sprite.sprites[hudSprite] );
-						Game.hud.init();
-						Game.replayPlayer = new ReplayActor( replaySprite );
-						Game.replayPlayer.init();
+						GameState.hud = new Actor( Actor.sprites[hudSprite] );
+						GameState.hud.init();
+						GameState.replayPlayer = new Monster( replaySprite );
+						GameState.replayPlayer.init();
 						updateSplash( startTime );
 						
-						Game.init( getWidth(), getHeight(), totalLevels );
+						GameState.setViewport( getWidth(), getHeight(), totalLevels );
 						ItemMenu.canvas = this;
 					}
 					catch( IOException e )
@@ -1075,8 +1075,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					////////////CREATE MAIN MENU
 					getWidth();
 					mainMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-					mainMenu.style = 0;
-					mainMenu.top = menuY + 6;
+					mainMenu.flags = 0;
+					mainMenu.topOffset = menuY + 6;
 					levelSelectItem = new MenuItem( 0, 38 );
 					modeItem1 = new MenuItem( 0, 49 );
 					modeItem3 = new MenuItem( 0, 51 );
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					mainMenu.addItem( helpItem );
 					mainMenu.addItem( aboutItem );
 					mainMenu.addItem( exitItem );
-					mainMenu.layout();
+					mainMenu.reset();
 					mainMenu.listener = this;
 					updateSplash( startTime );
 					
@@ -1111,19 +1111,19 @@ public final class GameCanvas extends Canvas implements Runnable
 					resumeItem = new MenuItem( 0, 5 );
 					quitItem = new MenuItem( 0, 13 );
 					resumeMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-					resumeMenu.top = menuY + 6;
+					resumeMenu.topOffset = menuY + 6;
 					resumeMenu.addItem( startItem );
 					resumeMenu.addItem( resumeItem );
 					resumeMenu.addItem( settingsItem );
 					resumeMenu.addItem( helpItem );
 					resumeMenu.addItem( quitItem );
-					resumeMenu.layout();
+					resumeMenu.reset();
 					resumeMenu.listener = this;
 					loadingAnim.setFrame( 0, 16 );
 					repaint();
 					
 					soundItem = new MenuItem( 0, new int[] {22, 43, 44, 45}, null );
-					soundItem.titleId = 18;
+					soundItem.id = 18;
 					updateSplash( startTime );
 					if( languageCount > 1 )
 					{
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							languageList[i] = 12;
 						}
 						languageItem = new MenuItem( 0, languageList, null );
-						languageItem.titleId = 11;
+						languageItem.id = 11;
 					}
 					
 					loadingAnim.setFrame( 0, 17 );
@@ -1167,15 +1167,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					if( firstBoot && languageCount > 1 )
 					{
 						languageMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-						languageMenu.top = menuY + 6;
-						languageItem.value = languageIndex;
-						languageItem.spacing = languageMenu.areaHeight >> 2;
+						languageMenu.topOffset = menuY + 6;
+						languageItem.optionIndex = languageIndex;
+						languageItem.spacing = languageMenu.height >> 2;
 						languageMenu.addItem( languageItem );
 						langDoneItem = new MenuItem( 3, 0, mainMenu );
 						languageMenu.fallbackItem = langDoneItem;
-						languageMenu.layout();
+						languageMenu.reset();
 						languageMenu.listener = this;
-						languageMenu.style |= 0x2000;
+						languageMenu.flags |= 0x2000;
 						setScreen( languageMenu );
 					}
 					else
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								{
 									if( key_ == GMIDlet.keyCodes[11] || key_ == GMIDlet.keyCodes[12] || key_ == GMIDlet.keyCodes[3] )
 									{
-										currentScreen.keyPressed( key_ );
+										currentScreen.handleKey( key_ );
 									}
 								}
 								else
@@ -1251,53 +1251,53 @@ public final class GameCanvas extends Canvas implements Runnable
 										texts[37] = levelHint;
 										gameScreen.parent = null;
 									}
-									gameScreen.layout();
+									gameScreen.reset();
 								}
 							}
-							else if( ( currentScreen.style & 0x400 ) != 0 )
+							else if( ( currentScreen.flags & 0x400 ) != 0 )
 							{
 								//paged text screen
 								if( key_ != GMIDlet.keyCodes[10] && key_ != GMIDlet.keyCodes[9] && key_ != KEY_NUM4 && key_ != KEY_NUM6 )
 								{
-									currentScreen.keyPressed( key_ );
+									currentScreen.handleKey( key_ );
 								}
 								else
 								{
 									if( key_ != GMIDlet.keyCodes[10] && key_ != KEY_NUM6 )
 									{
-										if( currentScreen.hasPrevious )
+										if( currentScreen.leftArrow )
 										{
-											currentScreen.hasNext = true;
+											currentScreen.rightArrow = true;
 											if( --menuPage == 0 )
 											{
-												currentScreen.hasPrevious = false;
+												currentScreen.leftArrow = false;
 											}
 											else
 											{
-												currentScreen.hasPrevious = true;
+												currentScreen.leftArrow = true;
 											}
 										}
 									}
-									else if( currentScreen.hasNext )
+									else if( currentScreen.rightArrow )
 									{
-										currentScreen.hasPrevious = true;
+										currentScreen.leftArrow = true;
 										if( ++menuPage == menuLists.length - 1 )
 										{
-											currentScreen.hasNext = false;
+											currentScreen.rightArrow = false;
 										}
 										else
 										{
-											currentScreen.hasNext = true;
+											currentScreen.rightArrow = true;
 										}
 									}
 									//update list and redraw
 									currentScreen.items = menuLists[menuPage];
-									currentScreen.layout();
+									currentScreen.reset();
 								}
 							}
 							else
 							{
-								currentScreen.keyPressed( key_ );
+								currentScreen.handleKey( key_ );
 							}
 						}
 						repaint();
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case PHASE_GAMESTART:
-					state.startGame();
+					state.load();
 					phase = PHASE_GAMERUN;
 					break;
 				case PHASE_GAMERUN:
@@ -1324,9 +1324,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						if( !wasHidden && pendingKey != GMIDlet.keyCodes[11] )
 						{
 							//run the game; true when the game has ended
-							if( state.tick() )
+							if( state.step() )
 							{
-								state.dispose();
+								state.unload();
 								state = null;
 								phase = PHASE_RUN;
 								break;
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						pendingKey = 0;
 						phase = PHASE_RUN;
 						state.pause();
-						resumeMenu.layout();
+						resumeMenu.reset();
 						setScreen( resumeMenu );
 						if( !wasHidden )
 						{
@@ -1425,31 +1425,31 @@ public final class GameCanvas extends Canvas implements Runnable
 			if( playMenu == null )
 			{
 				playMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-				playMenu.top = menuY + 6;
+				playMenu.topOffset = menuY + 6;
 				playMenu.addItem( levelSelectItem );
 				playMenu.addItem( campaignItem );
 				playMenu.addItem( historyItem );
 				playMenu.addItem( loadSlotsItem );
 				playMenu.addItem( highScoreItem );
 				playMenu.fallbackItem = new MenuItem( 3, 14, mainMenu );
-				playMenu.layout();
+				playMenu.reset();
 				playMenu.listener = this;
 			}
 			setScreen( playMenu );
 		}
 		else if( parentItem == replayItem )
 		{
-			if( Game.replayLevel != -1 )
+			if( GameState.levelSelect != -1 )
 			{
 				inGame = false;
-				currentLevel = Game.replayLevel;
-				Game.replayMode = true;
+				currentLevel = GameState.levelSelect;
+				GameState.replayMode = true;
 				if( state != null )
 				{
-					state.dispose();
+					state.unload();
 					state = null;
 				}
-				state = new Game( this );
+				state = new GameState( this );
 				setScreen( createLoadingScreen( false ) );
 				phase = PHASE_GAMESTART;
 			}
@@ -1477,12 +1477,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					else if( parentItem == clearScoresItem )
 					{
 						ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-						line.anchor = 20;
-						line.top = menuY + 6;
-						line.textWidth = GMIDlet.imageWidth( 15 ) - 10;
-						line.textX = getWidth() - 6 - 5 - line.textWidth;
-						line.addLabel( 2, 30, null );
-						line.textWidth = getWidth() - 10;
+						line.textHeight = 20;
+						line.topOffset = menuY + 6;
+						line.width = GMIDlet.imageWidth( 15 ) - 10;
+						line.leftOffset = getWidth() - 6 - 5 - line.width;
+						line.addEntryWithHelp( 2, 30, null );
+						line.width = getWidth() - 10;
 						if( confirmClearItem == null )
 						{
 							confirmClearItem = new MenuItem( 0, 23 );
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						line.parent = confirmClearItem;
 						line.fallbackItem = new MenuItem( 3, 24, screen );
 						line.listener = this;
-						line.layout();
+						line.reset();
 						setScreen( line );
 					}
 					else if( parentItem == confirmClearItem )
@@ -1509,16 +1509,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					//start a game
 					if( parentItem != resumeItem )
 					{
-						Game.replayMode = false;
+						GameState.replayMode = false;
 						if( parentItem != continueItem )
 						{
-							Game.hotseat = false;
+							GameState.hotseat = false;
 						}
 					}
 					gameScreen = null;
 					if( state != null )
 					{
-						state.dispose();
+						state.unload();
 						state = null;
 					}
 					if( parentItem != playItem && totalLevels != 1 && ( parentItem != resumeItem || currentLevel != 0 ) )
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							try
 							{
-								Game.load( (DataInputStream)null );
+								GameState.readSave( (DataInputStream)null );
 							}
 							catch( IOException ex )
 							{}
@@ -1538,19 +1538,19 @@ public final class GameCanvas extends Canvas implements Runnable
 						currentLevel = 0;
 						try
 						{
-							Game.load( (DataInputStream)null );
+							GameState.readSave( (DataInputStream)null );
 						}
 						catch( IOException ex )
 						{}
 					}
-					state = new Game( this );
+					state = new GameState( this );
 					setScreen( createLoadingScreen( false ) );
 					if( !resumeMenu.items.contains( resumeItem ) )
 					{
 						resumeMenu.items.insertElementAt( resumeItem, 1 );
-						resumeItem.owner = resumeMenu;
-						resumeMenu.selected = 0;
-						resumeMenu.layout();
+						resumeItem.parent = resumeMenu;
+						resumeMenu.selectedIndex = 0;
+						resumeMenu.reset();
 					}
 					phase = PHASE_GAMESTART;
 				}
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				reloadLevelTexts( prevDataSource );
 				if( inGame )
 				{
-					Game.hotseat = false;
+					GameState.hotseat = false;
 					if( currentLevel == 0 )
 					{
 						itemSelected( playItem, screen );
@@ -1592,9 +1592,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				else
 				{
 					gameScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-					gameScreen.style = 776;
-					gameScreen.textX = gameScreen.textWidth >> 1;
-					gameScreen.anchor = 17;
+					gameScreen.flags = 776;
+					gameScreen.leftOffset = gameScreen.width >> 1;
+					gameScreen.textHeight = 17;
 					MenuItem item = new MenuItem( 1, 35, null );
 					gameScreen.addItem( item );
 					item = new MenuItem( 1, 36, null );
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						texts[37] = levelHint;
 						gameScreen.parent = null;
 					}
-					gameScreen.layout();
+					gameScreen.reset();
 					gameScreen.listener = this;
 					setScreen( gameScreen );
 				}
@@ -1631,15 +1631,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			//mode selection
-			Game.hotseat = parentItem == historyItem;
+			GameState.hotseat = parentItem == historyItem;
 			ItemMenu lvlBrowser = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-			lvlBrowser.top = menuY + 6;
+			lvlBrowser.topOffset = menuY + 6;
 			lvlBrowser.addItem( modeItem0 );
 			lvlBrowser.addItem( modeItem1 );
 			lvlBrowser.addItem( modeItem2 );
 			lvlBrowser.addItem( modeItem3 );
 			lvlBrowser.fallbackItem = new MenuItem( 3, 14, playMenu );
-			lvlBrowser.layout();
+			lvlBrowser.reset();
 			lvlBrowser.listener = this;
 			setScreen( lvlBrowser );
 		}
@@ -1665,12 +1665,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		if( parentItem == quitItem )
 		{
 			ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-			line.anchor = 20;
-			line.top = menuY + 6;
-			line.textWidth = GMIDlet.imageWidth( 15 ) - 10;
-			line.textX = getWidth() - 6 - 5 - line.textWidth;
-			line.addText( 2, texts[52] );
-			line.textWidth = getWidth() - 10;
+			line.textHeight = 20;
+			line.topOffset = menuY + 6;
+			line.width = GMIDlet.imageWidth( 15 ) - 10;
+			line.leftOffset = getWidth() - 6 - 5 - line.width;
+			line.addEntry( 2, texts[52] );
+			line.width = getWidth() - 10;
 			if( confirmQuitItem == null )
 			{
 				confirmQuitItem = new MenuItem( 0, 23, mainMenu );
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			line.parent = confirmQuitItem;
 			line.fallbackItem = new MenuItem( 3, 24, resumeMenu );
 			line.listener = this;
-			line.layout();
+			line.reset();
 			setScreen( line );
 			return;
 		}
@@ -1686,40 +1686,40 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			confirmQuitItem = null;
 			setScreen( mainMenu );
-			state.dispose();
+			state.unload();
 			state = null;
 			return;
 		}
 		if( parentItem == settingsItem )
 		{
 			ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-			line.top = menuY + 6;
-			soundItem.value = GMIDlet.getSetting( 3 );
+			line.topOffset = menuY + 6;
+			soundItem.optionIndex = GMIDlet.getSetting( 3 );
 			line.addItem( soundItem );
 			//language can only be changed outside a game
 			if( state == null && languageCount > 1 )
 			{
-				languageItem.value = languageIndex;
+				languageItem.optionIndex = languageIndex;
 				line.addItem( languageItem );
-				line.style |= 0x2000;
+				line.flags |= 0x2000;
 			}
 			langDoneItem = new MenuItem( 3, 14, screen );
 			line.fallbackItem = langDoneItem;
 			line.listener = this;
-			line.layout();
+			line.reset();
 			setScreen( line );
 			return;
 		}
 		if( parentItem == soundItem )
 		{
-			GMIDlet.setSetting( 3, soundItem.value );
+			GMIDlet.setSetting( 3, soundItem.optionIndex );
 			return;
 		}
 		if( languageCount > 1 && parentItem == languageItem )
 		{
-			languageIndex = (byte)languageItem.value;
+			languageIndex = (byte)languageItem.optionIndex;
 			loadTexts();
-			currentScreen.refresh();
+			currentScreen.updateLabels();
 			return;
 		}
 		if( parentItem == langDoneItem )
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				final DataInputStream dIn = new DataInputStream( new ByteArrayInputStream( savedBlocks[slot] ) );
 				try
 				{
-					Game.load( dIn );
+					GameState.readSave( dIn );
 				}
 				catch( Exception ex )
 				{
@@ -1775,8 +1775,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				
 				inGame = true;
-				Game.replayMode = false;
-				Game.hotseat = false;
+				GameState.replayMode = false;
+				GameState.hotseat = false;
 				reloadLevelTexts( prevSource );
 				itemSelected( continueItem, screen );
 				return;
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				DataOutputStream dOut = new DataOutputStream( bos );
 				try
 				{
-					Game.save( dOut );
+					GameState.writeSave( dOut );
 					savedBlocks[0] = null;
 					savedBlocks[slot] = bos.toByteArray();
 				}
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{}
 				}
 				saveData();
-				final ItemMenu slotBrowser = (ItemMenu)screen.fallbackItem.target;
+				final ItemMenu slotBrowser = (ItemMenu)screen.fallbackItem.data;
 				slotBrowser.fallbackItem = menuBackItem;
 				setScreen( slotBrowser );
 			}
@@ -1849,10 +1849,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private final ItemMenu createLoadingScreen( boolean onLoad )
 	{
 		ItemMenu lvlBrowser = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-		lvlBrowser.style = 288;
+		lvlBrowser.flags = 288;
 		ItemMenu.canvas = this;
-		lvlBrowser.anchor = 17;
-		lvlBrowser.textX = getWidth() >> 1;
+		lvlBrowser.textHeight = 17;
+		lvlBrowser.leftOffset = getWidth() >> 1;
 		lvlBrowser.addItem( new MenuItem( 1, 31, null ) );
 		lvlBrowser.addItem( new MenuItem( 1, -1, levelTexts[( ( currentLevel << 1 ) + 1 )] ) );
 		lvlBrowser.addItem( new MenuItem( 1, -1, levelTexts[( currentLevel << 1 )] ) );
@@ -1866,9 +1866,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			loadingAnim.setFrame( 0, 0 );
 		}
-		lvlBrowser.interactive = false;
+		lvlBrowser.disabled = true;
 		lvlBrowser.listener = this;
-		lvlBrowser.layout();
+		lvlBrowser.reset();
 		return lvlBrowser;
 	}
 	
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				screenState = GS_MENU;
 			}
-			this.currentScreen.refresh();
+			this.currentScreen.updateLabels();
 			if( screen != loadMenu )
 			{
 				loadMenu = null;
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			ItemMenu.active = null;
+			ItemMenu.thread = null;
 			screenState = GS_RUNNING;
 			state.resume();
 		}
@@ -1959,19 +1959,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final ItemMenu createHighScoreScreen( int bh, int lingerFade )
 	{
 		final ItemMenu menu = new ItemMenu( getWidth() - 10, getHeight(), lingerFade, -1 );
-		menu.top = menuY + 6;
+		menu.topOffset = menuY + 6;
 		if( levelScores[0] == 0 )
 		{
 			//no scores yet
-			menu.textWidth = GMIDlet.imageWidth( 15 ) - 10;
-			menu.anchor = 20;
-			menu.textX = getWidth() - 6 - 5 - menu.textWidth;
-			menu.addLabel( 1, 33, null );
-			menu.textWidth = getWidth() - 10;
+			menu.width = GMIDlet.imageWidth( 15 ) - 10;
+			menu.textHeight = 20;
+			menu.leftOffset = getWidth() - 6 - 5 - menu.width;
+			menu.addEntryWithHelp( 1, 33, null );
+			menu.width = getWidth() - 10;
 		}
 		else
 		{
-			menu.textX = getWidth() - 20 - 96;
+			menu.leftOffset = getWidth() - 20 - 96;
 			for( int i = 0; i < 5 && levelScores[i] != 0; i++ )
 			{
 				final String text = highScoreNames[i];
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				menu.addItem( line );
 			}
 		}
-		menu.layout();
+		menu.reset();
 		menu.listener = this;
 		return menu;
 	}
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final ItemMenu createSlotScreen(boolean loading, ItemMenu parentScreen)
 	{
 		final ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-		line.top = menuY + 6;
+		line.topOffset = menuY + 6;
 		try
 		{
 			int c_sz = GMIDlet.imageWidth( 15 );
@@ -2009,14 +2009,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					final int dataVersion;
 					try
 					{
-						dataVersion = Game.readInfo( dIn, elements );
+						dataVersion = GameState.readSaveInfo( dIn, elements );
 					}
 					catch( IOException ioe )
 					{
 						savedBlocks[i] = null;// save data is corrupt
 						if( !loading && i > 0 )
 						{
-							slotItems[i] = line.addLabel( 0, 20, null );
+							slotItems[i] = line.addEntryWithHelp( 0, 20, null );
 						}
 						continue;
 					}
@@ -2038,10 +2038,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							elements[1] = elements[0];
 							elements[0] = texts[46];
 						}
-						slotItems[i] = line.addLines( 8, elements );
+						slotItems[i] = line.addEntry( 8, elements );
 						continue;
 					}
-					line.addLines( 2, elements );
+					line.addEntry( 2, elements );
 				}
 				else if( !loading && i > 0 )
 				{
@@ -2049,13 +2049,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						line.addItem( c_sep );
 					}
-					slotItems[i] = line.addLabel( 0, 20, null );
+					slotItems[i] = line.addEntryWithHelp( 0, 20, null );
 				}
 			}
 			if( loading && usedSlots == 0 )
 			{
 				// no data
-				line.addLabel( 1, 20, null );
+				line.addEntryWithHelp( 1, 20, null );
 			}
 			((MenuItem)line.items.elementAt( 0 )).spacing = 1;
 		}
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		//
 		line.fallbackItem = new MenuItem( 3, 14, parentScreen );
-		line.layout();
+		line.reset();
 		line.listener = this;
 		return line;
 	}

@@ -201,41 +201,41 @@ public final class GameState
     {
         markerCursor = -100;
         repaintPending = true;
-        ListScreen standingsScreen = null;
+        ItemMenu standingsScreen = null;
         int width = ((Canvas)owner).getWidth() - 10;
-        ListScreen resultsScreen = new ListScreen(width, ((Canvas)owner).getHeight(), -1, -1);
-        resultsScreen.style = 2305;
-        resultsScreen.topMargin = 20;
-        resultsScreen.sideMargin = 5;
-        resultsScreen.bottomMargin = 20;
+        ItemMenu resultsScreen = new ItemMenu(width, ((Canvas)owner).getHeight(), -1, -1);
+        resultsScreen.flags = 2305;
+        resultsScreen.topOffset = 20;
+        resultsScreen.leftOffset = 5;
+        resultsScreen.textHeight = 20;
 
         if(replayMode)
         {
             int ghostTime = (int)(recordIndex * bestTime / recordTotal) + timeOffset;
-            ListItem title = new ListItem(1, 58, null);
-            title.style = 0;
+            MenuItem title = new MenuItem(1, 58, null);
+            title.font = 0;
             title.x = width - GMIDlet.textWidth(0, GameCanvas.texts[58]) >> 1;
-            resultsScreen.add(title);
-            ListItem header = new ListItem(1, 47, null);
-            header.style = 0;
+            resultsScreen.addItem(title);
+            MenuItem header = new MenuItem(1, 47, null);
+            header.font = 0;
             header.spacing = GMIDlet.fontHeight(0) >> 1;
             header.x = width - GMIDlet.textWidth(0, GameCanvas.texts[47]) >> 1;
-            resultsScreen.add(header);
-            ListItem firstRow = new ListItem(7, new StringBuffer().append(GameCanvas.texts[hotseat ? 9 : 59]).append(hotseat ? " 1" : "").toString(), formatTime(bestTime + replayOffset), width - 5 - 4 - 1);
-            firstRow.style = 2;
-            resultsScreen.add(firstRow);
-            ListItem secondRow = new ListItem(7, hotseat ? new StringBuffer().append(GameCanvas.texts[9]).append(" 2").toString() : racerNames[racerNames.length - 1], formatTime((long)ghostTime), width - 5 - 4 - 1);
+            resultsScreen.addItem(header);
+            MenuItem firstRow = new MenuItem(7, new StringBuffer().append(GameCanvas.texts[hotseat ? 9 : 59]).append(hotseat ? " 1" : "").toString(), formatTime(bestTime + replayOffset), width - 5 - 4 - 1);
+            firstRow.font = 2;
+            resultsScreen.addItem(firstRow);
+            MenuItem secondRow = new MenuItem(7, hotseat ? new StringBuffer().append(GameCanvas.texts[9]).append(" 2").toString() : racerNames[racerNames.length - 1], formatTime((long)ghostTime), width - 5 - 4 - 1);
 
             if(hotseat)
             {
-                secondRow.style = 2;
+                secondRow.font = 2;
             }
             else
             {
-                secondRow.style = 0;
+                secondRow.font = 0;
             }
 
-            resultsScreen.add(secondRow);
+            resultsScreen.addItem(secondRow);
 
             if(hotseat)
             {
@@ -244,36 +244,36 @@ public final class GameState
                 buffer.append(bestTime + replayOffset > ghostTime ? 2 : 1);
                 buffer.append("  ");
                 buffer.append(GameCanvas.texts[55]);
-                ListItem winner = new ListItem(1, -1, buffer.toString());
-                winner.style = 0;
+                MenuItem winner = new MenuItem(1, -1, buffer.toString());
+                winner.font = 0;
                 winner.spacing = GMIDlet.fontHeight(0) >> 1;
-                resultsScreen.add(winner);
+                resultsScreen.addItem(winner);
             }
 
-            owner.showResults(resultsScreen, null, -1);
+            owner.levelFinished(resultsScreen, null, -1);
             return;
         }
 
-        levelSelect = GameCanvas.level;
+        levelSelect = GameCanvas.currentLevel;
         replayOffset = timeOffset;
         bestTime = raceTime;
         recordTotal = recordIndex;
 
         if(hotseat)
         {
-            ListItem title = new ListItem(1, 58, null);
-            title.style = 0;
+            MenuItem title = new MenuItem(1, 58, null);
+            title.font = 0;
             title.x = width - GMIDlet.textWidth(0, GameCanvas.texts[58]) >> 1;
-            resultsScreen.add(title);
-            ListItem header = new ListItem(1, 47, null);
-            header.style = 0;
+            resultsScreen.addItem(title);
+            MenuItem header = new MenuItem(1, 47, null);
+            header.font = 0;
             header.spacing = GMIDlet.fontHeight(0) >> 1;
             header.x = width - GMIDlet.textWidth(0, GameCanvas.texts[47]) >> 1;
-            resultsScreen.add(header);
-            ListItem firstRow = new ListItem(7, new StringBuffer().append(GameCanvas.texts[9]).append(" 1").toString(), formatTime(raceTime + timeOffset), width - 5 - 4 - 1);
-            firstRow.style = 2;
-            resultsScreen.add(firstRow);
-            owner.showResults(resultsScreen, null, -1);
+            resultsScreen.addItem(header);
+            MenuItem firstRow = new MenuItem(7, new StringBuffer().append(GameCanvas.texts[9]).append(" 1").toString(), formatTime(raceTime + timeOffset), width - 5 - 4 - 1);
+            firstRow.font = 2;
+            resultsScreen.addItem(firstRow);
+            owner.levelFinished(resultsScreen, null, -1);
             return;
         }
 
@@ -281,21 +281,21 @@ public final class GameState
         short range = visibleRange(standings);
         int last = range & 0xff;
         int first = (short)(range >> 8) & 0xff;
-        ListItem title = new ListItem(1, 42, null);
-        title.style = 0;
+        MenuItem title = new MenuItem(1, 42, null);
+        title.font = 0;
         title.x = width - GMIDlet.textWidth(0, GameCanvas.texts[42]) >> 1;
-        resultsScreen.add(title);
-        ListItem header = new ListItem(1, 47, null);
-        header.style = 0;
+        resultsScreen.addItem(title);
+        MenuItem header = new MenuItem(1, 47, null);
+        header.font = 0;
         header.spacing = GMIDlet.fontHeight(0) >> 1;
         header.x = width - GMIDlet.textWidth(0, GameCanvas.texts[47]) >> 1;
-        resultsScreen.add(header);
+        resultsScreen.addItem(header);
 
         for(int i = 0; i < racerCount; i++)
         {
-            if(GameCanvas.championship && i < placePoints.length)
+            if(GameCanvas.inGame && i < placePoints.length)
             {
-                GameCanvas.points[standings[i]] += placePoints[i];
+                GameCanvas.highScores[standings[i]] += placePoints[i];
 
                 if(standings[i] == racerCount - 1)
                 {
@@ -305,17 +305,17 @@ public final class GameState
 
             if(i >= first && i < last)
             {
-                ListItem row = new ListItem(7, new StringBuffer().append(Integer.toString(i + 1)).append(".").append(racerNames[standings[i]]).toString(), formatTime(finishTimes[standings[i]]), width - 5 - 4 - 1);
-                row.style = standings[i] == racerCount - 1 ? 0 : 2;
-                resultsScreen.add(row);
+                MenuItem row = new MenuItem(7, new StringBuffer().append(Integer.toString(i + 1)).append(".").append(racerNames[standings[i]]).toString(), formatTime(finishTimes[standings[i]]), width - 5 - 4 - 1);
+                row.font = standings[i] == racerCount - 1 ? 0 : 2;
+                resultsScreen.addItem(row);
             }
         }
 
-        resultsScreen.layout();
+        resultsScreen.reset();
         resultsScreen.listener = owner;
         int highlight = -1;
 
-        if(GameCanvas.championship)
+        if(GameCanvas.inGame)
         {
             for(int i = 0; i < racerCount; i++)
             {
@@ -327,7 +327,7 @@ public final class GameState
             {
                 for(int j = 0; j < racerCount; j++)
                 {
-                    if(GameCanvas.points[standings[i]] > GameCanvas.points[standings[j]] || i == racerCount - 1 && GameCanvas.points[standings[i]] == GameCanvas.points[standings[j]] && standings[i] > standings[j])
+                    if(GameCanvas.highScores[standings[i]] > GameCanvas.highScores[standings[j]] || i == racerCount - 1 && GameCanvas.highScores[standings[i]] == GameCanvas.highScores[standings[j]] && standings[i] > standings[j])
                     {
                         byte swap = standings[i];
                         standings[i] = standings[j];
@@ -339,38 +339,38 @@ public final class GameState
             short cupRange = visibleRange(standings);
             int cupLast = cupRange & 0xff;
             int cupFirst = (short)(cupRange >> 8) & 0xff;
-            standingsScreen = new ListScreen(width, ((Canvas)owner).getHeight(), -1, -1);
-            standingsScreen.style = 2305;
-            standingsScreen.sideMargin = 5;
-            standingsScreen.bottomMargin = 20;
-            standingsScreen.topMargin = 20;
-            ListItem cupTitle = new ListItem(1, 42, null);
-            cupTitle.style = 0;
+            standingsScreen = new ItemMenu(width, ((Canvas)owner).getHeight(), -1, -1);
+            standingsScreen.flags = 2305;
+            standingsScreen.leftOffset = 5;
+            standingsScreen.textHeight = 20;
+            standingsScreen.topOffset = 20;
+            MenuItem cupTitle = new MenuItem(1, 42, null);
+            cupTitle.font = 0;
             cupTitle.x = width - GMIDlet.textWidth(0, GameCanvas.texts[42]) >> 1;
-            standingsScreen.add(cupTitle);
-            ListItem pointsItem = new ListItem(1, -1, new StringBuffer().append(GameCanvas.texts[39]).append("  ").append(playerPoints).toString());
-            pointsItem.style = 0;
+            standingsScreen.addItem(cupTitle);
+            MenuItem pointsItem = new MenuItem(1, -1, new StringBuffer().append(GameCanvas.texts[39]).append("  ").append(playerPoints).toString());
+            pointsItem.font = 0;
             pointsItem.spacing = GMIDlet.fontHeight(0) >> 1;
             pointsItem.x = width - GMIDlet.textWidth(0, new StringBuffer().append(GameCanvas.texts[39]).append("  ").append(playerPoints).toString()) >> 1;
-            standingsScreen.add(pointsItem);
-            ListItem cupHeader = new ListItem(1, 40, null);
-            cupHeader.style = 0;
+            standingsScreen.addItem(pointsItem);
+            MenuItem cupHeader = new MenuItem(1, 40, null);
+            cupHeader.font = 0;
             cupHeader.spacing = GMIDlet.fontHeight(0) >> 1;
             cupHeader.x = width - GMIDlet.textWidth(0, GameCanvas.texts[40]) >> 1;
-            standingsScreen.add(cupHeader);
+            standingsScreen.addItem(cupHeader);
 
             for(int i = cupFirst; i < cupLast; i++)
             {
-                ListItem row = new ListItem(7, new StringBuffer().append(Integer.toString(i + 1)).append(".").append(racerNames[standings[i]]).toString(), Integer.toString(GameCanvas.points[standings[i]]), width - 5 - 4 - 1);
-                row.style = standings[i] == racerCount - 1 ? 0 : 2;
-                standingsScreen.add(row);
+                MenuItem row = new MenuItem(7, new StringBuffer().append(Integer.toString(i + 1)).append(".").append(racerNames[standings[i]]).toString(), Integer.toString(GameCanvas.highScores[standings[i]]), width - 5 - 4 - 1);
+                row.font = standings[i] == racerCount - 1 ? 0 : 2;
+                standingsScreen.addItem(row);
             }
 
-            standingsScreen.layout();
+            standingsScreen.reset();
             standingsScreen.listener = owner;
-            resultsScreen.nextItem = new ListItem(3, 0, standingsScreen);
+            resultsScreen.parent = new MenuItem(3, 0, standingsScreen);
 
-            if(GameCanvas.level == GameCanvas.levelCount - 1)
+            if(GameCanvas.currentLevel == GameCanvas.totalLevels - 1)
             {
                 for(int i = 0; i < racerCount; i++)
                 {
@@ -383,7 +383,7 @@ public final class GameState
             }
         }
 
-        owner.showResults(resultsScreen, standingsScreen, highlight);
+        owner.levelFinished(resultsScreen, standingsScreen, highlight);
     }
 
     public final void resume()
@@ -656,7 +656,7 @@ public final class GameState
             }
             else if(hotseat)
             {
-                GMIDlet.drawString(2, new StringBuffer().append(GameCanvas.texts[9]).append(" ").append(replayMode ? 2 : 1).toString(), viewWidth >> 1, hud.y - (GMIDlet.fontHeight(2) << 1), 33);
+                GMIDlet.drawText(2, new StringBuffer().append(GameCanvas.texts[9]).append(" ").append(replayMode ? 2 : 1).toString(), viewWidth >> 1, hud.y - (GMIDlet.fontHeight(2) << 1), 33);
             }
 
             GMIDlet.graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -683,7 +683,7 @@ public final class GameState
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
         int softKeyX = 0;
 
-        if(GMIDlet.keys[1] != GMIDlet.keys[12])
+        if(GMIDlet.keyCodes[1] != GMIDlet.keyCodes[12])
         {
             softKeyX = viewWidth - GMIDlet.imageWidth(10);
         }
@@ -815,18 +815,18 @@ public final class GameState
 
             try
             {
-                GameCanvas.loader.finish();
-                GameCanvas.loader.setFrame(0, 0);
+                GameCanvas.loadingAnim.finish();
+                GameCanvas.loadingAnim.setFrame(0, 0);
                 ((Canvas)owner).repaint();
-                GameCanvas.loader.reset();
-                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bg").append(GameCanvas.levelFiles[GameCanvas.level]).toString()));
+                GameCanvas.loadingAnim.reset();
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bg").append(GameCanvas.levelNumbers[GameCanvas.currentLevel]).toString()));
                 GMIDlet.loadImage(stream, 5);
                 Thread.yield();
                 step++;
-                GameCanvas.loader.setFrame(0, 15 / steps);
+                GameCanvas.loadingAnim.setFrame(0, 15 / steps);
                 ((Canvas)owner).repaint();
 
-                if(GameCanvas.championship && GameCanvas.level == GameCanvas.levelCount - 1)
+                if(GameCanvas.inGame && GameCanvas.currentLevel == GameCanvas.totalLevels - 1)
                 {
                     DataInputStream winStream = new DataInputStream(getClass().getResourceAsStream("/wi"));
                     GMIDlet.loadImage(winStream, 11);
@@ -846,7 +846,7 @@ public final class GameState
                     step = 10;
                 }
 
-                DataInputStream level = GameCanvas.openLevel(GameCanvas.level);
+                DataInputStream level = GameCanvas.openLevelStream(GameCanvas.currentLevel);
                 skyColor = level.readInt();
                 groundColor = level.readInt();
                 trackColor = level.readInt();
@@ -861,12 +861,12 @@ public final class GameState
                 for(int i = 0; i < chunks.length; i++)
                 {
                     byte chunk = chunks[i];
-                    total += GameCanvas.chunkWeights[chunk].length;
+                    total += GameCanvas.levelData[chunk].length;
                 }
 
                 dataSize = total;
                 step++;
-                GameCanvas.loader.setFrame(0, step * 15 / steps);
+                GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
                 ((Canvas)owner).repaint();
                 segmentWeights = new byte[total];
                 segmentHeights = new byte[total];
@@ -875,9 +875,9 @@ public final class GameState
                 for(int i = 0; i < chunks.length; i++)
                 {
                     byte chunk = chunks[i];
-                    int length = GameCanvas.chunkWeights[chunk].length;
-                    System.arraycopy(GameCanvas.chunkWeights[chunk], 0, segmentWeights, offset, length);
-                    System.arraycopy(GameCanvas.chunkHeights[chunk], 0, segmentHeights, offset, length);
+                    int length = GameCanvas.levelData[chunk].length;
+                    System.arraycopy(GameCanvas.levelData[chunk], 0, segmentWeights, offset, length);
+                    System.arraycopy(GameCanvas.spriteData[chunk], 0, segmentHeights, offset, length);
                     offset += length;
                 }
 
@@ -887,7 +887,7 @@ public final class GameState
                 if(markers > 0)
                 {
                     markerCapacity = markers;
-                    noise = new Random(GameCanvas.level);
+                    noise = new Random(GameCanvas.currentLevel);
                     int maxExtra = dataSize / 7;
                     markerCapacity += maxExtra;
                     markerPositions = new short[markerCapacity];
@@ -959,7 +959,7 @@ public final class GameState
                 }
 
                 step++;
-                GameCanvas.loader.setFrame(0, step * 15 / steps);
+                GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
                 ((Canvas)owner).repaint();
                 player = new Monster();
                 player.setSprite(Actor.sprites[0]);
@@ -1008,7 +1008,7 @@ public final class GameState
                 backStream.close();
                 Thread.yield();
                 step++;
-                GameCanvas.loader.setFrame(0, step * 15 / steps);
+                GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
                 ((Canvas)owner).repaint();
 
                 try
@@ -1025,7 +1025,7 @@ public final class GameState
                 tileStride = tileWidth + tileGap;
                 this.groundHeight = GMIDlet.imageHeight(5);
                 step++;
-                GameCanvas.loader.setFrame(0, step * 15 / steps);
+                GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
                 ((Canvas)owner).repaint();
                 slopeCache = new short[horizonDistance];
                 cameraY = viewHeight - horizonDistance - (this.groundHeight >> 2) + 5;
@@ -1058,7 +1058,7 @@ public final class GameState
                 }
 
                 step++;
-                GameCanvas.loader.setFrame(0, step * 15 / steps);
+                GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
                 ((Canvas)owner).repaint();
 
                 try
@@ -1069,7 +1069,7 @@ public final class GameState
                 {
                 }
 
-                GameCanvas.loader.setFrame(0, 15);
+                GameCanvas.loadingAnim.setFrame(0, 15);
                 ((Canvas)owner).repaint();
                 ((Canvas)owner).serviceRepaints();
                 long remaining = startTime + 3000L - System.currentTimeMillis();
@@ -1082,11 +1082,11 @@ public final class GameState
                     }
                 }
 
-                GameCanvas.loader.finish();
+                GameCanvas.loadingAnim.finish();
             }
             catch(Exception e)
             {
-                System.err.println(new StringBuffer().append("ERROR: can't load file level:").append(GameCanvas.level).toString());
+                System.err.println(new StringBuffer().append("ERROR: can't load file level:").append(GameCanvas.currentLevel).toString());
                 e.printStackTrace();
             }
 
@@ -1126,7 +1126,7 @@ public final class GameState
         if(!exitRequested && tick > 1)
         {
             exitRequested = true;
-            owner.showScreen(null);
+            owner.setScreen(null);
             player.update();
             ((Canvas)owner).serviceRepaints();
 
@@ -1487,7 +1487,7 @@ public final class GameState
                             player.x = scrollOffset;
                         }
 
-                        GameCanvas.crashTimer = 10;
+                        GameCanvas.fadeStep = 10;
                     }
                 }
             }
@@ -1907,7 +1907,7 @@ public final class GameState
                 {
                     progress++;
                     nextProgress += progressStep;
-                    GameCanvas.loader.setFrame(0, progress);
+                    GameCanvas.loadingAnim.setFrame(0, progress);
                     ((Canvas)GameCanvas.instance).repaint();
                 }
             }
@@ -1918,11 +1918,11 @@ public final class GameState
     {
         if(menuItems != null && !menuLocked)
         {
-            if(key != GMIDlet.keys[7] && key != 50)
+            if(key != GMIDlet.keyCodes[7] && key != 50)
             {
-                if(key != GMIDlet.keys[8] && key != 56)
+                if(key != GMIDlet.keyCodes[8] && key != 56)
                 {
-                    if(key != GMIDlet.keys[12] && key != GMIDlet.keys[3] && key != GMIDlet.keys[4] && key != 53)
+                    if(key != GMIDlet.keyCodes[12] && key != GMIDlet.keyCodes[3] && key != GMIDlet.keyCodes[4] && key != 53)
                     {
                         return 0;
                     }
@@ -1936,17 +1936,17 @@ public final class GameState
             return 2;
         }
 
-        if(key == GMIDlet.keys[9])
+        if(key == GMIDlet.keyCodes[9])
         {
             return 4;
         }
 
-        if(key == GMIDlet.keys[10])
+        if(key == GMIDlet.keyCodes[10])
         {
             return 2;
         }
 
-        if(key == GMIDlet.keys[7])
+        if(key == GMIDlet.keyCodes[7])
         {
             return 1;
         }
@@ -1992,34 +1992,34 @@ public final class GameState
 
             for(int i = 0; i < racerCount; i++)
             {
-                GameCanvas.points[i] = 0;
+                GameCanvas.highScores[i] = 0;
             }
         }
         else
         {
-            GameCanvas.saveTag = stream.readShort();
-            GameCanvas.level = stream.readByte();
+            GameCanvas.savedFormat = stream.readShort();
+            GameCanvas.currentLevel = stream.readByte();
             GameCanvas.startTime = stream.readLong();
 
             for(int i = 0; i < racerCount; i++)
             {
-                GameCanvas.points[i] = stream.readInt();
+                GameCanvas.highScores[i] = stream.readInt();
             }
         }
     }
 
     public static final void writeSave(DataOutputStream stream) throws IOException
     {
-        stream.writeShort(GameCanvas.saveTag);
-        stream.writeByte(GameCanvas.level);
+        stream.writeShort(GameCanvas.savedFormat);
+        stream.writeByte(GameCanvas.currentLevel);
         stream.writeLong(GameCanvas.startTime);
 
         for(int i = 0; i < racerCount; i++)
         {
-            stream.writeInt(GameCanvas.points[i]);
+            stream.writeInt(GameCanvas.highScores[i]);
         }
 
-        stream.writeUTF(GameCanvas.levelNames[GameCanvas.level << 1]);
+        stream.writeUTF(GameCanvas.levelTexts[GameCanvas.currentLevel << 1]);
     }
 
     public final void onAnimationEnd(Actor actor)

@@ -46,7 +46,7 @@ public final class ItemMenu implements Runnable {
         this.height = height;
         if (leftIconId >= 0) {
             this.leftIcon = leftIconId;
-            this.height -= GMIDlet.iconHeight(leftIconId);
+            this.height -= GMIDlet.imageHeight(leftIconId);
         }
         if (rightIconId >= 0) {
             this.rightIcon = rightIconId;
@@ -327,14 +327,14 @@ public final class ItemMenu implements Runnable {
 
         if ((dest != null) && (dest.type == 3)) {
             if (this.listener != null) {
-                this.listener.onItemSelected(dest, this);
+                this.listener.itemSelected(dest, this);
             }
             canvas.setScreen((ItemMenu) dest.data);
             dest = null;
         }
         if (dest != null) {
             if (this.listener != null) {
-                this.listener.onItemSelected(dest, this);
+                this.listener.itemSelected(dest, this);
             }
             GMIDlet.playSound(5);
         }
@@ -353,8 +353,8 @@ public final class ItemMenu implements Runnable {
             cursor.update();
         }
         if (this.leftIcon >= 0) {
-            GMIDlet.drawIcon(this.leftIcon, this.width >> 1, 4, 17);
-            g.translate(0, GMIDlet.iconHeight(this.leftIcon));
+            GMIDlet.drawSprite(this.leftIcon, this.width >> 1, 4, 17);
+            g.translate(0, GMIDlet.imageHeight(this.leftIcon));
         }
         if (this.rightIcon >= 0) {
             g.setColor(16734464);
@@ -387,8 +387,8 @@ public final class ItemMenu implements Runnable {
         boolean hasMoreBelow = this.hasMoreBelow();
         boolean hasMoreAbove = this.hasMoreAbove();
         if (hasMoreBelow || hasMoreAbove || this.leftArrow || this.rightArrow) {
-            int arrowWidth = GMIDlet.iconWidth(3);
-            int arrowY = this.height - (GMIDlet.iconHeight(3) >> 1) - 2;
+            int arrowWidth = GMIDlet.imageWidth(3);
+            int arrowY = this.height - (GMIDlet.imageHeight(3) >> 1) - 2;
             if (hasMoreBelow) {
                 GMIDlet.drawArrow(3, menuCenterX + (hasMoreAbove ? -arrowWidth : -(arrowWidth >> 1)), arrowY, 1, 2, 0, 1);
             }
@@ -421,7 +421,7 @@ public final class ItemMenu implements Runnable {
                     vertOffset += (GMIDlet.fontHeight(2) - 1) >> 1;
                 }
 
-                cursor.setState(
+                cursor.draw(
                         (this.width - 15) + cursor.getWidth() - selectedItem.getWidth() + 4,
                         oldTY + vertOffset + 2);
 
@@ -452,15 +452,15 @@ public final class ItemMenu implements Runnable {
     }
 
     public static final String[] wrapText(String text, int maxWidth, int fontId) {
-        if (GMIDlet.stringWidth(fontId, text) > maxWidth) {
+        if (GMIDlet.textWidth(fontId, text) > maxWidth) {
             Vector lines = new Vector();
             int wrapPos = 0;
             int searchStart = 1;
 
             int minLen = 1;
             while (wrapPos < searchStart) {
-                if (GMIDlet.stringWidth(fontId, text.substring(wrapPos, searchStart)) >= maxWidth) {
-                    while (GMIDlet.stringWidth(fontId, text.substring(wrapPos, minLen)) >= maxWidth) {
+                if (GMIDlet.textWidth(fontId, text.substring(wrapPos, searchStart)) >= maxWidth) {
+                    while (GMIDlet.textWidth(fontId, text.substring(wrapPos, minLen)) >= maxWidth) {
                         minLen--;
                     }
                     if (text.charAt(minLen) == ' ') {

@@ -3,7 +3,6 @@ import java.util.Random;
 // ---- AI-controlled racing opponent ----
 public final class Monster extends Actor {
     public byte stepSize;
-    public int lane;
     public int count;
 
     static {
@@ -15,7 +14,7 @@ public final class Monster extends Actor {
     }
 
     public Monster(int speedIndex) {
-        super(speedTable[speedIndex]);
+        super(sprites[speedIndex]);
         stepSize = 7;
     }
 
@@ -34,7 +33,7 @@ public final class Monster extends Actor {
             }
 
             inRange = true;
-            lane = GameState.recordedSteer[GameState.recordIndex];
+            trackX = GameState.recordedSteer[GameState.recordIndex];
 
             int segOffset;
             if ((segOffset = recPos - GameState.activeGame.scrollPos) < 0) {
@@ -45,7 +44,7 @@ public final class Monster extends Actor {
             }
             byte segIdx = GameState.segmentMap[segOffset];
 
-            posX = GameState.activeGame.segmentOffsets[segIdx] + GameState.activeGame.applySlope(lane, segIdx);
+            x = GameState.activeGame.segmentOffsets[segIdx] + GameState.activeGame.scaleOffset(trackX, segIdx);
 
             // Offset difference to the previous segment
             int slopeDelta = 0;
@@ -57,10 +56,10 @@ public final class Monster extends Actor {
             if (segIdx > 12) {
                 int segLen = GameState.segmentEnds[segIdx] - GameState.segmentEnds[segIdx - 1];
                 int slopeAdj = slopeDelta - (segOffset - GameState.segmentEnds[segIdx - 1]) * slopeDelta / segLen;
-                posX += slopeAdj;
+                x += slopeAdj;
             }
 
-            top = GameState.activeGame.segmentTops[segIdx];
+            y = GameState.activeGame.segmentTops[segIdx];
             int newStep = (segIdx * stepSize - 1) / GameState.pixelScale;
 
             // Track steering changes
@@ -86,12 +85,12 @@ public final class Monster extends Actor {
                 return;
             }
         } else {
-            lane = posX - GameState.scrollOffset;
-            top = GameState.activeGame.segmentTops[1];
+            trackX = x - GameState.scrollOffset;
+            y = GameState.activeGame.segmentTops[1];
         }
     }
 
     public final boolean setState(int state, int dir) {
-        return super.setState(state, dir);
+        return super.draw(state, dir);
     }
 }
