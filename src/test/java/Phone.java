@@ -7,7 +7,7 @@ final class Phone {
 
     // starts the MIDlet and passes the first start's language choice
     static GameCanvas start() throws Exception {
-        Headless.main(new String[]{"--usesystemclassloader", "GMIDlet"});
+        Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "src/main/midlet/MANIFEST.MF", "GMIDlet"});
         waitFor("the first screen", () -> GameCanvas.instance != null && GameCanvas.instance.phase == GameCanvas.PHASE_RUN, 30000);
         canvas = GameCanvas.instance;
         if (canvas.currentScreen != canvas.mainMenu) {
