@@ -30,6 +30,35 @@ final class Phone {
         }
     }
 
+    // waits for the race to start, holds up to tuck in, and waits for the race to end
+    static void race() throws Exception {
+        waitFor("the race to start", () -> GameCanvas.state != null && GameState.recordIndex > 0, 30000);
+        canvas.keyPressed(UP);
+        waitFor("the race to end", () -> GameCanvas.state == null && canvas.phase == GameCanvas.PHASE_RUN, 120000);
+        canvas.keyReleased(UP);
+        Thread.sleep(250);
+    }
+
+    // the texts of the current screen's items, columns joined by a space
+    static String lines() {
+        StringBuffer lines = new StringBuffer();
+        for (int i = 0; i < canvas.currentScreen.items.size(); i++) {
+            MenuItem item = (MenuItem) canvas.currentScreen.items.elementAt(i);
+            if (item.data instanceof String[]) {
+                String[] columns = (String[]) item.data;
+                for (int j = 0; j < columns.length; j++) {
+                    lines.append(j > 0 ? " " : "").append(columns[j]);
+                }
+            } else if (item.data instanceof String) {
+                lines.append(item.data);
+            } else if (item.textIndexes != null) {
+                lines.append(text(item));
+            }
+            lines.append('\n');
+        }
+        return lines.toString();
+    }
+
     static MenuItem selected() {
         return canvas.currentScreen.selectedItem;
     }
