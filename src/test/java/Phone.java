@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import org.microemu.app.Headless;
 
 // Starts GMIDlet in MicroEmulator's MIDP runtime without a window and works its keys.
@@ -30,12 +32,29 @@ final class Phone {
         }
     }
 
-    // waits for the race to start, holds up to tuck in, and waits for the race to end
+    // waits for the race to start, then holds up to tuck in and steers along the track until the race has ended
     static void race() throws Exception {
         waitFor("the race to start", () -> GameCanvas.state != null && GameState.recordIndex > 0, 30000);
         canvas.keyPressed(UP);
-        waitFor("the race to end", () -> GameCanvas.state == null && canvas.phase == GameCanvas.PHASE_RUN, 120000);
-        canvas.keyReleased(UP);
+        int held = 0;
+        long end = System.currentTimeMillis() + 120000;
+        while (GameCanvas.state != null || canvas.phase != GameCanvas.PHASE_RUN) {
+            Monster player = GameState.player;
+            int steer = player == null ? 0 : player.trackX > 8 ? LEFT : player.trackX < -8 ? RIGHT : 0;
+            if (steer != held) {
+                if (held != 0) {
+                    canvas.keyReleased(held);
+                }
+                if (steer != 0) {
+                    canvas.keyPressed(steer);
+                }
+                held = steer;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the race to end");
+            }
+            Thread.sleep(20);
+        }
         Thread.sleep(250);
     }
 
@@ -57,6 +76,15 @@ final class Phone {
             lines.append('\n');
         }
         return lines.toString();
+    }
+
+    // moves down to the item with the label and selects it
+    static void choose(String label) throws Exception {
+        for (int i = 0; !label.equals(text(selected())); i++) {
+            assertTrue("no item " + label + " in\n" + lines(), i < canvas.currentScreen.items.size());
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static MenuItem selected() {
