@@ -7,15 +7,20 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static GameCanvas canvas;
 
-    // starts the MIDlet and passes the first start's language choice
-    static GameCanvas start() throws Exception {
-        Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "src/main/midlet/MANIFEST.MF", "GMIDlet"});
+    // starts the MIDlet, with its record stores in memory or in files, and passes the first start's language choice
+    static GameCanvas start(String recordStores) throws Exception {
+        GameCanvas.instance = null;
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", recordStores, "--propertiesjad", "src/main/midlet/MANIFEST.MF", "GMIDlet"});
         waitFor("the first screen", () -> GameCanvas.instance != null && GameCanvas.instance.phase == GameCanvas.PHASE_RUN, 30000);
         canvas = GameCanvas.instance;
         if (canvas.currentScreen != canvas.mainMenu) {
             press(RIGHT_SOFT);
         }
         return canvas;
+    }
+
+    static GameCanvas start() throws Exception {
+        return start("memory");
     }
 
     // presses and releases a key, and waits until the game has taken it
