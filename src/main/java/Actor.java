@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // ---- Animated sprite: frames cut from one image, played by animations ----
 public class Actor {
@@ -145,7 +146,7 @@ public class Actor {
         int width = frames[f + 2] & 0xff;
         int left = direction == 3 ? -frames[f + 4] - width : frames[f + 4];
         GMIDlet.graphics.drawRegion(image, frames[f] & 0xff, frames[f + 1] & 0xff, width, frames[f + 3] & 0xff,
-                direction == 3 ? 2 : 0, x + dx + left, y + dy + frames[f + 5], Graphics.TOP | Graphics.LEFT);
+                direction == 3 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + dx + left, y + dy + frames[f + 5], Graphics.TOP | Graphics.LEFT);
         return true;
     }
 

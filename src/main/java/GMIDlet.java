@@ -30,11 +30,14 @@ public final class GMIDlet extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas(this);
             canvas.start();
+        } else {
+            canvas.showNotify();
         }
     }
 
+    // the phone puts the game aside: the canvas pauses as when it is hidden
     public final void pauseApp() {
-        stopSound();
+        canvas.hideNotify();
     }
 
     public final void destroyApp(boolean unconditional) {

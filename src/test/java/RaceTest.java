@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -56,9 +58,10 @@ public class RaceTest {
         Phone.waitFor("the race to go on", () -> GameState.recordIndex > ticks, 5000);
         assertSame(race, GameCanvas.state);
 
-        canvas.hideNotify();
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(GameCanvas.midlet);
+        phone.pauseApp();
         Thread.sleep(300);
-        canvas.showNotify();
+        phone.startApp();
         Phone.waitFor("hiding to pause the race", () -> canvas.phase == GameCanvas.PHASE_RUN, 5000);
         assertSame(canvas.resumeMenu, canvas.currentScreen);
 
