@@ -20,7 +20,7 @@ public final class GMIDlet extends MIDlet {
     private static byte[] soundKinds;
     private static Font[] fonts;
     private static Player playing;
-    // the sound setting of the running race (see cleanUp())
+    // the sound setting as the kinds of sound it lets play
     public static int soundFlags = 3;
     // settings of two bits each; setting 3 is the sound: 0 off, 1 effects, 2 music, 3 all
     public static int options = 3 << 6;
@@ -118,7 +118,9 @@ public final class GMIDlet extends MIDlet {
     }
 
     public static final void playSound(int id) {
-        if (sounds == null || sounds[id] == null || (soundKinds[id] & getSetting(3)) == 0) {
+        // the options may have been read from the record store since
+        soundFlags = getSetting(3);
+        if (sounds == null || sounds[id] == null || (soundKinds[id] & soundFlags) == 0) {
             return;
         }
         stopSound();
@@ -143,7 +145,6 @@ public final class GMIDlet extends MIDlet {
     // frees what the menus held before a race is loaded
     public static final void cleanUp() {
         stopSound();
-        soundFlags = getSetting(3);
         System.gc();
     }
 
