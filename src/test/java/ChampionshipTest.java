@@ -94,7 +94,7 @@ public class ChampionshipTest {
         assertSame(canvas.mainMenu, canvas.currentScreen);
         Phone.press(Phone.FIRE);
         Phone.choose("High scores");
-        assertEquals("the player's points are the high score", "1:   " + points + "\n", Phone.lines());
+        assertEquals("the player's points are the high score", points > 0 ? "1:   " + points + "\n" : "No scores yet\n", Phone.lines());
     }
 
     @Test
