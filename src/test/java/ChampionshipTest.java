@@ -99,6 +99,9 @@ public class ChampionshipTest {
 
     @Test
     public void d_highScoresClearAndInsertInOrder() throws Exception {
+        canvas.addHighScore(5);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose("High scores");
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("Clear all high scores? ", Phone.lines().replace('\n', ' '));
         Phone.press(Phone.FIRE);
