@@ -143,9 +143,9 @@ public class Actor {
             return false;
         }
         int f = frameIndex();
-        int width = frames[f + 2] & 0xff;
+        int width = toUnsigned(frames[f + 2]);
         int left = direction == 3 ? -frames[f + 4] - width : frames[f + 4];
-        GMIDlet.graphics.drawRegion(image, frames[f] & 0xff, frames[f + 1] & 0xff, width, frames[f + 3] & 0xff,
+        GMIDlet.graphics.drawRegion(image, toUnsigned(frames[f]), toUnsigned(frames[f + 1]), width, toUnsigned(frames[f + 3]),
                 direction == 3 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + dx + left, y + dy + frames[f + 5], Graphics.TOP | Graphics.LEFT);
         return true;
     }
@@ -202,7 +202,7 @@ public class Actor {
     }
 
     public final int getWidth() {
-        return frames[frameIndex() + 2] & 0xff;
+        return toUnsigned(frames[frameIndex() + 2]);
     }
 
     public final int topOffset() {
@@ -210,7 +210,7 @@ public class Actor {
     }
 
     public final int bottomOffset() {
-        return topOffset() + (frames[frameIndex() + 3] & 0xff);
+        return topOffset() + toUnsigned(frames[frameIndex() + 3]);
     }
 
     public final void steer(int dx, int dy) {
