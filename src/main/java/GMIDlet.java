@@ -29,6 +29,8 @@ public final class GMIDlet extends MIDlet {
     public final void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
+            // the game draws and reads the soft keys itself, which the phone gives only to a full-screen canvas
+            canvas.setFullScreenMode(true);
             canvas.start();
         } else {
             canvas.showNotify();

@@ -4,6 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -17,6 +18,7 @@ public class MenuTest {
     @Test
     public void a_startShowsTheMainMenu() {
         assertSame(canvas.mainMenu, canvas.currentScreen);
+        assertTrue("the phone gives the soft keys to the canvas", DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode());
         String[] labels = new String[canvas.mainMenu.items.size()];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = Phone.text((MenuItem) canvas.mainMenu.items.elementAt(i));

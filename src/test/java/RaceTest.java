@@ -28,7 +28,7 @@ public class RaceTest {
 
         Phone.press(Phone.RIGHT);
         assertEquals("the second downhill is locked", "Choose a level\nWengen, Switzerland\nLauberhorn\nDownhill\n"
-                + "Reach this level in the championship to unlock it.\n", Phone.lines());
+                + "Unlock it in the championship\n", Phone.lines());
         Phone.press(Phone.FIRE);
         assertSame("a locked level cannot be started", canvas.gameScreen, canvas.currentScreen);
         Phone.press('4');
