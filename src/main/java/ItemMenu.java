@@ -72,7 +72,7 @@ public final class ItemMenu implements Runnable {
                 if ((end = str.indexOf("\n")) < 0) {
                     end = str.length();
                 }
-                while (start < end) {
+                while (start < str.length()) {
                     String[] lines = wrapText(str.substring(start, end), this.width - 10, 2);
                     for (int i = 0; i < lines.length; i++) {
                         MenuItem label;
@@ -109,7 +109,7 @@ public final class ItemMenu implements Runnable {
                     if ((end = str.indexOf("\n")) < 0) {
                         end = str.length();
                     }
-                    while (start < end) {
+                    while (start < str.length()) {
                         String[] lines = wrapText(str.substring(start, end), this.width, 2);
                         for (int i = 0; i < lines.length; i++) {
                             this.items.addElement(new MenuItem(1, null, lines[i]));
@@ -133,7 +133,7 @@ public final class ItemMenu implements Runnable {
                 if ((end = helpText.indexOf("\n")) < 0) {
                     end = helpText.length();
                 }
-                while (start < end) {
+                while (start < helpText.length()) {
                     String[] lines = wrapText(helpText.substring(start, end), this.width, 2);
                     for (int i = 0; i < lines.length; i++) {
                         this.items.addElement(new MenuItem(1, null, lines[i]));
@@ -143,7 +143,7 @@ public final class ItemMenu implements Runnable {
                         end = helpText.length();
                     }
                 }
-            } else {
+            } else if (data == null) {
                 this.addEntryWithHelp(2, -1, "Error!");
             }
             return null;

@@ -68,4 +68,15 @@ public class SettingsTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertSame(canvas.mainMenu, canvas.currentScreen);
     }
+
+    @Test
+    public void e_aTextGoesOnAfterAnEmptyLineWithOrWithoutAHelpText() throws Exception {
+        ItemMenu page = new ItemMenu(canvas.getWidth(), canvas.getHeight(), -1, -1);
+        page.addEntry(2, "Ski Race\n\nVersion");
+        page.addEntryWithHelp(2, -1, "Ski Race\n\nVersion");
+        assertEquals(6, page.items.size());
+        assertEquals("", ((MenuItem) page.items.elementAt(1)).data);
+        assertEquals("Version", ((MenuItem) page.items.elementAt(2)).data);
+        assertEquals("Version", ((MenuItem) page.items.elementAt(5)).data);
+    }
 }
