@@ -25,7 +25,7 @@ public final class ItemMenu implements Runnable {
     public Vector items;
     public MenuItem selectedItem;
     public GameCanvas listener;
-    public static Thread thread;
+    public static volatile Thread thread;
     public int contentHeight;
     public boolean leftArrow;
     public boolean rightArrow;
@@ -50,7 +50,7 @@ public final class ItemMenu implements Runnable {
         }
         if (rightIconId >= 0) {
             this.rightIcon = rightIconId;
-            this.height -= GMIDlet.fontHeight(0);
+            this.height -= GMIDlet.fontHeight(1);
         }
         if (rightIconId >= 0 || leftIconId >= 0) {
             this.height -= 4;
@@ -205,6 +205,7 @@ public final class ItemMenu implements Runnable {
                 this.selectedItem = (MenuItem) this.items.elementAt(this.selectedIndex);
                 this.firstVisible = this.items.size() - this.visibleCount;
                 this.layoutItems();
+                this.updateLabels();
                 return;
             }
             while (this.selectedIndex > topBound) {
@@ -224,6 +225,7 @@ public final class ItemMenu implements Runnable {
                 this.selectedItem = (MenuItem) this.items.elementAt(this.selectedIndex);
                 this.firstVisible = 0;
                 this.layoutItems();
+                this.updateLabels();
                 return;
             }
             while (this.selectedIndex < bottomBound) {
