@@ -1236,7 +1236,7 @@ public final class GameState
                 {
                     GMIDlet.playSound(10);
                 }
-                else if(--countdown == 29)
+                else if(countdown == 29)
                 {
                     GMIDlet.playSound(14);
                 }
