@@ -573,7 +573,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						data_recordStore.closeRecordStore();
 					}
-					if( exceptionThrown_ )
+					//a store that could not be opened is dropped; a failed write keeps the saved data
+					if( exceptionThrown_ && data_recordStore == null )
 					{
 						RecordStore.deleteRecordStore( "op" );
 					}
@@ -1203,8 +1204,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						
 						//
-						final int key_ = pendingKey;
-						pendingKey = 0;
+						final int key_;
+						synchronized( frameLock )
+						{
+							key_ = pendingKey;
+							pendingKey = 0;
+						}
 						
 						if( key_ != 0 && currentScreen != null )
 						{
@@ -1392,7 +1397,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			pendingKey = key;
+			synchronized( frameLock )
+			{
+				pendingKey = key;
+			}
 		}
 	}
 	
@@ -2221,6 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			backgroundImage = GMIDlet.loadImage( dIn, -1 );
 			tileImage = GMIDlet.loadImage( dIn, -1 );
+			dIn.close();
 		}
 		catch( Exception ex )
 		{}
