@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1355,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 			} //end phase switch
 		}
-		((MIDlet)midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 	
 	private void loadBackground( int backgroundId )
@@ -1535,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							try
 							{
-								GameState.readSave( (DataInputStream)null );
+								GameState.readSave( null );
 							}
 							catch( IOException ex )
 							{}
@@ -1546,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						currentLevel = 0;
 						try
 						{
-							GameState.readSave( (DataInputStream)null );
+							GameState.readSave( null );
 						}
 						catch( IOException ex )
 						{}

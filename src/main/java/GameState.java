@@ -202,8 +202,8 @@ public final class GameState
         markerCursor = -100;
         repaintPending = true;
         ItemMenu standingsScreen = null;
-        int width = ((Canvas)owner).getWidth() - 10;
-        ItemMenu resultsScreen = new ItemMenu(width, ((Canvas)owner).getHeight(), -1, -1);
+        int width = owner.getWidth() - 10;
+        ItemMenu resultsScreen = new ItemMenu(width, owner.getHeight(), -1, -1);
         resultsScreen.flags = 2305;
         resultsScreen.topOffset = 20;
         resultsScreen.leftOffset = 5;
@@ -221,10 +221,10 @@ public final class GameState
             header.spacing = GMIDlet.fontHeight(0) >> 1;
             header.x = width - GMIDlet.textWidth(0, GameCanvas.texts[47]) >> 1;
             resultsScreen.addItem(header);
-            MenuItem firstRow = new MenuItem(7, new StringBuffer().append(GameCanvas.texts[hotseat ? 9 : 59]).append(hotseat ? " 1" : "").toString(), formatTime(bestTime + replayOffset), width - 5 - 4 - 1);
+            MenuItem firstRow = new MenuItem(7, GameCanvas.texts[hotseat ? 9 : 59] + (hotseat ? " 1" : ""), formatTime(bestTime + replayOffset), width - 5 - 4 - 1);
             firstRow.font = 2;
             resultsScreen.addItem(firstRow);
-            MenuItem secondRow = new MenuItem(7, hotseat ? new StringBuffer().append(GameCanvas.texts[9]).append(" 2").toString() : racerNames[racerNames.length - 1], formatTime((long)ghostTime), width - 5 - 4 - 1);
+            MenuItem secondRow = new MenuItem(7, hotseat ? GameCanvas.texts[9] + " 2" : racerNames[racerNames.length - 1], formatTime(ghostTime), width - 5 - 4 - 1);
 
             if(hotseat)
             {
@@ -270,7 +270,7 @@ public final class GameState
             header.spacing = GMIDlet.fontHeight(0) >> 1;
             header.x = width - GMIDlet.textWidth(0, GameCanvas.texts[47]) >> 1;
             resultsScreen.addItem(header);
-            MenuItem firstRow = new MenuItem(7, new StringBuffer().append(GameCanvas.texts[9]).append(" 1").toString(), formatTime(raceTime + timeOffset), width - 5 - 4 - 1);
+            MenuItem firstRow = new MenuItem(7, GameCanvas.texts[9] + " 1", formatTime(raceTime + timeOffset), width - 5 - 4 - 1);
             firstRow.font = 2;
             resultsScreen.addItem(firstRow);
             owner.levelFinished(resultsScreen, null, -1);
@@ -280,7 +280,7 @@ public final class GameState
         byte playerPoints = 0;
         short range = visibleRange(standings);
         int last = range & 0xff;
-        int first = (short)(range >> 8) & 0xff;
+        int first = (range >> 8) & 0xff;
         MenuItem title = new MenuItem(1, 42, null);
         title.font = 0;
         title.x = width - GMIDlet.textWidth(0, GameCanvas.texts[42]) >> 1;
@@ -305,7 +305,7 @@ public final class GameState
 
             if(i >= first && i < last)
             {
-                MenuItem row = new MenuItem(7, new StringBuffer().append(Integer.toString(i + 1)).append(".").append(racerNames[standings[i]]).toString(), formatTime(finishTimes[standings[i]]), width - 5 - 4 - 1);
+                MenuItem row = new MenuItem(7, Integer.toString(i + 1) + "." + racerNames[standings[i]], formatTime(finishTimes[standings[i]]), width - 5 - 4 - 1);
                 row.font = standings[i] == racerCount - 1 ? 0 : 2;
                 resultsScreen.addItem(row);
             }
@@ -338,8 +338,8 @@ public final class GameState
 
             short cupRange = visibleRange(standings);
             int cupLast = cupRange & 0xff;
-            int cupFirst = (short)(cupRange >> 8) & 0xff;
-            standingsScreen = new ItemMenu(width, ((Canvas)owner).getHeight(), -1, -1);
+            int cupFirst = (cupRange >> 8) & 0xff;
+            standingsScreen = new ItemMenu(width, owner.getHeight(), -1, -1);
             standingsScreen.flags = 2305;
             standingsScreen.leftOffset = 5;
             standingsScreen.textHeight = 20;
@@ -348,10 +348,10 @@ public final class GameState
             cupTitle.font = 0;
             cupTitle.x = width - GMIDlet.textWidth(0, GameCanvas.texts[42]) >> 1;
             standingsScreen.addItem(cupTitle);
-            MenuItem pointsItem = new MenuItem(1, -1, new StringBuffer().append(GameCanvas.texts[39]).append("  ").append(playerPoints).toString());
+            MenuItem pointsItem = new MenuItem(1, -1, GameCanvas.texts[39] + "  " + playerPoints);
             pointsItem.font = 0;
             pointsItem.spacing = GMIDlet.fontHeight(0) >> 1;
-            pointsItem.x = width - GMIDlet.textWidth(0, new StringBuffer().append(GameCanvas.texts[39]).append("  ").append(playerPoints).toString()) >> 1;
+            pointsItem.x = width - GMIDlet.textWidth(0, GameCanvas.texts[39] + "  " + playerPoints) >> 1;
             standingsScreen.addItem(pointsItem);
             MenuItem cupHeader = new MenuItem(1, 40, null);
             cupHeader.font = 0;
@@ -361,7 +361,7 @@ public final class GameState
 
             for(int i = cupFirst; i < cupLast; i++)
             {
-                MenuItem row = new MenuItem(7, new StringBuffer().append(Integer.toString(i + 1)).append(".").append(racerNames[standings[i]]).toString(), Integer.toString(GameCanvas.highScores[standings[i]]), width - 5 - 4 - 1);
+                MenuItem row = new MenuItem(7, Integer.toString(i + 1) + "." + racerNames[standings[i]], Integer.toString(GameCanvas.highScores[standings[i]]), width - 5 - 4 - 1);
                 row.font = standings[i] == racerCount - 1 ? 0 : 2;
                 standingsScreen.addItem(row);
             }
@@ -656,7 +656,7 @@ public final class GameState
             }
             else if(hotseat)
             {
-                GMIDlet.drawText(2, new StringBuffer().append(GameCanvas.texts[9]).append(" ").append(replayMode ? 2 : 1).toString(), viewWidth >> 1, hud.y - (GMIDlet.fontHeight(2) << 1), 33);
+                GMIDlet.drawText(2, GameCanvas.texts[9] + " " + (replayMode ? 2 : 1), viewWidth >> 1, hud.y - (GMIDlet.fontHeight(2) << 1), 33);
             }
 
             GMIDlet.graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -803,7 +803,7 @@ public final class GameState
             long startTime = System.currentTimeMillis();
             GMIDlet.cleanUp();
             activeGame = this;
-            ((Canvas)owner).serviceRepaints();
+            owner.serviceRepaints();
             int steps = 6;
 
             if(levelImages == null)
@@ -817,14 +817,14 @@ public final class GameState
             {
                 GameCanvas.loadingAnim.finish();
                 GameCanvas.loadingAnim.setFrame(0, 0);
-                ((Canvas)owner).repaint();
+                owner.repaint();
                 GameCanvas.loadingAnim.reset();
-                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bg").append(GameCanvas.levelNumbers[GameCanvas.currentLevel]).toString()));
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bg" + GameCanvas.levelNumbers[GameCanvas.currentLevel]));
                 GMIDlet.loadImage(stream, 5);
                 Thread.yield();
                 step++;
                 GameCanvas.loadingAnim.setFrame(0, 15 / steps);
-                ((Canvas)owner).repaint();
+                owner.repaint();
 
                 if(GameCanvas.inGame && GameCanvas.currentLevel == GameCanvas.totalLevels - 1)
                 {
@@ -867,7 +867,7 @@ public final class GameState
                 dataSize = total;
                 step++;
                 GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
-                ((Canvas)owner).repaint();
+                owner.repaint();
                 segmentWeights = new byte[total];
                 segmentHeights = new byte[total];
                 int offset = 0;
@@ -960,7 +960,7 @@ public final class GameState
 
                 step++;
                 GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
-                ((Canvas)owner).repaint();
+                owner.repaint();
                 player = new Monster();
                 player.setSprite(Actor.sprites[0]);
                 player.mode = 1;
@@ -1009,7 +1009,7 @@ public final class GameState
                 Thread.yield();
                 step++;
                 GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
-                ((Canvas)owner).repaint();
+                owner.repaint();
 
                 try
                 {
@@ -1026,7 +1026,7 @@ public final class GameState
                 this.groundHeight = GMIDlet.imageHeight(5);
                 step++;
                 GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
-                ((Canvas)owner).repaint();
+                owner.repaint();
                 slopeCache = new short[horizonDistance];
                 cameraY = viewHeight - horizonDistance - (this.groundHeight >> 2) + 5;
                 slopeDivisor = 256;
@@ -1059,7 +1059,7 @@ public final class GameState
 
                 step++;
                 GameCanvas.loadingAnim.setFrame(0, step * 15 / steps);
-                ((Canvas)owner).repaint();
+                owner.repaint();
 
                 try
                 {
@@ -1070,8 +1070,8 @@ public final class GameState
                 }
 
                 GameCanvas.loadingAnim.setFrame(0, 15);
-                ((Canvas)owner).repaint();
-                ((Canvas)owner).serviceRepaints();
+                owner.repaint();
+                owner.serviceRepaints();
                 long remaining = startTime + 3000L - System.currentTimeMillis();
 
                 if(remaining > 0L)
@@ -1086,13 +1086,13 @@ public final class GameState
             }
             catch(Exception e)
             {
-                System.err.println(new StringBuffer().append("ERROR: can't load file level:").append(GameCanvas.currentLevel).toString());
+                System.err.println("ERROR: can't load file level:" + GameCanvas.currentLevel);
                 e.printStackTrace();
             }
 
             reset();
             resume();
-            ((Canvas)owner).repaint();
+            owner.repaint();
             tick = 0;
             recordIndex = 0;
             exitRequested = false;
@@ -1128,7 +1128,7 @@ public final class GameState
             exitRequested = true;
             owner.setScreen(null);
             player.update();
-            ((Canvas)owner).serviceRepaints();
+            owner.serviceRepaints();
 
             if(pendingSound >= 0)
             {
@@ -1188,8 +1188,8 @@ public final class GameState
                 menuScroll = 0;
             }
 
-            ((Canvas)owner).repaint();
-            ((Canvas)owner).serviceRepaints();
+            owner.repaint();
+            owner.serviceRepaints();
 
             synchronized(this)
             {
@@ -1492,8 +1492,8 @@ public final class GameState
                 }
             }
 
-            ((Canvas)owner).repaint();
-            ((Canvas)owner).serviceRepaints();
+            owner.repaint();
+            owner.serviceRepaints();
 
             if(racing && player.speed > 0)
             {
@@ -1554,7 +1554,7 @@ public final class GameState
 
     private int generateMarkers(int start, int count, int limit)
     {
-        int pos = start > 0 ? (int)markerPositions[start - 1] : 0;
+        int pos = start > 0 ? markerPositions[start - 1] : 0;
         int gap = (limit - pos) / count;
         int jitter = gap >> 1;
 
@@ -1908,7 +1908,7 @@ public final class GameState
                     progress++;
                     nextProgress += progressStep;
                     GameCanvas.loadingAnim.setFrame(0, progress);
-                    ((Canvas)GameCanvas.instance).repaint();
+                    GameCanvas.instance.repaint();
                 }
             }
         }
@@ -1918,11 +1918,11 @@ public final class GameState
     {
         if(menuItems != null && !menuLocked)
         {
-            if(key != GMIDlet.keyCodes[7] && key != 50)
+            if(key != GMIDlet.keyCodes[7] && key != Canvas.KEY_NUM2)
             {
-                if(key != GMIDlet.keyCodes[8] && key != 56)
+                if(key != GMIDlet.keyCodes[8] && key != Canvas.KEY_NUM8)
                 {
-                    if(key != GMIDlet.keyCodes[12] && key != GMIDlet.keyCodes[3] && key != GMIDlet.keyCodes[4] && key != 53)
+                    if(key != GMIDlet.keyCodes[12] && key != GMIDlet.keyCodes[3] && key != GMIDlet.keyCodes[4] && key != Canvas.KEY_NUM5)
                     {
                         return 0;
                     }
@@ -1953,13 +1953,13 @@ public final class GameState
 
         switch(key)
         {
-            case 49:
-            case 52:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM4:
                 return 4;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 1;
-            case 51:
-            case 54:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM6:
                 return 2;
             default:
                 return 0;
@@ -1980,7 +1980,7 @@ public final class GameState
         }
 
         info[0] = stream.readUTF();
-        info[1] = new StringBuffer().append(GameCanvas.texts[32]).append(": ").append(playerPoints).toString();
+        info[1] = GameCanvas.texts[32] + ": " + playerPoints;
         return tag;
     }
 

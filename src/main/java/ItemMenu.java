@@ -288,14 +288,14 @@ public final class ItemMenu implements Runnable {
 
     public final void handleKey(int key) {
         MenuItem dest = null;
-        if (!((key != GMIDlet.keyCodes[8] && key != 56) || this.disabled)) {
+        if (!((key != GMIDlet.keyCodes[8] && key != Canvas.KEY_NUM8) || this.disabled)) {
             this.moveSelection(false);
-            ((Canvas) canvas).repaint();
-        } else if ((key == GMIDlet.keyCodes[7] || key == 50) && !this.disabled) {
+            canvas.repaint();
+        } else if ((key == GMIDlet.keyCodes[7] || key == Canvas.KEY_NUM2) && !this.disabled) {
             this.moveSelection(true);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         } else if (this.selectedItem != null && (this.selectedItem.type == 0 || this.selectedItem.type == 8)) {
-            if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == 53) {
+            if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == Canvas.KEY_NUM5) {
                 dest = this.selectedItem;
                 if (this.selectedItem.data instanceof Object[] && this.selectedItem.type == 0) {
                     if (key == GMIDlet.keyCodes[9]) {
@@ -317,10 +317,10 @@ public final class ItemMenu implements Runnable {
                     dest = null;
                 }
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
 
-        if (dest == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || (!this.disabled && key == 53)) && (this.parent != null)) {
+        if (dest == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || (!this.disabled && key == Canvas.KEY_NUM5)) && (this.parent != null)) {
             dest = this.parent;
         }
         if (dest == null && key == GMIDlet.keyCodes[12] && (this.fallbackItem != null) && !this.disabled && (this.selectedItem == null || !this.selectedItem.disabled)) {
@@ -410,7 +410,7 @@ public final class ItemMenu implements Runnable {
         int count = this.visibleCount;
         for (int i = this.firstVisible; i < this.items.size(); i++) {
             boolean drawCursor = ((selectedItem != null) && 
-                    (selectedItem == (MenuItem) items.elementAt(i)) && 
+                    (selectedItem == items.elementAt(i)) && 
                     ((selectedItem.type == 0) || (selectedItem.type == 8)));
 
             if ((cursor != null) && drawCursor) {
@@ -441,7 +441,7 @@ public final class ItemMenu implements Runnable {
             if (drawCursor) {
                 g.translate(4, 0);
             }
-            g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
             item.paint(g, this.textHeight);
             g.translate(0, item.spacing + item.getHeight());
             if (drawCursor) {
@@ -476,7 +476,7 @@ public final class ItemMenu implements Runnable {
                     break;
                 }
                 minLen = searchStart;
-                if ((searchStart = text.indexOf(32, searchStart + 1)) == -1) {
+                if ((searchStart = text.indexOf(' ', searchStart + 1)) == -1) {
                     searchStart = text.length();
                 }
             }
@@ -511,7 +511,7 @@ public final class ItemMenu implements Runnable {
             if (thread == null) {
                 return;
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 }
