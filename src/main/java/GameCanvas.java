@@ -256,7 +256,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if( currentScreen != null )
 		{
 			GMIDlet.graphics.setColor( 0xffffff );
-			getHeight();
 			GMIDlet.graphics.fillRect( 0, 0, canvasWidth, canvasHeight );
 			
 			if( currentScreen != gameScreen && ( currentScreen.flags & 0x20 ) == 0 && ( currentScreen.flags & 0x1000 ) == 0 )
@@ -701,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					lvlFin.addItem( new MenuItem( 4, null, new byte[] {11, 17} ) );
 					lvlFin.addItem( new MenuItem( 1, -1, " " ) );
 				}
-				lvlFin.addEntry( 2, levelNames[ ( 0 + rank ) ] );
+				lvlFin.addEntry( 2, levelNames[ rank ] );
 			}
 			else
 			{
@@ -1073,7 +1072,6 @@ public final class GameCanvas extends Canvas implements Runnable
 					updateSplash( startTime );
 					
 					////////////CREATE MAIN MENU
-					getWidth();
 					mainMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
 					mainMenu.flags = 0;
 					mainMenu.topOffset = menuY + 6;
@@ -1843,7 +1841,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				DataInputStream levelDIn = openLevelStream( -1 );
 				levelTexts = GMIDlet.readStrings( levelDIn );
-				levelTexts[0] = levelTexts[0];
 				levelNames = GMIDlet.readStrings( levelDIn );
 				levelDIn.close();
 			}
@@ -2001,10 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		line.topOffset = menuY + 6;
 		try
 		{
-			int c_sz = GMIDlet.imageWidth( 15 );
-			c_sz -= 20;
-			
-			final MenuItem c_sep = new MenuItem( 10, -1, new int[] { c_sz, 0 } );
+			final MenuItem separator = new MenuItem( 10, -1, new int[] { GMIDlet.imageWidth( 15 ) - 20, 0 } );
 			slotItems = new MenuItem[5];
 			int usedSlots = 0;
 			for( int i = 0; i < 5; i++ )
@@ -2036,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					final boolean levelOK = !loading || dataVersion == savedFormat || dataVersion == 1;
 					if( line.items.size() > 0 )
 					{
-						line.addItem( c_sep );
+						line.addItem( separator );
 					}
 					if( levelOK )
 					{
@@ -2054,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if( line.items.size() > 0 )
 					{
-						line.addItem( c_sep );
+						line.addItem( separator );
 					}
 					slotItems[i] = line.addEntryWithHelp( 0, 20, null );
 				}

@@ -75,9 +75,7 @@ public final class ItemMenu implements Runnable {
                 while (start < str.length()) {
                     String[] lines = wrapText(str.substring(start, end), this.width - 10, 2);
                     for (int i = 0; i < lines.length; i++) {
-                        MenuItem label;
-                        (label = new MenuItem(1, null, lines[i])).spacing = 0;
-                        this.items.addElement(label);
+                        this.items.addElement(new MenuItem(1, null, lines[i]));
                     }
                     start = end + 1;
                     if ((end = str.indexOf("\n", start)) < 0) {
@@ -209,8 +207,7 @@ public final class ItemMenu implements Runnable {
                 return;
             }
             while (this.selectedIndex > topBound) {
-                MenuItem item;
-                if ((item = (MenuItem) this.items.elementAt(--this.selectedIndex)).isSelectable()) {
+                if (((MenuItem) this.items.elementAt(--this.selectedIndex)).isSelectable()) {
                     break;
                 }
             }
@@ -229,8 +226,7 @@ public final class ItemMenu implements Runnable {
                 return;
             }
             while (this.selectedIndex < bottomBound) {
-                MenuItem item;
-                if ((item = (MenuItem) this.items.elementAt(++this.selectedIndex)).isSelectable()) {
+                if (((MenuItem) this.items.elementAt(++this.selectedIndex)).isSelectable()) {
                     break;
                 }
             }

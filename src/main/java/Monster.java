@@ -1,13 +1,7 @@
-import java.util.Random;
-
 // ---- AI-controlled racing opponent ----
 public final class Monster extends Actor {
     public byte stepSize;
     public int count;
-
-    static {
-        new Random(System.currentTimeMillis());
-    }
 
     public Monster() {
         stepSize = 7;
