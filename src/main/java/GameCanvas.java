@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			DataInputStream in = new DataInputStream( getClass().getResourceAsStream( "/text__" + languageCodes[languageIndex] + ".txt" ) );
 			txtBrowser = new ItemMenu( getWidth() - width, getHeight(), -1, -1 );
 			txtBrowser.flags = 2432;
-			txtBrowser.textHeight = 20;
+			txtBrowser.anchor = 20;
 			txtBrowser.leftOffset = width >> 1;
 			txtBrowser.fallbackItem = new MenuItem( 3, 14, screen );
 			
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			currentLevel++;
 			if( currentLevel < totalLevels )
 			{
-				screen.parent = continueItem;
+				screen.nextItem = continueItem;
 				screen.fallbackItem = saveSlotsItem;
 				
 				//before continuing play, save the current game in slot 0
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					saveData();
 				}
-				screen.parent = menuBackItem;
+				screen.nextItem = menuBackItem;
 				if( totalLevels == 1 )
 				{
 					screen.fallbackItem = resumeItem;
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				saveData();
 				lvlFin = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
 				lvlFin.flags = 6400;
-				lvlFin.textHeight = 17;
+				lvlFin.anchor = 17;
 				lvlFin.leftOffset = ( getWidth() - 10 ) >> 1;
 				lvlFin.addEntry( 2, texts[41] );
 				//
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				//
 				loadBackground( levelNumbers[currentLevel] );
 				//
-				lvlFin.parent = new MenuItem( 3, 0, prevScreen );
+				lvlFin.nextItem = new MenuItem( 3, 0, prevScreen );
 				lvlFin.reset();
 				lvlFin.listener = this;
 				prevScreen = lvlFin;
@@ -675,11 +675,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if( GameState.hotseat && !GameState.replayMode )
 			{
-				prevScreen.parent = replayItem;
+				prevScreen.nextItem = replayItem;
 			}
 			else
 			{
-				prevScreen.parent = menuBackItem;
+				prevScreen.nextItem = menuBackItem;
 			}
 			prevScreen.fallbackItem = resumeItem;
 			prevScreen.listener = this;
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			//final message after the last level
 			lvlFin = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
 			lvlFin.flags = 2432;
-			lvlFin.textHeight = 17;
+			lvlFin.anchor = 17;
 			lvlFin.leftOffset = ( getWidth() - 10 ) >> 1;
 			lvlFin.topOffset = 20;
 			if( rank >= 0 && rank <= 3 )
@@ -710,9 +710,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				lvlFin.addEntryWithHelp( 1, -1, " " );
 				lvlFin.addEntry( 2, texts[56] + " " + ( rank + 1 ) );
 			}
-			lvlFin.parent = menuBackItem;
+			lvlFin.nextItem = menuBackItem;
 			lvlFin.reset();
-			screen.parent = new MenuItem( 3, 0, lvlFin );
+			screen.nextItem = new MenuItem( 3, 0, lvlFin );
 			screen.listener = this;
 		}
 		
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					repaint();
 					
 					soundItem = new MenuItem( 0, new int[] {22, 43, 44, 45}, null );
-					soundItem.id = 18;
+					soundItem.titleId = 18;
 					updateSplash( startTime );
 					if( languageCount > 1 )
 					{
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							languageList[i] = 12;
 						}
 						languageItem = new MenuItem( 0, languageList, null );
-						languageItem.id = 11;
+						languageItem.titleId = 11;
 					}
 					
 					loadingAnim.setFrame( 0, 17 );
@@ -1246,12 +1246,12 @@ public final class GameCanvas extends Canvas implements Runnable
 									if( currentLevel <= unlockedLevel )
 									{
 										texts[37] = "";
-										gameScreen.parent = continueItem;
+										gameScreen.nextItem = continueItem;
 									}
 									else
 									{
 										texts[37] = levelHint;
-										gameScreen.parent = null;
+										gameScreen.nextItem = null;
 									}
 									gameScreen.reset();
 								}
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					else if( parentItem == clearScoresItem )
 					{
 						ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-						line.textHeight = 20;
+						line.anchor = 20;
 						line.topOffset = menuY + 6;
 						line.width = GMIDlet.imageWidth( 15 ) - 10;
 						line.leftOffset = getWidth() - 6 - 5 - line.width;
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							confirmClearItem = new MenuItem( 0, 23 );
 						}
-						line.parent = confirmClearItem;
+						line.nextItem = confirmClearItem;
 						line.fallbackItem = new MenuItem( 3, 24, screen );
 						line.listener = this;
 						line.reset();
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						saveData();
 						ItemMenu line = createHighScoreScreen( -1, -1 );
 						line.fallbackItem = new MenuItem( 3, 14, playMenu );
-						line.parent = null;
+						line.nextItem = null;
 						setScreen( line );
 					}
 				}
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if( !resumeMenu.items.contains( resumeItem ) )
 					{
 						resumeMenu.items.insertElementAt( resumeItem, 1 );
-						resumeItem.parent = resumeMenu;
+						resumeItem.owner = resumeMenu;
 						resumeMenu.selectedIndex = 0;
 						resumeMenu.reset();
 					}
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					gameScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
 					gameScreen.flags = 776;
 					gameScreen.leftOffset = gameScreen.width >> 1;
-					gameScreen.textHeight = 17;
+					gameScreen.anchor = 17;
 					MenuItem item = new MenuItem( 1, 35, null );
 					gameScreen.addItem( item );
 					item = new MenuItem( 1, 36, null );
@@ -1620,12 +1620,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					if( currentLevel <= unlockedLevel )
 					{
 						texts[37] = "";
-						gameScreen.parent = continueItem;
+						gameScreen.nextItem = continueItem;
 					}
 					else
 					{
 						texts[37] = levelHint;
-						gameScreen.parent = null;
+						gameScreen.nextItem = null;
 					}
 					gameScreen.reset();
 					gameScreen.listener = this;
@@ -1654,11 +1654,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			line.fallbackItem = new MenuItem( 3, 14, playMenu );
 			if( levelScores[0] == 0 )
 			{
-				line.parent = null;
+				line.nextItem = null;
 			}
 			else
 			{
-				line.parent = clearScoresItem;
+				line.nextItem = clearScoresItem;
 			}
 			setScreen( line );
 		}
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if( parentItem == quitItem )
 		{
 			ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-			line.textHeight = 20;
+			line.anchor = 20;
 			line.topOffset = menuY + 6;
 			line.width = GMIDlet.imageWidth( 15 ) - 10;
 			line.leftOffset = getWidth() - 6 - 5 - line.width;
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				confirmQuitItem = new MenuItem( 0, 23, mainMenu );
 			}
-			line.parent = confirmQuitItem;
+			line.nextItem = confirmQuitItem;
 			line.fallbackItem = new MenuItem( 3, 24, resumeMenu );
 			line.listener = this;
 			line.reset();
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		ItemMenu lvlBrowser = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
 		lvlBrowser.flags = 288;
 		ItemMenu.canvas = this;
-		lvlBrowser.textHeight = 17;
+		lvlBrowser.anchor = 17;
 		lvlBrowser.leftOffset = getWidth() >> 1;
 		lvlBrowser.addItem( new MenuItem( 1, 31, null ) );
 		lvlBrowser.addItem( new MenuItem( 1, -1, levelTexts[( ( currentLevel << 1 ) + 1 )] ) );
@@ -1960,15 +1960,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/** builds the high score screen */
-	public final ItemMenu createHighScoreScreen( int bh, int lingerFade )
+	public final ItemMenu createHighScoreScreen( int bh, int titleImage )
 	{
-		final ItemMenu menu = new ItemMenu( getWidth() - 10, getHeight(), lingerFade, -1 );
+		final ItemMenu menu = new ItemMenu( getWidth() - 10, getHeight(), titleImage, -1 );
 		menu.topOffset = menuY + 6;
 		if( levelScores[0] == 0 )
 		{
 			//no scores yet
 			menu.width = GMIDlet.imageWidth( 15 ) - 10;
-			menu.textHeight = 20;
+			menu.anchor = 20;
 			menu.leftOffset = getWidth() - 6 - 5 - menu.width;
 			menu.addEntryWithHelp( 1, 33, null );
 			menu.width = getWidth() - 10;

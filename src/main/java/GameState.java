@@ -207,7 +207,7 @@ public final class GameState
         resultsScreen.flags = 2305;
         resultsScreen.topOffset = 20;
         resultsScreen.leftOffset = 5;
-        resultsScreen.textHeight = 20;
+        resultsScreen.anchor = 20;
 
         if(replayMode)
         {
@@ -342,7 +342,7 @@ public final class GameState
             standingsScreen = new ItemMenu(width, owner.getHeight(), -1, -1);
             standingsScreen.flags = 2305;
             standingsScreen.leftOffset = 5;
-            standingsScreen.textHeight = 20;
+            standingsScreen.anchor = 20;
             standingsScreen.topOffset = 20;
             MenuItem cupTitle = new MenuItem(1, 42, null);
             cupTitle.font = 0;
@@ -368,7 +368,7 @@ public final class GameState
 
             standingsScreen.reset();
             standingsScreen.listener = owner;
-            resultsScreen.parent = new MenuItem(3, 0, standingsScreen);
+            resultsScreen.nextItem = new MenuItem(3, 0, standingsScreen);
 
             if(GameCanvas.currentLevel == GameCanvas.totalLevels - 1)
             {

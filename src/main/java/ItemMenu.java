@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
 
 // ---- Menu item list with navigation ----
 public final class ItemMenu implements Runnable {
-    public int textHeight;
+    public int anchor;
     public static Actor cursor;
     private int visibleCount;
     public int selectedIndex;
-    public int leftIcon;
-    public int rightIcon;
+    public int titleImage;
+    public int titleText;
     public int leftOffset;
     public int topOffset;
     public boolean animated;
     private int firstVisible;
     public boolean disabled;
-    public MenuItem parent;
+    public MenuItem nextItem;
     public MenuItem fallbackItem;
     public int width;
     public int height;
@@ -32,27 +32,27 @@ public final class ItemMenu implements Runnable {
     public static GameCanvas canvas;
     public int flags;
 
-    public ItemMenu(int width, int height, int leftIconId, int rightIconId) {
-        this.textHeight = 24;
+    public ItemMenu(int width, int height, int titleImage, int titleText) {
+        this.anchor = 24;
         this.leftOffset = -20;
         this.visibleCount = -1;
         this.selectedIndex = -1;
-        this.leftIcon = -1;
-        this.rightIcon = -1;
+        this.titleImage = -1;
+        this.titleText = -1;
         this.topOffset = 25;
         this.contentHeight = -1;
         this.items = new Vector();
         this.width = width;
         this.height = height;
-        if (leftIconId >= 0) {
-            this.leftIcon = leftIconId;
-            this.height -= GMIDlet.imageHeight(leftIconId);
+        if (titleImage >= 0) {
+            this.titleImage = titleImage;
+            this.height -= GMIDlet.imageHeight(titleImage);
         }
-        if (rightIconId >= 0) {
-            this.rightIcon = rightIconId;
+        if (titleText >= 0) {
+            this.titleText = titleText;
             this.height -= GMIDlet.fontHeight(1);
         }
-        if (rightIconId >= 0 || leftIconId >= 0) {
+        if (titleText >= 0 || titleImage >= 0) {
             this.height -= 4;
         }
         this.leftOffset = width - 15;
@@ -60,7 +60,7 @@ public final class ItemMenu implements Runnable {
 
     public final void addItem(MenuItem item) {
         this.items.addElement(item);
-        item.parent = this;
+        item.owner = this;
     }
 
     public final MenuItem addEntry(int type, Object data) {
@@ -92,7 +92,7 @@ public final class ItemMenu implements Runnable {
         } else {
             MenuItem item = new MenuItem(type, null, data);
             this.items.addElement(item);
-            item.parent = this;
+            item.owner = this;
             return item;
         }
     }
@@ -153,7 +153,7 @@ public final class ItemMenu implements Runnable {
                 item = new MenuItem(type, null, data);
             }
             this.items.addElement(item);
-            item.parent = this;
+            item.owner = this;
             return item;
         }
     }
@@ -250,7 +250,7 @@ public final class ItemMenu implements Runnable {
             if (this.selectedItem.type == 0) {
                 if (!(this.selectedItem.data instanceof String) && 
                     !(this.selectedItem.data instanceof MenuItem) && 
-                    this.selectedItem.textIndexes == null || this.selectedItem.id != -1) {
+                    this.selectedItem.textIndexes == null || this.selectedItem.titleId != -1) {
                     this.leftLabel = GameCanvas.texts[16];
                 } else {
                     this.leftLabel = GameCanvas.texts[15];
@@ -260,7 +260,7 @@ public final class ItemMenu implements Runnable {
             }
         }
         if (this.leftLabel == null) {
-            this.leftLabel = labelFor(this.parent);
+            this.leftLabel = labelFor(this.nextItem);
         }
         if (this.rightLabel == null && (this.selectedItem == null || !this.selectedItem.disabled)) {
             this.rightLabel = labelFor(this.fallbackItem);
@@ -316,8 +316,8 @@ public final class ItemMenu implements Runnable {
             canvas.repaint();
         }
 
-        if (dest == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || (!this.disabled && key == Canvas.KEY_NUM5)) && (this.parent != null)) {
-            dest = this.parent;
+        if (dest == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || (!this.disabled && key == Canvas.KEY_NUM5)) && (this.nextItem != null)) {
+            dest = this.nextItem;
         }
         if (dest == null && key == GMIDlet.keyCodes[12] && (this.fallbackItem != null) && !this.disabled && (this.selectedItem == null || !this.selectedItem.disabled)) {
             dest = this.fallbackItem;
@@ -350,16 +350,16 @@ public final class ItemMenu implements Runnable {
         if (cursor != null) {
             cursor.update();
         }
-        if (this.leftIcon >= 0) {
-            GMIDlet.drawSprite(this.leftIcon, this.width >> 1, 4, 17);
-            g.translate(0, GMIDlet.imageHeight(this.leftIcon));
+        if (this.titleImage >= 0) {
+            GMIDlet.drawSprite(this.titleImage, this.width >> 1, 4, 17);
+            g.translate(0, GMIDlet.imageHeight(this.titleImage));
         }
-        if (this.rightIcon >= 0) {
+        if (this.titleText >= 0) {
             g.setColor(16734464);
-            GMIDlet.drawText(1, GameCanvas.texts[this.rightIcon], this.width >> 1, 4, 17);
+            GMIDlet.drawText(1, GameCanvas.texts[this.titleText], this.width >> 1, 4, 17);
             g.translate(0, GMIDlet.fontHeight(1));
         }
-        if ((this.leftIcon >= 0) || (this.rightIcon >= 0)) {
+        if ((this.titleImage >= 0) || (this.titleText >= 0)) {
             g.translate(0, 4);
         }
         if ((this.leftLabel != null) || (this.rightLabel != null)) {
@@ -415,7 +415,7 @@ public final class ItemMenu implements Runnable {
                 g.translate(GameCanvas.ammoShake - oldTX, -oldTY);
 
                 int vertOffset = (selectedItem.spacing + (selectedItem.getHeight() >> 2));
-                if (selectedItem.id != -1) {
+                if (selectedItem.titleId != -1) {
                     vertOffset += (GMIDlet.fontHeight(2) - 1) >> 1;
                 }
 
@@ -438,7 +438,7 @@ public final class ItemMenu implements Runnable {
                 g.translate(4, 0);
             }
             g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
-            item.paint(g, this.textHeight);
+            item.paint(g, this.anchor);
             g.translate(0, item.spacing + item.getHeight());
             if (drawCursor) {
                 g.translate(-4, 0);

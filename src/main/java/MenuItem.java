@@ -9,9 +9,9 @@ public final class MenuItem {
     public Object data;
     public int[] textIndexes;
     // the title text of an option, -1 when none
-    public int id = -1;
+    public int titleId = -1;
     public int optionIndex;
-    public ItemMenu parent;
+    public ItemMenu owner;
     public int font = 2;
     public int x;
     public int spacing;
@@ -63,7 +63,7 @@ public final class MenuItem {
             case 10:
                 return 1;
             default:
-                return (id != -1 ? 2 : 1) * GMIDlet.fontHeight(font);
+                return (titleId != -1 ? 2 : 1) * GMIDlet.fontHeight(font);
         }
     }
 
@@ -109,8 +109,8 @@ public final class MenuItem {
                 g.fillRect((anchor & Graphics.RIGHT) != 0 ? x - length : (anchor & Graphics.HCENTER) != 0 ? x - (length >> 1) : x, y, length, 1);
                 break;
             default:
-                if (id != -1) {
-                    GMIDlet.drawText(font, GameCanvas.texts[id], x, y, anchor);
+                if (titleId != -1) {
+                    GMIDlet.drawText(font, GameCanvas.texts[titleId], x, y, anchor);
                     y += GMIDlet.fontHeight(font);
                 }
                 GMIDlet.drawText(font, text(), x, y, anchor);

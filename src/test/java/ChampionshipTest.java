@@ -33,7 +33,7 @@ public class ChampionshipTest {
         assertTrue(Phone.lines().contains("\nOverall standings\n"));
         assertEquals("points for the places 1 to 30 of each race", 718 * level, pointsGiven());
         assertEquals(level, canvas.unlockedLevel);
-        assertSame(canvas.continueItem, canvas.currentScreen.parent);
+        assertSame(canvas.continueItem, canvas.currentScreen.nextItem);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class ChampionshipTest {
         } else {
             assertEquals("Championship over   Place " + (place + 1) + " ", lines);
         }
-        assertSame(canvas.menuBackItem, canvas.currentScreen.parent);
+        assertSame(canvas.menuBackItem, canvas.currentScreen.nextItem);
         Phone.press(Phone.LEFT_SOFT);
         assertSame(canvas.mainMenu, canvas.currentScreen);
         Phone.press(Phone.FIRE);

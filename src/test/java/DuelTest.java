@@ -15,7 +15,7 @@ public class DuelTest {
         Phone.race();
         String first = Phone.lines();
         assertTrue(first, first.matches("Duel\nRace times\nPlayer 1 \\d\\d:\\d\\d:\\d\\d\\d\n"));
-        assertSame(canvas.replayItem, canvas.currentScreen.parent);
+        assertSame(canvas.replayItem, canvas.currentScreen.nextItem);
 
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(GameState.replayMode);
@@ -27,7 +27,7 @@ public class DuelTest {
         String time1 = lines[2].substring(9), time2 = lines[3].substring(9);
         assertEquals("Player 2 ", lines[3].substring(0, 9));
         assertEquals("Player " + (time1.compareTo(time2) > 0 ? 2 : 1) + "  wins!", lines[4]);
-        assertSame(canvas.menuBackItem, canvas.currentScreen.parent);
+        assertSame(canvas.menuBackItem, canvas.currentScreen.nextItem);
         Phone.press(Phone.LEFT_SOFT);
         assertSame(canvas.mainMenu, canvas.currentScreen);
     }

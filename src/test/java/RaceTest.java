@@ -40,7 +40,7 @@ public class RaceTest {
         String results = Phone.lines();
         assertTrue(results, results.startsWith("Results\nRace times\n"));
         assertTrue(results, results.contains(".Maria Riesch 00:"));
-        assertSame(canvas.menuBackItem, canvas.currentScreen.parent);
+        assertSame(canvas.menuBackItem, canvas.currentScreen.nextItem);
         assertSame(canvas.resumeItem, canvas.currentScreen.fallbackItem);
     }
 
