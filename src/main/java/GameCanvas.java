@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public ItemMenu			mainMenu;
 
 	//in-game pause menu screen
-	public ItemMenu			resumeMenu;
+	public ItemMenu			pauseMenu;
 
 	//language menu screen
 	private ItemMenu			languageMenu;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public ItemMenu			playMenu;
 
 	//level browser screen
-	public ItemMenu			gameScreen;
+	public ItemMenu			levelBrowser;
 
 	private ItemMenu			pendingScreen;
 
@@ -86,13 +86,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	public MenuItem			levelSelectItem;
 	public MenuItem			continueItem;
 	public MenuItem			exitItem;
-	public MenuItem			resumeItem;
+	public MenuItem			restartItem;
 	public MenuItem			helpItem;
 	public MenuItem			aboutItem;
 	public MenuItem			highScoreItem;
 	public MenuItem			quitItem;
 	public MenuItem			menuBackItem;
-	public MenuItem			startItem;
+	public MenuItem			resumeItem;
 	public MenuItem			settingsItem;
 	private MenuItem			loadSlotsItem;
 	private MenuItem			saveSlotsItem;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public MenuItem			modeItem1;
 	public MenuItem			modeItem2;
 	public MenuItem			modeItem3;
-	public MenuItem			historyItem;
+	public MenuItem			duelItem;
 	public MenuItem			replayItem;
 	private MenuItem			clearScoresItem;
 	private MenuItem			confirmClearItem;
@@ -128,9 +128,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	/* resources */
 	public static String[]			texts;
-	public static byte[][]			levelData;
-	public static byte[][]			spriteData;
-	public static String[]			levelNames;
+	public static byte[][]			chunkWeights;
+	public static byte[][]			chunkHeights;
+	public static String[]			placeTexts;
 	public static String[]			levelTexts;
 	public static byte[]			levelNumbers;
 	public static int			currentLevel;	//current level
@@ -157,9 +157,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Random			random;
 	public String					playerNote = "";
 	private boolean					saveFlag;
-	private long				levelScores[];
+	private long				highScores[];
 	private String				highScoreNames[];
-	public static int[]				highScores = new int[GameState.racerCount];
+	public static int[]				points = new int[GameState.racerCount];
 	public int					unlockedLevel = -1;
 	
 	
@@ -179,13 +179,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/* logo screen images */
 	public Image				backgroundImage, tileImage;
-	public static boolean inGame;
+	public static boolean championship;
 	
 	public static int			dataSource = 1;		// 1 = jar resources | otherwise RMS
 	
 	/* overlays and transitional effects */
 	public static int			fadeStep;
-	public static int			hpShake, ammoShake, shakeX;
+	public static int			backdropSlide, barSlide, lineSlide;
 	
 	
 	/**
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			GMIDlet.graphics.setColor( 0xffffff );
 			GMIDlet.graphics.fillRect( 0, 0, canvasWidth, canvasHeight );
 			
-			if( currentScreen != gameScreen && ( currentScreen.flags & 0x20 ) == 0 && ( currentScreen.flags & 0x1000 ) == 0 )
+			if( currentScreen != levelBrowser && ( currentScreen.flags & 0x20 ) == 0 && ( currentScreen.flags & 0x1000 ) == 0 )
 			{
 				if( ( currentScreen.flags & 0x100 ) != 0 )
 				{
@@ -289,48 +289,48 @@ public final class GameCanvas extends Canvas implements Runnable
 					//plain menu with sliding title and lines
 					final int middle = centerY - ( GMIDlet.fontHeight( 2 ) + 1 >> 1 );
 					
-					if( hpShake > 0 )
+					if( backdropSlide > 0 )
 					{
-						hpShake -= 25;
-						if( hpShake < 0 )
+						backdropSlide -= 25;
+						if( backdropSlide < 0 )
 						{
-							hpShake = 0;
+							backdropSlide = 0;
 						}
 					}
-					GMIDlet.drawSprite( 2, 6, middle - hpShake, 6 );
+					GMIDlet.drawSprite( 2, 6, middle - backdropSlide, 6 );
 					
 					GMIDlet.graphics.setColor( 0x545f62 );
 					final int x2 = canvasWidth - 6;
 					final int y2 = ( GMIDlet.imageHeight( 2 ) >> 1 ) + 5;
 					
-					if( shakeX > 0 )
+					if( lineSlide > 0 )
 					{
-						shakeX -= 30;
-						if( shakeX < 0 )
+						lineSlide -= 30;
+						if( lineSlide < 0 )
 						{
-							shakeX = 0;
+							lineSlide = 0;
 						}
 					}
-					GMIDlet.graphics.drawLine( 6 + shakeX, middle - y2, x2 + shakeX, middle - y2 );
-					GMIDlet.graphics.drawLine( 6 - shakeX, middle + y2, x2 - shakeX, middle + y2 );
+					GMIDlet.graphics.drawLine( 6 + lineSlide, middle - y2, x2 + lineSlide, middle - y2 );
+					GMIDlet.graphics.drawLine( 6 - lineSlide, middle + y2, x2 - lineSlide, middle + y2 );
 					
-					if( ammoShake > 0 )
+					if( barSlide > 0 )
 					{
-						ammoShake -= 15;
-						if( ammoShake < 0 )
+						barSlide -= 15;
+						if( barSlide < 0 )
 						{
-							ammoShake = 0;
+							barSlide = 0;
 						}
 					}
 					final int barHeight = GMIDlet.imageHeight( 2 ) - GMIDlet.imageHeight( 15 );
 					final int barWidth = GMIDlet.imageWidth( 15 );
 					
 					GMIDlet.graphics.setColor( 0x2668c4 );
-					GMIDlet.graphics.fillRect( canvasWidth - 6 + ammoShake - barWidth, menuY, barWidth, barHeight );
+					GMIDlet.graphics.fillRect( canvasWidth - 6 + barSlide - barWidth, menuY, barWidth, barHeight );
 					
-					GMIDlet.drawSprite( 15, canvasWidth - 6 + ammoShake, menuY + barHeight, 24 );
+					GMIDlet.drawSprite( 15, canvasWidth - 6 + barSlide, menuY + barHeight, 24 );
 					
-					GMIDlet.graphics.translate( 5 + ammoShake - GMIDlet.graphics.getTranslateX(), 0 );
+					GMIDlet.graphics.translate( 5 + barSlide - GMIDlet.graphics.getTranslateX(), 0 );
 					
 					if( ( currentScreen.flags & 0x2000 ) != 0 )
 					{
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					GMIDlet.drawSprite( 12, centerX, 10 + h - 10, 33 );
 					
-					if( currentScreen == gameScreen )
+					if( currentScreen == levelBrowser )
 					{
 						//arrows left and right of the icon
 						final int x = centerX - ( GMIDlet.imageWidth( 12 ) >> 1 );
@@ -430,17 +430,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	/* shows a text section of the language file; section 3 has two pages */
 	private final void showTextScreen( int textTarget, ItemMenu screen )
 	{
-		final int width = 10;
-		ItemMenu txtBrowser;
+		final int margin = 10;
+		ItemMenu textScreen;
 		
 		try
 		{
 			DataInputStream in = new DataInputStream( getClass().getResourceAsStream( "/text__" + languageCodes[languageIndex] + ".txt" ) );
-			txtBrowser = new ItemMenu( getWidth() - width, getHeight(), -1, -1 );
-			txtBrowser.flags = 2432;
-			txtBrowser.anchor = 20;
-			txtBrowser.leftOffset = width >> 1;
-			txtBrowser.fallbackItem = new MenuItem( 3, 14, screen );
+			textScreen = new ItemMenu( getWidth() - margin, getHeight(), -1, -1 );
+			textScreen.flags = 2432;
+			textScreen.anchor = 20;
+			textScreen.leftOffset = margin >> 1;
+			textScreen.fallbackItem = new MenuItem( 3, 14, screen );
 			
 			//skip data up to the requested section
 			for( int i = 0; i < textTarget; i++ )
@@ -453,34 +453,34 @@ public final class GameCanvas extends Canvas implements Runnable
 			//
 			for( int i = (in.readShort()) - 1; i >= 0; --i )
 			{
-				txtBrowser.addEntry( 2, in.readUTF() );
+				textScreen.addEntry( 2, in.readUTF() );
 			}
 			//
 			if( textTarget == 3 )
 			{
-				txtBrowser.flags |= 0x400;
-				txtBrowser.rightArrow = true;
+				textScreen.flags |= 0x400;
+				textScreen.rightArrow = true;
 				menuLists = new Vector[2];
-				menuLists[0] = txtBrowser.items;
-				txtBrowser.items = new Vector();
+				menuLists[0] = textScreen.items;
+				textScreen.items = new Vector();
 				
 				for( int i = (in.readShort()) - 1; i >= 0; --i )
 				{
-					txtBrowser.addEntry( 2, in.readUTF() );
+					textScreen.addEntry( 2, in.readUTF() );
 				}
 				//
-				menuLists[1] = txtBrowser.items;
+				menuLists[1] = textScreen.items;
 				menuPage = 0;
-				txtBrowser.items = menuLists[0];
+				textScreen.items = menuLists[0];
 			}
 			in.close();
 			//
 			if( textTarget == 5 )
 			{
-				txtBrowser.addEntry( 2, texts[25] + ": " + midlet.getAppProperty( "MIDlet-Version" ) );
+				textScreen.addEntry( 2, texts[25] + ": " + midlet.getAppProperty( "MIDlet-Version" ) );
 			}
-			txtBrowser.reset();
-			setScreen( txtBrowser );
+			textScreen.reset();
+			setScreen( textScreen );
 		}
 		catch( Exception e )
 		{}
@@ -503,10 +503,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			os.writeByte( unlockedLevel );
 			
 			//obfuscate the slot data (see encode() and decode())
-			int obf = 1 + Math.abs( random.nextInt() % 253 );
-			int obf2 = 1 + Math.abs( random.nextInt() % 7 );
-			os.writeByte( obf );
-			os.writeByte( obf2 );
+			int key = 1 + Math.abs( random.nextInt() % 253 );
+			int shift = 1 + Math.abs( random.nextInt() % 7 );
+			os.writeByte( key );
+			os.writeByte( shift );
 			for( int i = savedBlocks.length - 1; i >= 0; --i )
 			{
 				if( savedBlocks[i] != null )
@@ -515,10 +515,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					for( int j = savedBlocks[i].length - 1; j >= 0; --j )
 					{
 						//encode next value
-						os.writeByte( (byte)( encode( obf, obf2, savedBlocks[i][j] ) ) );
+						os.writeByte( (byte)( encode( key, shift, savedBlocks[i][j] ) ) );
 						//adjust encoding
-						obf = (byte)( obf + 1 );
-						obf2 = (byte)( ( obf2 + 1 ) % 8 );
+						key = (byte)( key + 1 );
+						shift = (byte)( ( shift + 1 ) % 8 );
 					}
 				}
 				else
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			//
 			for( int i = 0; i < 5; i++ )
 			{
-				os.writeLong( levelScores[i] );
+				os.writeLong( highScores[i] );
 				if( highScoreNames[i] != null )
 				{
 					os.writeUTF( highScoreNames[i] );
@@ -542,37 +542,37 @@ public final class GameCanvas extends Canvas implements Runnable
 			bos.close();
 			os.close();
 			final byte[] data = bos.toByteArray();
-			RecordStore data_recordStore = null;
-			boolean exceptionThrown_ = false;
+			RecordStore recordStore = null;
+			boolean failed = false;
 			
 			//now save to RMS
 			try
 			{
-				data_recordStore = RecordStore.openRecordStore( "op", true );
+				recordStore = RecordStore.openRecordStore( "op", true );
 				//create or overwrite the first record
-				if( data_recordStore.getNumRecords() == 0 )
+				if( recordStore.getNumRecords() == 0 )
 				{
-					data_recordStore.addRecord( data, 0, data.length );
+					recordStore.addRecord( data, 0, data.length );
 				}
 				else
 				{
-					data_recordStore.setRecord( 1, data, 0, data.length );
+					recordStore.setRecord( 1, data, 0, data.length );
 				}
 			}
 			catch( Exception e )
 			{
-				exceptionThrown_ = true;
+				failed = true;
 			}
 			finally
 			{
 				try
 				{
-					if( data_recordStore != null )
+					if( recordStore != null )
 					{
-						data_recordStore.closeRecordStore();
+						recordStore.closeRecordStore();
 					}
 					//a store that could not be opened is dropped; a failed write keeps the saved data
-					if( exceptionThrown_ && data_recordStore == null )
+					if( failed && recordStore == null )
 					{
 						RecordStore.deleteRecordStore( "op" );
 					}
@@ -591,9 +591,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void levelFinished( ItemMenu prevScreen, ItemMenu screen, int rank )
 	{
 		GMIDlet.stopSound();
-		ItemMenu lvlFin;
+		ItemMenu messageScreen;
 		//current level finished
-		if( inGame )
+		if( championship )
 		{
 			currentLevel++;
 			if( currentLevel < totalLevels )
@@ -631,14 +631,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				//game is over, return to main menu
-				if( addHighScore( highScores[highScores.length - 1] ) >= 0 )
+				if( addHighScore( points[points.length - 1] ) >= 0 )
 				{
 					saveData();
 				}
 				screen.nextItem = menuBackItem;
 				if( totalLevels == 1 )
 				{
-					screen.fallbackItem = resumeItem;
+					screen.fallbackItem = restartItem;
 					screen.listener = this;
 				}
 			}
@@ -647,28 +647,28 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				unlockedLevel = currentLevel;
 				saveData();
-				lvlFin = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-				lvlFin.flags = 6400;
-				lvlFin.anchor = 17;
-				lvlFin.leftOffset = ( getWidth() - 10 ) >> 1;
-				lvlFin.addEntry( 2, texts[41] );
+				messageScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+				messageScreen.flags = 6400;
+				messageScreen.anchor = 17;
+				messageScreen.leftOffset = ( getWidth() - 10 ) >> 1;
+				messageScreen.addEntry( 2, texts[41] );
 				//
 				MenuItem item = new MenuItem( 1, 36, null );
 				texts[36] = levelTexts[ ( (currentLevel << 1 ) + 1 ) ];
-				lvlFin.addItem( item );
+				messageScreen.addItem( item );
 				item = new MenuItem( 1, 53, null );
 				texts[53] = levelTexts[ ( currentLevel << 1 ) ];
-				lvlFin.addItem( item );
+				messageScreen.addItem( item );
 				item = new MenuItem( 1, 54, null );
 				texts[54] = texts[48 + modeOf( currentLevel )];
-				lvlFin.addItem( item );
+				messageScreen.addItem( item );
 				//
 				loadBackground( levelNumbers[currentLevel] );
 				//
-				lvlFin.nextItem = new MenuItem( 3, 0, prevScreen );
-				lvlFin.reset();
-				lvlFin.listener = this;
-				prevScreen = lvlFin;
+				messageScreen.nextItem = new MenuItem( 3, 0, prevScreen );
+				messageScreen.reset();
+				messageScreen.listener = this;
+				prevScreen = messageScreen;
 			}
 		}
 		else
@@ -681,38 +681,38 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				prevScreen.nextItem = menuBackItem;
 			}
-			prevScreen.fallbackItem = resumeItem;
+			prevScreen.fallbackItem = restartItem;
 			prevScreen.listener = this;
 		}
 		//
-		if( rank >= 0 && inGame && currentLevel == totalLevels )
+		if( rank >= 0 && championship && currentLevel == totalLevels )
 		{
 			//final message after the last level
-			lvlFin = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-			lvlFin.flags = 2432;
-			lvlFin.anchor = 17;
-			lvlFin.leftOffset = ( getWidth() - 10 ) >> 1;
-			lvlFin.topOffset = 20;
+			messageScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+			messageScreen.flags = 2432;
+			messageScreen.anchor = 17;
+			messageScreen.leftOffset = ( getWidth() - 10 ) >> 1;
+			messageScreen.topOffset = 20;
 			if( rank >= 0 && rank <= 3 )
 			{
 				if( GMIDlet.images[11] != null )
 				{
-					lvlFin.addItem( new MenuItem( 4, null, new byte[] {11, 17} ) );
-					lvlFin.addItem( new MenuItem( 1, -1, " " ) );
+					messageScreen.addItem( new MenuItem( 4, null, new byte[] {11, 17} ) );
+					messageScreen.addItem( new MenuItem( 1, -1, " " ) );
 				}
-				lvlFin.addEntry( 2, levelNames[ rank ] );
+				messageScreen.addEntry( 2, placeTexts[ rank ] );
 			}
 			else
 			{
 				final MenuItem txt = new MenuItem( 1, 57, null );
 				txt.spacing = ( getHeight() >> 1 ) - GMIDlet.fontHeight( 2 ) * 3;
-				lvlFin.addItem( txt );
-				lvlFin.addEntryWithHelp( 1, -1, " " );
-				lvlFin.addEntry( 2, texts[56] + " " + ( rank + 1 ) );
+				messageScreen.addItem( txt );
+				messageScreen.addEntryWithHelp( 1, -1, " " );
+				messageScreen.addEntry( 2, texts[56] + " " + ( rank + 1 ) );
 			}
-			lvlFin.nextItem = menuBackItem;
-			lvlFin.reset();
-			screen.nextItem = new MenuItem( 3, 0, lvlFin );
+			messageScreen.nextItem = menuBackItem;
+			messageScreen.reset();
+			screen.nextItem = new MenuItem( 3, 0, messageScreen );
 			screen.listener = this;
 		}
 		
@@ -828,21 +828,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						dis.readShort();
 						
 						//level data
-						levelData = new byte[ dis.readShort() ][];
-						for( int i = 0; i < levelData.length; i++ )
+						chunkWeights = new byte[ dis.readShort() ][];
+						for( int i = 0; i < chunkWeights.length; i++ )
 						{
-							levelData[i] = new byte[ dis.readShort() ];
-							dis.readFully( levelData[i] );
+							chunkWeights[i] = new byte[ dis.readShort() ];
+							dis.readFully( chunkWeights[i] );
 						}
 						updateSplash( startTime );
 						
 						dis.readShort();
 						
-						spriteData = new byte[ dis.readShort() ][];
-						for( int i = 0; i < spriteData.length; i++ )
+						chunkHeights = new byte[ dis.readShort() ][];
+						for( int i = 0; i < chunkHeights.length; i++ )
 						{
-							spriteData[i] = new byte[ dis.readShort() ];
-							dis.readFully( spriteData[i] );
+							chunkHeights[i] = new byte[ dis.readShort() ];
+							dis.readFully( chunkHeights[i] );
 						}
 						levelNumbers = new byte[ dis.readShort() ];
 						dis.readFully( levelNumbers );
@@ -876,10 +876,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						Actor.allocate( spriteCount );
 						for( int i = 0; i < spriteCount; i++ )
 						{
-							final Actor se = new Actor();
-							se.load( spriteIn );
-							se.id = i;
-							Actor.sprites[i] = se;
+							final Actor sprite = new Actor();
+							sprite.load( spriteIn );
+							sprite.id = i;
+							Actor.sprites[i] = sprite;
 							updateSplash( startTime );
 							repaint();
 						}
@@ -917,31 +917,31 @@ public final class GameCanvas extends Canvas implements Runnable
 					{}
 					
 					//load values saved in RMS
-					RecordStore data_recordStore = null;
+					RecordStore recordStore = null;
 					DataInputStream data = null;
-					boolean exceptionThrown_ = false;
+					boolean failed = false;
 					
 					try
 					{
-						data_recordStore = RecordStore.openRecordStore( "op", false );
-						data = new DataInputStream( new ByteArrayInputStream( data_recordStore.getRecord( 1 ) ) );
+						recordStore = RecordStore.openRecordStore( "op", false );
+						data = new DataInputStream( new ByteArrayInputStream( recordStore.getRecord( 1 ) ) );
 					}
 					catch( Exception ex )
 					{
-						exceptionThrown_ = true;
+						failed = true;
 					}
 					finally
 					{
-						if( data_recordStore != null )
+						if( recordStore != null )
 						{
 							try
 							{
-								data_recordStore.closeRecordStore();
+								recordStore.closeRecordStore();
 							}
 							catch( RecordStoreException ex )
 							{}
 						}
-						if( exceptionThrown_ )
+						if( failed )
 						{
 							try
 							{
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							{}
 						}
 					}
-					levelScores = new long[5];
+					highScores = new long[5];
 					highScoreNames = new String[5];
 					try
 					{
@@ -963,8 +963,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						languageIndex = data.readByte();
 						unlockedLevel = data.readByte();
 						//
-						byte tempObfuscation = data.readByte();
-						byte rot = data.readByte();
+						byte key = data.readByte();
+						byte shift = data.readByte();
 						//
 						for( int i = savedBlocks.length - 1; i >= 0; --i )
 						{
@@ -976,10 +976,10 @@ public final class GameCanvas extends Canvas implements Runnable
 								for( int j = block.length - 1; j >= 0; --j )
 								{
 									//decode next value
-									block[j] = (byte)( decode( tempObfuscation, rot, data.readByte() ) );
+									block[j] = (byte)( decode( key, shift, data.readByte() ) );
 									//adjust encoding
-									tempObfuscation++;
-									rot = (byte)( ( rot + 1 ) % 8 );
+									key++;
+									shift = (byte)( ( shift + 1 ) % 8 );
 								}
 							}
 							savedBlocks[i] = block;
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						//
 						for( int i = 0; i < 5; ++i )
 						{
-							levelScores[i] = data.readLong();
+							highScores[i] = data.readLong();
 							highScoreNames[i] = data.readUTF();
 						}
 					}
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						//no valid saved data
 						for( int i = 0; i < 5; ++i )
 						{
-							levelScores[i] = 0;
+							highScores[i] = 0;
 							highScoreNames[i] = null;
 						}
 						unlockedLevel = 0;
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							try
 							{
-								DataInputStream dis_test = new DataInputStream( getClass().getResourceAsStream( "/text__" + languageCodes[i] + ".txt" ) );
-								dis_test.close();
+								DataInputStream textStream = new DataInputStream( getClass().getResourceAsStream( "/text__" + languageCodes[i] + ".txt" ) );
+								textStream.close();
 								System.gc();
 							}
 							catch( Exception ioe )
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					highScoreItem = new MenuItem( 0, 28 );
 					clearScoresItem = new MenuItem( 0, 29 );
 					newGameItem = new MenuItem( 0, 4 );
-					historyItem = new MenuItem( 0, 58 );
+					duelItem = new MenuItem( 0, 58 );
 					replayItem = new MenuItem( 0, 6 );
 					mainMenu.addItem( newGameItem );
 					mainMenu.addItem( settingsItem );
@@ -1103,20 +1103,20 @@ public final class GameCanvas extends Canvas implements Runnable
 					updateSplash( startTime );
 					
 					////////////CREATE PAUSE MENU
-					startItem = new MenuItem( 0, 17 );
+					resumeItem = new MenuItem( 0, 17 );
 					continueItem = new MenuItem( 0, 6 );
 					menuBackItem = new MenuItem( 3, 2, mainMenu );
-					resumeItem = new MenuItem( 0, 5 );
+					restartItem = new MenuItem( 0, 5 );
 					quitItem = new MenuItem( 0, 13 );
-					resumeMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-					resumeMenu.topOffset = menuY + 6;
-					resumeMenu.addItem( startItem );
-					resumeMenu.addItem( resumeItem );
-					resumeMenu.addItem( settingsItem );
-					resumeMenu.addItem( helpItem );
-					resumeMenu.addItem( quitItem );
-					resumeMenu.reset();
-					resumeMenu.listener = this;
+					pauseMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+					pauseMenu.topOffset = menuY + 6;
+					pauseMenu.addItem( resumeItem );
+					pauseMenu.addItem( restartItem );
+					pauseMenu.addItem( settingsItem );
+					pauseMenu.addItem( helpItem );
+					pauseMenu.addItem( quitItem );
+					pauseMenu.reset();
+					pauseMenu.listener = this;
 					loadingAnim.setFrame( 0, 16 );
 					repaint();
 					
@@ -1201,28 +1201,28 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						
 						//
-						final int key_;
+						final int key;
 						synchronized( frameLock )
 						{
-							key_ = pendingKey;
+							key = pendingKey;
 							pendingKey = 0;
 						}
 						
-						if( key_ != 0 && currentScreen != null )
+						if( key != 0 && currentScreen != null )
 						{
-							if( currentScreen == gameScreen )
+							if( currentScreen == levelBrowser )
 							{
 								//level browser: left/right changes the level
-								if( key_ != GMIDlet.keyCodes[9] && key_ != GMIDlet.keyCodes[10] && key_ != KEY_NUM4 && key_ != KEY_NUM6 )
+								if( key != GMIDlet.keyCodes[9] && key != GMIDlet.keyCodes[10] && key != KEY_NUM4 && key != KEY_NUM6 )
 								{
-									if( key_ == GMIDlet.keyCodes[11] || key_ == GMIDlet.keyCodes[12] || key_ == GMIDlet.keyCodes[3] )
+									if( key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3] )
 									{
-										currentScreen.handleKey( key_ );
+										currentScreen.handleKey( key );
 									}
 								}
 								else
 								{
-									if( key_ != GMIDlet.keyCodes[9] && key_ != KEY_NUM4 )
+									if( key != GMIDlet.keyCodes[9] && key != KEY_NUM4 )
 									{
 										if( ++levelIndex >= levelOrder[modeIndex].length )
 										{
@@ -1246,26 +1246,26 @@ public final class GameCanvas extends Canvas implements Runnable
 									if( currentLevel <= unlockedLevel )
 									{
 										texts[37] = "";
-										gameScreen.nextItem = continueItem;
+										levelBrowser.nextItem = continueItem;
 									}
 									else
 									{
 										texts[37] = levelHint;
-										gameScreen.nextItem = null;
+										levelBrowser.nextItem = null;
 									}
-									gameScreen.reset();
+									levelBrowser.reset();
 								}
 							}
 							else if( ( currentScreen.flags & 0x400 ) != 0 )
 							{
 								//paged text screen
-								if( key_ != GMIDlet.keyCodes[10] && key_ != GMIDlet.keyCodes[9] && key_ != KEY_NUM4 && key_ != KEY_NUM6 )
+								if( key != GMIDlet.keyCodes[10] && key != GMIDlet.keyCodes[9] && key != KEY_NUM4 && key != KEY_NUM6 )
 								{
-									currentScreen.handleKey( key_ );
+									currentScreen.handleKey( key );
 								}
 								else
 								{
-									if( key_ != GMIDlet.keyCodes[10] && key_ != KEY_NUM6 )
+									if( key != GMIDlet.keyCodes[10] && key != KEY_NUM6 )
 									{
 										if( currentScreen.leftArrow )
 										{
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							else
 							{
-								currentScreen.handleKey( key_ );
+								currentScreen.handleKey( key );
 							}
 						}
 						repaint();
@@ -1339,8 +1339,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						pendingKey = 0;
 						phase = PHASE_RUN;
 						state.pause();
-						resumeMenu.reset();
-						setScreen( resumeMenu );
+						pauseMenu.reset();
+						setScreen( pauseMenu );
 						if( !wasHidden )
 						{
 							GMIDlet.stopSound();
@@ -1419,13 +1419,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	
 	/** handles the selection of a menu item on a screen */
-	public final void itemSelected( MenuItem parentItem, ItemMenu screen )
+	public final void itemSelected( MenuItem selectedItem, ItemMenu screen )
 	{
-		if( parentItem == null )
+		if( selectedItem == null )
 		{
 			return;
 		}
-		if( parentItem == newGameItem )
+		if( selectedItem == newGameItem )
 		{
 			if( playMenu == null )
 			{
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				playMenu.topOffset = menuY + 6;
 				playMenu.addItem( levelSelectItem );
 				playMenu.addItem( campaignItem );
-				playMenu.addItem( historyItem );
+				playMenu.addItem( duelItem );
 				playMenu.addItem( loadSlotsItem );
 				playMenu.addItem( highScoreItem );
 				playMenu.fallbackItem = new MenuItem( 3, 14, mainMenu );
@@ -1442,11 +1442,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			setScreen( playMenu );
 		}
-		else if( parentItem == replayItem )
+		else if( selectedItem == replayItem )
 		{
 			if( GameState.levelSelect != -1 )
 			{
-				inGame = false;
+				championship = false;
 				currentLevel = GameState.levelSelect;
 				GameState.replayMode = true;
 				if( state != null )
@@ -1459,76 +1459,76 @@ public final class GameCanvas extends Canvas implements Runnable
 				phase = PHASE_GAMESTART;
 			}
 		}
-		else if( parentItem != levelSelectItem && parentItem != historyItem )
+		else if( selectedItem != levelSelectItem && selectedItem != duelItem )
 		{
-			if( parentItem != modeItem0 && parentItem != modeItem1 && parentItem != modeItem2 && parentItem != modeItem3 && parentItem != campaignItem )
+			if( selectedItem != modeItem0 && selectedItem != modeItem1 && selectedItem != modeItem2 && selectedItem != modeItem3 && selectedItem != campaignItem )
 			{
-				if( parentItem != playItem && parentItem != continueItem && parentItem != resumeItem )
+				if( selectedItem != playItem && selectedItem != continueItem && selectedItem != restartItem )
 				{
-					if( parentItem == startItem )
+					if( selectedItem == resumeItem )
 					{
 						setScreen( null );
 						phase = PHASE_GAMERUN;
 						GMIDlet.playSound( 1 );
 					}
-					else if( parentItem == aboutItem )
+					else if( selectedItem == aboutItem )
 					{
 						showTextScreen( 5, screen );
 					}
-					else if( parentItem == helpItem )
+					else if( selectedItem == helpItem )
 					{
 						showTextScreen( 3, screen );
 					}
-					else if( parentItem == clearScoresItem )
+					else if( selectedItem == clearScoresItem )
 					{
-						ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-						line.anchor = 20;
-						line.topOffset = menuY + 6;
-						line.width = GMIDlet.imageWidth( 15 ) - 10;
-						line.leftOffset = getWidth() - 6 - 5 - line.width;
-						line.addEntryWithHelp( 2, 30, null );
-						line.width = getWidth() - 10;
+						ItemMenu confirmScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+						confirmScreen.anchor = 20;
+						confirmScreen.topOffset = menuY + 6;
+						confirmScreen.width = GMIDlet.imageWidth( 15 ) - 10;
+						confirmScreen.leftOffset = getWidth() - 6 - 5 - confirmScreen.width;
+						confirmScreen.addEntryWithHelp( 2, 30, null );
+						confirmScreen.width = getWidth() - 10;
 						if( confirmClearItem == null )
 						{
 							confirmClearItem = new MenuItem( 0, 23 );
 						}
-						line.nextItem = confirmClearItem;
-						line.fallbackItem = new MenuItem( 3, 24, screen );
-						line.listener = this;
-						line.reset();
-						setScreen( line );
+						confirmScreen.nextItem = confirmClearItem;
+						confirmScreen.fallbackItem = new MenuItem( 3, 24, screen );
+						confirmScreen.listener = this;
+						confirmScreen.reset();
+						setScreen( confirmScreen );
 					}
-					else if( parentItem == confirmClearItem )
+					else if( selectedItem == confirmClearItem )
 					{
-						levelScores = new long[5];
+						highScores = new long[5];
 						highScoreNames = new String[5];
 						saveData();
-						ItemMenu line = createHighScoreScreen( -1, -1 );
-						line.fallbackItem = new MenuItem( 3, 14, playMenu );
-						line.nextItem = null;
-						setScreen( line );
+						ItemMenu scoreScreen = createHighScoreScreen( -1, -1 );
+						scoreScreen.fallbackItem = new MenuItem( 3, 14, playMenu );
+						scoreScreen.nextItem = null;
+						setScreen( scoreScreen );
 					}
 				}
 				else
 				{
 					//start a game
-					if( parentItem != resumeItem )
+					if( selectedItem != restartItem )
 					{
 						GameState.replayMode = false;
-						if( parentItem != continueItem )
+						if( selectedItem != continueItem )
 						{
 							GameState.hotseat = false;
 						}
 					}
-					gameScreen = null;
+					levelBrowser = null;
 					if( state != null )
 					{
 						state.unload();
 						state = null;
 					}
-					if( parentItem != playItem && totalLevels != 1 && ( parentItem != resumeItem || currentLevel != 0 ) )
+					if( selectedItem != playItem && totalLevels != 1 && ( selectedItem != restartItem || currentLevel != 0 ) )
 					{
-						if( !inGame )
+						if( !championship )
 						{
 							try
 							{
@@ -1550,12 +1550,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					state = new GameState( this );
 					setScreen( createLoadingScreen( false ) );
-					if( !resumeMenu.items.contains( resumeItem ) )
+					if( !pauseMenu.items.contains( restartItem ) )
 					{
-						resumeMenu.items.insertElementAt( resumeItem, 1 );
-						resumeItem.owner = resumeMenu;
-						resumeMenu.selectedIndex = 0;
-						resumeMenu.reset();
+						pauseMenu.items.insertElementAt( restartItem, 1 );
+						restartItem.owner = pauseMenu;
+						pauseMenu.selectedIndex = 0;
+						pauseMenu.reset();
 					}
 					phase = PHASE_GAMESTART;
 				}
@@ -1563,12 +1563,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				//campaign or mode level browser
-				if( parentItem != campaignItem )
+				if( selectedItem != campaignItem )
 				{
-					if( parentItem == modeItem0 )	modeIndex = 0;
-					else if( parentItem == modeItem1 )	modeIndex = 1;
-					else if( parentItem == modeItem2 )	modeIndex = 2;
-					else if( parentItem == modeItem3 )	modeIndex = 3;
+					if( selectedItem == modeItem0 )	modeIndex = 0;
+					else if( selectedItem == modeItem1 )	modeIndex = 1;
+					else if( selectedItem == modeItem2 )	modeIndex = 2;
+					else if( selectedItem == modeItem3 )	modeIndex = 3;
 
 					levelIndex = 0;
 					currentLevel = levelOrder[modeIndex][levelIndex];
@@ -1579,10 +1579,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				int prevDataSource = dataSource;
-				inGame = parentItem == campaignItem;
+				championship = selectedItem == campaignItem;
 				dataSource = 1;
 				reloadLevelTexts( prevDataSource );
-				if( inGame )
+				if( championship )
 				{
 					GameState.hotseat = false;
 					if( currentLevel == 0 )
@@ -1596,98 +1596,98 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					gameScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-					gameScreen.flags = 776;
-					gameScreen.leftOffset = gameScreen.width >> 1;
-					gameScreen.anchor = 17;
+					levelBrowser = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+					levelBrowser.flags = 776;
+					levelBrowser.leftOffset = levelBrowser.width >> 1;
+					levelBrowser.anchor = 17;
 					MenuItem item = new MenuItem( 1, 35, null );
-					gameScreen.addItem( item );
+					levelBrowser.addItem( item );
 					item = new MenuItem( 1, 36, null );
 					texts[36] = levelTexts[ ( (currentLevel << 1) + 1 ) ];
-					gameScreen.addItem( item );
+					levelBrowser.addItem( item );
 					item = new MenuItem( 1, 53, null );
 					texts[53] = levelTexts[ ( currentLevel << 1) ];
-					gameScreen.addItem( item );
+					levelBrowser.addItem( item );
 					item = new MenuItem( 1, 54, null );
 					texts[54] = texts[48 + modeOf( currentLevel )];
-					gameScreen.addItem( item );
+					levelBrowser.addItem( item );
 					item = new MenuItem( 1, 37, null );
 					item.spacing = item.preferredSpacing();
-					gameScreen.addItem( item );
+					levelBrowser.addItem( item );
 					loadBackground( levelNumbers[currentLevel] );
-					gameScreen.fallbackItem = new MenuItem( 3, 14, screen );
+					levelBrowser.fallbackItem = new MenuItem( 3, 14, screen );
 					//locked levels show the hint and cannot be started
 					if( currentLevel <= unlockedLevel )
 					{
 						texts[37] = "";
-						gameScreen.nextItem = continueItem;
+						levelBrowser.nextItem = continueItem;
 					}
 					else
 					{
 						texts[37] = levelHint;
-						gameScreen.nextItem = null;
+						levelBrowser.nextItem = null;
 					}
-					gameScreen.reset();
-					gameScreen.listener = this;
-					setScreen( gameScreen );
+					levelBrowser.reset();
+					levelBrowser.listener = this;
+					setScreen( levelBrowser );
 				}
 			}
 		}
 		else
 		{
 			//mode selection
-			GameState.hotseat = parentItem == historyItem;
-			ItemMenu lvlBrowser = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-			lvlBrowser.topOffset = menuY + 6;
-			lvlBrowser.addItem( modeItem0 );
-			lvlBrowser.addItem( modeItem1 );
-			lvlBrowser.addItem( modeItem2 );
-			lvlBrowser.addItem( modeItem3 );
-			lvlBrowser.fallbackItem = new MenuItem( 3, 14, playMenu );
-			lvlBrowser.reset();
-			lvlBrowser.listener = this;
-			setScreen( lvlBrowser );
+			GameState.hotseat = selectedItem == duelItem;
+			ItemMenu modeMenu = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+			modeMenu.topOffset = menuY + 6;
+			modeMenu.addItem( modeItem0 );
+			modeMenu.addItem( modeItem1 );
+			modeMenu.addItem( modeItem2 );
+			modeMenu.addItem( modeItem3 );
+			modeMenu.fallbackItem = new MenuItem( 3, 14, playMenu );
+			modeMenu.reset();
+			modeMenu.listener = this;
+			setScreen( modeMenu );
 		}
-		if( parentItem == highScoreItem )
+		if( selectedItem == highScoreItem )
 		{
-			ItemMenu line = createHighScoreScreen( -1, -1 );
-			line.fallbackItem = new MenuItem( 3, 14, playMenu );
-			if( levelScores[0] == 0 )
+			ItemMenu scoreScreen = createHighScoreScreen( -1, -1 );
+			scoreScreen.fallbackItem = new MenuItem( 3, 14, playMenu );
+			if( highScores[0] == 0 )
 			{
-				line.nextItem = null;
+				scoreScreen.nextItem = null;
 			}
 			else
 			{
-				line.nextItem = clearScoresItem;
+				scoreScreen.nextItem = clearScoresItem;
 			}
-			setScreen( line );
+			setScreen( scoreScreen );
 		}
-		if( parentItem == exitItem )
+		if( selectedItem == exitItem )
 		{
 			midlet.quit();
 			return;
 		}
-		if( parentItem == quitItem )
+		if( selectedItem == quitItem )
 		{
-			ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-			line.anchor = 20;
-			line.topOffset = menuY + 6;
-			line.width = GMIDlet.imageWidth( 15 ) - 10;
-			line.leftOffset = getWidth() - 6 - 5 - line.width;
-			line.addEntry( 2, texts[52] );
-			line.width = getWidth() - 10;
+			ItemMenu confirmScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+			confirmScreen.anchor = 20;
+			confirmScreen.topOffset = menuY + 6;
+			confirmScreen.width = GMIDlet.imageWidth( 15 ) - 10;
+			confirmScreen.leftOffset = getWidth() - 6 - 5 - confirmScreen.width;
+			confirmScreen.addEntry( 2, texts[52] );
+			confirmScreen.width = getWidth() - 10;
 			if( confirmQuitItem == null )
 			{
 				confirmQuitItem = new MenuItem( 0, 23, mainMenu );
 			}
-			line.nextItem = confirmQuitItem;
-			line.fallbackItem = new MenuItem( 3, 24, resumeMenu );
-			line.listener = this;
-			line.reset();
-			setScreen( line );
+			confirmScreen.nextItem = confirmQuitItem;
+			confirmScreen.fallbackItem = new MenuItem( 3, 24, pauseMenu );
+			confirmScreen.listener = this;
+			confirmScreen.reset();
+			setScreen( confirmScreen );
 			return;
 		}
-		if( parentItem == confirmQuitItem )
+		if( selectedItem == confirmQuitItem )
 		{
 			confirmQuitItem = null;
 			setScreen( mainMenu );
@@ -1695,39 +1695,39 @@ public final class GameCanvas extends Canvas implements Runnable
 			state = null;
 			return;
 		}
-		if( parentItem == settingsItem )
+		if( selectedItem == settingsItem )
 		{
-			ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-			line.topOffset = menuY + 6;
+			ItemMenu settingsScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+			settingsScreen.topOffset = menuY + 6;
 			soundItem.optionIndex = GMIDlet.getSetting( 3 );
-			line.addItem( soundItem );
+			settingsScreen.addItem( soundItem );
 			//language can only be changed outside a game
 			if( state == null && languageCount > 1 )
 			{
 				languageItem.optionIndex = languageIndex;
-				line.addItem( languageItem );
-				line.flags |= 0x2000;
+				settingsScreen.addItem( languageItem );
+				settingsScreen.flags |= 0x2000;
 			}
 			langDoneItem = new MenuItem( 3, 14, screen );
-			line.fallbackItem = langDoneItem;
-			line.listener = this;
-			line.reset();
-			setScreen( line );
+			settingsScreen.fallbackItem = langDoneItem;
+			settingsScreen.listener = this;
+			settingsScreen.reset();
+			setScreen( settingsScreen );
 			return;
 		}
-		if( parentItem == soundItem )
+		if( selectedItem == soundItem )
 		{
 			GMIDlet.setSetting( 3, soundItem.optionIndex );
 			return;
 		}
-		if( languageCount > 1 && parentItem == languageItem )
+		if( languageCount > 1 && selectedItem == languageItem )
 		{
 			languageIndex = (byte)languageItem.optionIndex;
 			loadTexts();
 			currentScreen.updateLabels();
 			return;
 		}
-		if( parentItem == langDoneItem )
+		if( selectedItem == langDoneItem )
 		{
 			langDoneItem = null;
 			if( languageItem != null )
@@ -1737,27 +1737,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			saveData();
 			return;
 		}
-		if( parentItem == loadSlotsItem )
+		if( selectedItem == loadSlotsItem )
 		{
 			loadMenu = createSlotScreen( true, screen );
 			setScreen( loadMenu );
 			return;
 		}
-		if( parentItem == saveSlotsItem )
+		if( selectedItem == saveSlotsItem )
 		{
 			saveMenu = createSlotScreen( false, screen );
 			setScreen( saveMenu );
 			return;
 		}
-		if( loadMenu != null && screen == loadMenu && parentItem.type != 3 )
+		if( loadMenu != null && screen == loadMenu && selectedItem.type != 3 )
 		{
 			int slot = 0;
 			//determine the selected slot
-			for( ; parentItem != slotItems[slot]; ++slot )
+			for( ; selectedItem != slotItems[slot]; ++slot )
 			{
 			}
 			//
-			if( parentItem != null )
+			if( selectedItem != null )
 			{
 				//load the data from the selected slot
 				final int prevSource = dataSource;
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{}
 				}
 				
-				inGame = true;
+				championship = true;
 				GameState.replayMode = false;
 				GameState.hotseat = false;
 				reloadLevelTexts( prevSource );
@@ -1787,15 +1787,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 		}
-		else if( saveMenu != null && screen == saveMenu && parentItem.type != 3 )
+		else if( saveMenu != null && screen == saveMenu && selectedItem.type != 3 )
 		{
 			int slot = 0;
 			//determine the selected slot
-			for( ; parentItem != slotItems[slot]; ++slot )
+			for( ; selectedItem != slotItems[slot]; ++slot )
 			{
 			}
 			//
-			if( parentItem != null )
+			if( selectedItem != null )
 			{
 				//save data out to the selected slot
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1835,13 +1835,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if( dataSource != oldDataSource )
 		{
-			levelNames = null;
+			placeTexts = null;
 			levelTexts = null;
 			try
 			{
 				DataInputStream levelDIn = openLevelStream( -1 );
 				levelTexts = GMIDlet.readStrings( levelDIn );
-				levelNames = GMIDlet.readStrings( levelDIn );
+				placeTexts = GMIDlet.readStrings( levelDIn );
 				levelDIn.close();
 			}
 			catch( Exception ex )
@@ -1852,15 +1852,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** creates the screen shown while a level loads */
 	private final ItemMenu createLoadingScreen( boolean onLoad )
 	{
-		ItemMenu lvlBrowser = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-		lvlBrowser.flags = 288;
+		ItemMenu loadingScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+		loadingScreen.flags = 288;
 		ItemMenu.canvas = this;
-		lvlBrowser.anchor = 17;
-		lvlBrowser.leftOffset = getWidth() >> 1;
-		lvlBrowser.addItem( new MenuItem( 1, 31, null ) );
-		lvlBrowser.addItem( new MenuItem( 1, -1, levelTexts[( ( currentLevel << 1 ) + 1 )] ) );
-		lvlBrowser.addItem( new MenuItem( 1, -1, levelTexts[( currentLevel << 1 )] ) );
-		lvlBrowser.addItem( new MenuItem( 1, -1, texts[48 + modeOf( currentLevel )] ) );
+		loadingScreen.anchor = 17;
+		loadingScreen.leftOffset = getWidth() >> 1;
+		loadingScreen.addItem( new MenuItem( 1, 31, null ) );
+		loadingScreen.addItem( new MenuItem( 1, -1, levelTexts[( ( currentLevel << 1 ) + 1 )] ) );
+		loadingScreen.addItem( new MenuItem( 1, -1, levelTexts[( currentLevel << 1 )] ) );
+		loadingScreen.addItem( new MenuItem( 1, -1, texts[48 + modeOf( currentLevel )] ) );
 		loadBackground( levelNumbers[currentLevel] );
 		if( onLoad )
 		{
@@ -1870,10 +1870,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			loadingAnim.setFrame( 0, 0 );
 		}
-		lvlBrowser.disabled = true;
-		lvlBrowser.listener = this;
-		lvlBrowser.reset();
-		return lvlBrowser;
+		loadingScreen.disabled = true;
+		loadingScreen.listener = this;
+		loadingScreen.reset();
+		return loadingScreen;
 	}
 	
 	
@@ -1894,13 +1894,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			//start the slide-in effects
 			if( GMIDlet.images != null && GMIDlet.images[2] != null )
 			{
-				hpShake = GMIDlet.imageHeight( 2 );
+				backdropSlide = GMIDlet.imageHeight( 2 );
 			}
 			if( GMIDlet.images != null && GMIDlet.images[15] != null )
 			{
-				ammoShake = GMIDlet.imageWidth( 15 );
+				barSlide = GMIDlet.imageWidth( 15 );
 			}
-			shakeX = getWidth();
+			lineSlide = getWidth();
 			this.currentScreen = screen;
 			
 			//switch to menu state
@@ -1936,16 +1936,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final int addHighScore( long time )
 	{
 		int hiscoreIndex = Integer.MAX_VALUE;
-		if( time > 0 && ( time > levelScores[4] || levelScores[4] == 0 ) )
+		if( time > 0 && ( time > highScores[4] || highScores[4] == 0 ) )
 		{
 			String name = playerName;
 			for( int i = 0; i < 5; i++ )
 			{
-				if( time > levelScores[i] )
+				if( time > highScores[i] )
 				{
 					//swap and move the old entry down
-					final long oldScore = levelScores[i];
-					levelScores[i] = time;
+					final long oldScore = highScores[i];
+					highScores[i] = time;
 					time = oldScore;
 					//
 					final String oldName = highScoreNames[i];
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		final ItemMenu menu = new ItemMenu( getWidth() - 10, getHeight(), titleImage, -1 );
 		menu.topOffset = menuY + 6;
-		if( levelScores[0] == 0 )
+		if( highScores[0] == 0 )
 		{
 			//no scores yet
 			menu.width = GMIDlet.imageWidth( 15 ) - 10;
@@ -1976,10 +1976,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			menu.leftOffset = getWidth() - 20 - 96;
-			for( int i = 0; i < 5 && levelScores[i] != 0; i++ )
+			for( int i = 0; i < 5 && highScores[i] != 0; i++ )
 			{
 				final String text = highScoreNames[i];
-				final MenuItem line = new MenuItem( 7, ( ( i + 1 ) + ": " ), ( text != null ? text : "" ) + " " + formatScore( levelScores[i] ), 72 );
+				final MenuItem line = new MenuItem( 7, ( ( i + 1 ) + ": " ), ( text != null ? text : "" ) + " " + formatScore( highScores[i] ), 72 );
 				line.font = 2;
 				menu.addItem( line );
 			}
@@ -1994,8 +1994,8 @@ public final class GameCanvas extends Canvas implements Runnable
 */
 	public final ItemMenu createSlotScreen(boolean loading, ItemMenu parentScreen)
 	{
-		final ItemMenu line = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
-		line.topOffset = menuY + 6;
+		final ItemMenu slotScreen = new ItemMenu( getWidth() - 10, getHeight(), -1, -1 );
+		slotScreen.topOffset = menuY + 6;
 		try
 		{
 			final MenuItem separator = new MenuItem( 10, -1, new int[] { GMIDlet.imageWidth( 15 ) - 20, 0 } );
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						savedBlocks[i] = null;// save data is corrupt
 						if( !loading && i > 0 )
 						{
-							slotItems[i] = line.addEntryWithHelp( 0, 20, null );
+							slotItems[i] = slotScreen.addEntryWithHelp( 0, 20, null );
 						}
 						continue;
 					}
@@ -2028,9 +2028,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					++usedSlots;
 
 					final boolean levelOK = !loading || dataVersion == savedFormat || dataVersion == 1;
-					if( line.items.size() > 0 )
+					if( slotScreen.items.size() > 0 )
 					{
-						line.addItem( separator );
+						slotScreen.addItem( separator );
 					}
 					if( levelOK )
 					{
@@ -2039,35 +2039,35 @@ public final class GameCanvas extends Canvas implements Runnable
 							elements[1] = elements[0];
 							elements[0] = texts[46];
 						}
-						slotItems[i] = line.addEntry( 8, elements );
+						slotItems[i] = slotScreen.addEntry( 8, elements );
 						continue;
 					}
-					line.addEntry( 2, elements );
+					slotScreen.addEntry( 2, elements );
 				}
 				else if( !loading && i > 0 )
 				{
-					if( line.items.size() > 0 )
+					if( slotScreen.items.size() > 0 )
 					{
-						line.addItem( separator );
+						slotScreen.addItem( separator );
 					}
-					slotItems[i] = line.addEntryWithHelp( 0, 20, null );
+					slotItems[i] = slotScreen.addEntryWithHelp( 0, 20, null );
 				}
 			}
 			if( loading && usedSlots == 0 )
 			{
 				// no data
-				line.addEntryWithHelp( 1, 20, null );
+				slotScreen.addEntryWithHelp( 1, 20, null );
 			}
-			((MenuItem)line.items.elementAt( 0 )).spacing = 1;
+			((MenuItem)slotScreen.items.elementAt( 0 )).spacing = 1;
 		}
 		catch( IOException ioe )
 		{
 		}
 		//
-		line.fallbackItem = new MenuItem( 3, 14, parentScreen );
-		line.reset();
-		line.listener = this;
-		return line;
+		slotScreen.fallbackItem = new MenuItem( 3, 14, parentScreen );
+		slotScreen.reset();
+		slotScreen.listener = this;
+		return slotScreen;
 	}
 
 
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return in;
 		}
 		//data from RMS
-		boolean exceptionThrown_ = false;
+		boolean failed = false;
 		RecordStore recordStore = null;
 		
 		try
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch( Exception ex )
 		{
-			exceptionThrown_ = true;
+			failed = true;
 			return null;
 		}
 		finally
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				try
 				{
 					recordStore.closeRecordStore();
-					if( exceptionThrown_ )
+					if( failed )
 					{
 						RecordStore.deleteRecordStore( "le" );
 					}
@@ -2153,8 +2153,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				texts = GMIDlet.readStrings( dIn );
 				levelTexts = null;
 				levelTexts = GMIDlet.readStrings( dIn );
-				levelNames = null;
-				levelNames = GMIDlet.readStrings( dIn );
+				placeTexts = null;
+				placeTexts = GMIDlet.readStrings( dIn );
 				
 				levelHint = texts[37];
 
@@ -2183,26 +2183,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		if( backgroundImage != null && tileImage != null )
 		{
 			GMIDlet.graphics.setClip( 0, 0, width, height );
-			final int bg_width = backgroundImage.getWidth();
-			final int bg_height = backgroundImage.getHeight();
-			GMIDlet.graphics.drawImage( backgroundImage, width - bg_width >> 1, height - bg_height >> 1, Graphics.TOP | Graphics.LEFT );
+			final int backgroundWidth = backgroundImage.getWidth();
+			final int backgroundHeight = backgroundImage.getHeight();
+			GMIDlet.graphics.drawImage( backgroundImage, width - backgroundWidth >> 1, height - backgroundHeight >> 1, Graphics.TOP | Graphics.LEFT );
 		
 			//draw the tile image across the screen (horizontally)
-			final int brick_width = tileImage.getWidth();
-			final int brick_height = tileImage.getHeight();
+			final int tileWidth = tileImage.getWidth();
+			final int tileHeight = tileImage.getHeight();
 			
 			//top
-			for( int wi = 0; wi < width; wi += (brick_width) )
+			for( int x = 0; x < width; x += (tileWidth) )
 			{
-				GMIDlet.graphics.drawImage( tileImage, wi, 0, Graphics.TOP | Graphics.LEFT );
+				GMIDlet.graphics.drawImage( tileImage, x, 0, Graphics.TOP | Graphics.LEFT );
 			}
 			
 			//bottom
-			final int hi = height - (brick_height);
+			final int bottomY = height - (tileHeight);
 			
-			for( int wi = 0; wi < width; wi += (brick_width) )
+			for( int x = 0; x < width; x += (tileWidth) )
 			{
-				GMIDlet.graphics.drawImage( tileImage, wi, hi, Graphics.TOP | Graphics.LEFT );
+				GMIDlet.graphics.drawImage( tileImage, x, bottomY, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}

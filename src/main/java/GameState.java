@@ -293,9 +293,9 @@ public final class GameState
 
         for(int i = 0; i < racerCount; i++)
         {
-            if(GameCanvas.inGame && i < placePoints.length)
+            if(GameCanvas.championship && i < placePoints.length)
             {
-                GameCanvas.highScores[standings[i]] += placePoints[i];
+                GameCanvas.points[standings[i]] += placePoints[i];
 
                 if(standings[i] == racerCount - 1)
                 {
@@ -315,7 +315,7 @@ public final class GameState
         resultsScreen.listener = owner;
         int highlight = -1;
 
-        if(GameCanvas.inGame)
+        if(GameCanvas.championship)
         {
             for(int i = 0; i < racerCount; i++)
             {
@@ -327,7 +327,7 @@ public final class GameState
             {
                 for(int j = 0; j < racerCount; j++)
                 {
-                    if(GameCanvas.highScores[standings[i]] > GameCanvas.highScores[standings[j]] || i == racerCount - 1 && GameCanvas.highScores[standings[i]] == GameCanvas.highScores[standings[j]] && standings[i] > standings[j])
+                    if(GameCanvas.points[standings[i]] > GameCanvas.points[standings[j]] || i == racerCount - 1 && GameCanvas.points[standings[i]] == GameCanvas.points[standings[j]] && standings[i] > standings[j])
                     {
                         byte swap = standings[i];
                         standings[i] = standings[j];
@@ -361,7 +361,7 @@ public final class GameState
 
             for(int i = cupFirst; i < cupLast; i++)
             {
-                MenuItem row = new MenuItem(7, Integer.toString(i + 1) + "." + racerNames[standings[i]], Integer.toString(GameCanvas.highScores[standings[i]]), width - 5 - 4 - 1);
+                MenuItem row = new MenuItem(7, Integer.toString(i + 1) + "." + racerNames[standings[i]], Integer.toString(GameCanvas.points[standings[i]]), width - 5 - 4 - 1);
                 row.font = standings[i] == racerCount - 1 ? 0 : 2;
                 standingsScreen.addItem(row);
             }
@@ -826,7 +826,7 @@ public final class GameState
                 GameCanvas.loadingAnim.setFrame(0, 15 / steps);
                 owner.repaint();
 
-                if(GameCanvas.inGame && GameCanvas.currentLevel == GameCanvas.totalLevels - 1)
+                if(GameCanvas.championship && GameCanvas.currentLevel == GameCanvas.totalLevels - 1)
                 {
                     DataInputStream winStream = new DataInputStream(getClass().getResourceAsStream("/wi"));
                     GMIDlet.loadImage(winStream, 11);
@@ -861,7 +861,7 @@ public final class GameState
                 for(int i = 0; i < chunks.length; i++)
                 {
                     byte chunk = chunks[i];
-                    total += GameCanvas.levelData[chunk].length;
+                    total += GameCanvas.chunkWeights[chunk].length;
                 }
 
                 dataSize = total;
@@ -875,9 +875,9 @@ public final class GameState
                 for(int i = 0; i < chunks.length; i++)
                 {
                     byte chunk = chunks[i];
-                    int length = GameCanvas.levelData[chunk].length;
-                    System.arraycopy(GameCanvas.levelData[chunk], 0, segmentWeights, offset, length);
-                    System.arraycopy(GameCanvas.spriteData[chunk], 0, segmentHeights, offset, length);
+                    int length = GameCanvas.chunkWeights[chunk].length;
+                    System.arraycopy(GameCanvas.chunkWeights[chunk], 0, segmentWeights, offset, length);
+                    System.arraycopy(GameCanvas.chunkHeights[chunk], 0, segmentHeights, offset, length);
                     offset += length;
                 }
 
@@ -1992,7 +1992,7 @@ public final class GameState
 
             for(int i = 0; i < racerCount; i++)
             {
-                GameCanvas.highScores[i] = 0;
+                GameCanvas.points[i] = 0;
             }
         }
         else
@@ -2003,7 +2003,7 @@ public final class GameState
 
             for(int i = 0; i < racerCount; i++)
             {
-                GameCanvas.highScores[i] = stream.readInt();
+                GameCanvas.points[i] = stream.readInt();
             }
         }
     }
@@ -2016,7 +2016,7 @@ public final class GameState
 
         for(int i = 0; i < racerCount; i++)
         {
-            stream.writeInt(GameCanvas.highScores[i]);
+            stream.writeInt(GameCanvas.points[i]);
         }
 
         stream.writeUTF(GameCanvas.levelTexts[GameCanvas.currentLevel << 1]);

@@ -412,7 +412,7 @@ public final class ItemMenu implements Runnable {
             if ((cursor != null) && drawCursor) {
                 int oldTX = g.getTranslateX();
                 int oldTY = g.getTranslateY();
-                g.translate(GameCanvas.ammoShake - oldTX, -oldTY);
+                g.translate(GameCanvas.barSlide - oldTX, -oldTY);
 
                 int vertOffset = (selectedItem.spacing + (selectedItem.getHeight() >> 2));
                 if (selectedItem.titleId != -1) {

@@ -16,8 +16,8 @@ public class ChampionshipTest {
 
     private static int pointsGiven() {
         int sum = 0;
-        for (int i = 0; i < GameCanvas.highScores.length; i++) {
-            sum += GameCanvas.highScores[i];
+        for (int i = 0; i < GameCanvas.points.length; i++) {
+            sum += GameCanvas.points[i];
         }
         return sum;
     }
@@ -40,7 +40,7 @@ public class ChampionshipTest {
     public void a_championshipOfTwoRaces() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.choose("Championship");
-        assertTrue(GameCanvas.inGame);
+        assertTrue(GameCanvas.championship);
         assertEquals(0, GameCanvas.currentLevel);
         Phone.race();
         standings(1, "Adelboden, Switzerland\nChuenisbärgli\nSlalom\n");
@@ -51,7 +51,7 @@ public class ChampionshipTest {
 
     @Test
     public void b_saveThenLoadResumesTheChampionship() throws Exception {
-        int points = GameCanvas.highScores[GameState.racerCount - 1];
+        int points = GameCanvas.points[GameState.racerCount - 1];
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("Empty\n\nEmpty\n\nEmpty\n\nEmpty\n", Phone.lines());
         Phone.press(Phone.DOWN, Phone.FIRE);
@@ -62,11 +62,11 @@ public class ChampionshipTest {
         Phone.choose("Load");
         assertEquals("the save replaces the automatic one", "Gran Risa Points: " + points + "\n", Phone.lines());
         GameCanvas.currentLevel = 0;
-        java.util.Arrays.fill(GameCanvas.highScores, 0);
+        java.util.Arrays.fill(GameCanvas.points, 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the saved level", () -> GameCanvas.state != null && GameState.recordIndex > 0, 30000);
         assertEquals(2, GameCanvas.currentLevel);
-        assertEquals(points, GameCanvas.highScores[GameState.racerCount - 1]);
+        assertEquals(points, GameCanvas.points[GameState.racerCount - 1]);
         assertEquals(718 * 2, pointsGiven());
     }
 
@@ -76,7 +76,7 @@ public class ChampionshipTest {
         Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
         Phone.race();
         assertEquals(GameCanvas.totalLevels, GameCanvas.currentLevel);
-        int points = GameCanvas.highScores[GameState.racerCount - 1];
+        int points = GameCanvas.points[GameState.racerCount - 1];
         Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
         int place = 0;
         while (GameState.standings[place] != GameState.racerCount - 1) {
@@ -85,7 +85,7 @@ public class ChampionshipTest {
         String lines = Phone.lines().replace('\n', ' ');
         if (place <= 3) {
             assertEquals("the winner image", 4, ((MenuItem) canvas.currentScreen.items.elementAt(0)).type);
-            assertTrue(lines, lines.contains(GameCanvas.levelNames[place]));
+            assertTrue(lines, lines.contains(GameCanvas.placeTexts[place]));
         } else {
             assertEquals("Championship over   Place " + (place + 1) + " ", lines);
         }

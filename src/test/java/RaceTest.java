@@ -23,14 +23,14 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         assertEquals("Downhill\nSlalom\nGiant slalom\nSuper-G\n", Phone.lines());
         Phone.press(Phone.FIRE);
-        assertSame(canvas.gameScreen, canvas.currentScreen);
+        assertSame(canvas.levelBrowser, canvas.currentScreen);
         assertEquals("Choose a level\nKitzbühel, Austria\nStreif\nDownhill\n\n", Phone.lines());
 
         Phone.press(Phone.RIGHT);
         assertEquals("the second downhill is locked", "Choose a level\nWengen, Switzerland\nLauberhorn\nDownhill\n"
                 + "Unlock it in the championship\n", Phone.lines());
         Phone.press(Phone.FIRE);
-        assertSame("a locked level cannot be started", canvas.gameScreen, canvas.currentScreen);
+        assertSame("a locked level cannot be started", canvas.levelBrowser, canvas.currentScreen);
         Phone.press('4');
         assertEquals("Streif", GameCanvas.texts[53]);
 
@@ -41,7 +41,7 @@ public class RaceTest {
         assertTrue(results, results.startsWith("Results\nRace times\n"));
         assertTrue(results, results.contains(".Maria Riesch 00:"));
         assertSame(canvas.menuBackItem, canvas.currentScreen.nextItem);
-        assertSame(canvas.resumeItem, canvas.currentScreen.fallbackItem);
+        assertSame(canvas.restartItem, canvas.currentScreen.fallbackItem);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class RaceTest {
         Phone.waitFor("the race", () -> GameCanvas.state != null && GameState.recordIndex > 0, 30000);
         GameState race = GameCanvas.state;
         Phone.press(Phone.LEFT_SOFT);
-        assertSame(canvas.resumeMenu, canvas.currentScreen);
+        assertSame(canvas.pauseMenu, canvas.currentScreen);
         assertEquals("Continue\nRestart\nSettings\nHelp\nQuit\n", Phone.lines());
 
         Phone.press(Phone.FIRE);
@@ -63,7 +63,7 @@ public class RaceTest {
         Thread.sleep(300);
         phone.startApp();
         Phone.waitFor("hiding to pause the race", () -> canvas.phase == GameCanvas.PHASE_RUN, 5000);
-        assertSame(canvas.resumeMenu, canvas.currentScreen);
+        assertSame(canvas.pauseMenu, canvas.currentScreen);
 
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the race to start again", () -> GameCanvas.state != race && GameCanvas.state != null && GameState.recordIndex > 0, 30000);
