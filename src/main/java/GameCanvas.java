@@ -1444,10 +1444,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if( selectedItem == replayItem )
 		{
-			if( GameState.levelSelect != -1 )
+			if( GameState.replayLevel != -1 )
 			{
 				championship = false;
-				currentLevel = GameState.levelSelect;
+				currentLevel = GameState.replayLevel;
 				GameState.replayMode = true;
 				if( state != null )
 				{

@@ -21,10 +21,10 @@ public final class GameState
     public static byte[] standings = new byte[racerCount];
     public static long[] finishTimes = new long[racerCount];
     public static final short[] segmentEnds = new short[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 16, 17, 19, 21, 23, 25, 28, 31, 35, 40, 46, 53, 62, 74, 91, 117, 165};
-    private static final short[] gearRatios = new short[] {128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 140, 141, 143, 144, 146, 148, 150, 153, 155, 159, 162, 167, 172, 179, 188, 200, 217, 243, 292};
+    private static final short[] depthScales = new short[] {128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 140, 141, 143, 144, 146, 148, 150, 153, 155, 159, 162, 167, 172, 179, 188, 200, 217, 243, 292};
     private static final byte[] markerFlags = new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private static byte[] throttleLimits = new byte[] {6, 7, 8, 10, 12, 14};
-    private static int shiftStep = 8;
+    private static byte[] steerLimits = new byte[] {6, 7, 8, 10, 12, 14};
+    private static int driftTicks = 8;
     public static byte[] segmentMap = null;
     public static int trackLength;
     private static int cameraX;
@@ -52,8 +52,8 @@ public final class GameState
     public int slopeDivisor;
     public static int visibleSegments;
     public static int pixelScale;
-    public static Image[] levelImages;
-    public static byte[][] levelImageData;
+    public static Image[] objectImages;
+    public static byte[][] objectFrames;
     public static byte[] markerTypes;
     public int dataSize;
     public byte[] segmentWeights;
@@ -90,7 +90,7 @@ public final class GameState
     public int targetSpeed;
     public int spinCooldown;
     private int timeOffset;
-    private int bumpTimer;
+    private int penaltyTimer;
     public short[] segmentTops;
     public short[] segmentOffsets;
     private short[] slopeCache;
@@ -101,36 +101,36 @@ public final class GameState
     private long lastTick;
     private boolean raceStarted;
     private int inputMask;
-    private static int pendingSounds = 0;
+    private static int activeChannels = 0;
     private Random noise;
     private Random rng = new Random();
     private int nextChange = -1;
     public static int recordIndex;
     public static short[] recordedSteer = new short[1300];
     public static short[] recordedPos = new short[1300];
-    public static int levelSelect = -1;
+    public static int replayLevel = -1;
     public static boolean replayMode;
     public static Monster replayPlayer;
-    public static long bestTime;
+    public static long recordedTime;
     public static int recordTotal;
     public static int replayOffset;
     public static boolean hotseat;
     public static int hornTimer;
-    public boolean exitRequested;
+    public boolean countdownStarted;
     public int countdown;
     public int winDistance;
-    private boolean repaintPending = false;
-    public static short[][] soundChannels;
-    public static Object[] soundSlots;
+    private boolean ended = false;
+    public static short[][] scriptChannels;
+    public static Object[] channelData;
     private boolean menuLocked = false;
-    private int pendingSound = 0;
-    private int soundIdA = 1;
-    private int soundIdB = 2;
+    private int countdownChannel = 0;
+    private int resultChannelA = 1;
+    private int resultChannelB = 2;
 
-    public static final void setViewport(int x, int y, int y1)
+    public static final void setViewport(int width, int height, int levelCount)
     {
-        viewWidth = x;
-        viewHeight = y - viewportOffset;
+        viewWidth = width;
+        viewHeight = height - viewportOffset;
         hud.x = viewWidth >> 1;
         hud.y = viewHeight - 80;
     }
@@ -146,29 +146,29 @@ public final class GameState
 
     public final void reset()
     {
-        for(int i = 0; i < soundChannels.length; i++)
+        for(int i = 0; i < scriptChannels.length; i++)
         {
-            soundChannels[i][0] = 0;
-            soundChannels[i][1] = 0;
-            soundChannels[i][2] = 0;
+            scriptChannels[i][0] = 0;
+            scriptChannels[i][1] = 0;
+            scriptChannels[i][2] = 0;
         }
 
         paused = true;
-        int k = 0;
+        int segment = 0;
 
         if(segmentMap == null)
         {
             trackLength = segmentEnds[segmentEnds.length - 1];
             segmentMap = new byte[trackLength];
 
-            for(int i1 = 0; i1 < trackLength; i1++)
+            for(int pos = 0; pos < trackLength; pos++)
             {
-                if(i1 >= segmentEnds[k])
+                if(pos >= segmentEnds[segment])
                 {
-                    k++;
+                    segment++;
                 }
 
-                segmentMap[i1] = (byte)k;
+                segmentMap[pos] = (byte)segment;
             }
         }
 
@@ -193,14 +193,14 @@ public final class GameState
         }
         else
         {
-            levelSelect = -1;
+            replayLevel = -1;
         }
     }
 
     public final void showResults()
     {
         markerCursor = -100;
-        repaintPending = true;
+        ended = true;
         ItemMenu standingsScreen = null;
         int width = owner.getWidth() - 10;
         ItemMenu resultsScreen = new ItemMenu(width, owner.getHeight(), -1, -1);
@@ -211,7 +211,7 @@ public final class GameState
 
         if(replayMode)
         {
-            int ghostTime = (int)(recordIndex * bestTime / recordTotal) + timeOffset;
+            int ghostTime = (int)(recordIndex * recordedTime / recordTotal) + timeOffset;
             MenuItem title = new MenuItem(1, 58, null);
             title.font = 0;
             title.x = width - GMIDlet.textWidth(0, GameCanvas.texts[58]) >> 1;
@@ -221,7 +221,7 @@ public final class GameState
             header.spacing = GMIDlet.fontHeight(0) >> 1;
             header.x = width - GMIDlet.textWidth(0, GameCanvas.texts[47]) >> 1;
             resultsScreen.addItem(header);
-            MenuItem firstRow = new MenuItem(7, GameCanvas.texts[hotseat ? 9 : 59] + (hotseat ? " 1" : ""), formatTime(bestTime + replayOffset), width - 5 - 4 - 1);
+            MenuItem firstRow = new MenuItem(7, GameCanvas.texts[hotseat ? 9 : 59] + (hotseat ? " 1" : ""), formatTime(recordedTime + replayOffset), width - 5 - 4 - 1);
             firstRow.font = 2;
             resultsScreen.addItem(firstRow);
             MenuItem secondRow = new MenuItem(7, hotseat ? GameCanvas.texts[9] + " 2" : racerNames[racerNames.length - 1], formatTime(ghostTime), width - 5 - 4 - 1);
@@ -241,7 +241,7 @@ public final class GameState
             {
                 StringBuffer buffer = new StringBuffer(GameCanvas.texts[9]);
                 buffer.append(" ");
-                buffer.append(bestTime + replayOffset > ghostTime ? 2 : 1);
+                buffer.append(recordedTime + replayOffset > ghostTime ? 2 : 1);
                 buffer.append("  ");
                 buffer.append(GameCanvas.texts[55]);
                 MenuItem winner = new MenuItem(1, -1, buffer.toString());
@@ -254,9 +254,9 @@ public final class GameState
             return;
         }
 
-        levelSelect = GameCanvas.currentLevel;
+        replayLevel = GameCanvas.currentLevel;
         replayOffset = timeOffset;
-        bestTime = raceTime;
+        recordedTime = raceTime;
         recordTotal = recordIndex;
 
         if(hotseat)
@@ -635,7 +635,7 @@ public final class GameState
 
                 if(replayMode)
                 {
-                    time = (int)(recordIndex * bestTime / recordTotal) + timeOffset;
+                    time = (int)(recordIndex * recordedTime / recordTotal) + timeOffset;
                 }
                 else
                 {
@@ -663,7 +663,7 @@ public final class GameState
             GMIDlet.drawSprite(8, viewWidth - 2, 4, 24);
             GMIDlet.drawNumber(4, player.speed / 12, 3, viewWidth - 2 - GMIDlet.imageWidth(8), 4, 0, false);
 
-            if(bumpTimer > 0)
+            if(penaltyTimer > 0)
             {
                 if((tick & 1) != 0)
                 {
@@ -671,12 +671,12 @@ public final class GameState
                 }
 
                 // time penalty applied once when the timer starts
-                if(bumpTimer == 10)
+                if(penaltyTimer == 10)
                 {
                     timeOffset += 5000;
                 }
 
-                bumpTimer--;
+                penaltyTimer--;
             }
         }
 
@@ -722,7 +722,7 @@ public final class GameState
                 rise += segmentHeights[pos];
             }
 
-            short ratio = gearRatios[seg];
+            short ratio = depthScales[seg];
             offsetX += (turn << 7) / ratio;
             int dy = (rise << 7) / (ratio - 16);
             segmentOffsets[seg] += (short)(prevX + lean);
@@ -772,9 +772,9 @@ public final class GameState
 
     private final void drawObject(Graphics graphics, int image, int seg, int x, int y, int type)
     {
-        if(image < levelImages.length && levelImages[image] != null)
+        if(image < objectImages.length && objectImages[image] != null)
         {
-            byte[] frames = levelImageData[image];
+            byte[] frames = objectFrames[image];
             int frame = (seg * (frames.length >> 2) - 1) / pixelScale;
 
             if(frame >= frames.length >> 2)
@@ -792,7 +792,7 @@ public final class GameState
             int srcY = Actor.toUnsigned(frames[index++]);
             int width = Actor.toUnsigned(frames[index++]);
             byte height = frames[index];
-            graphics.drawRegion(levelImages[image], srcX, srcY, width, height, 0, x, y, 33);
+            graphics.drawRegion(objectImages[image], srcX, srcY, width, height, 0, x, y, 33);
         }
     }
 
@@ -806,7 +806,7 @@ public final class GameState
             owner.serviceRepaints();
             int steps = 6;
 
-            if(levelImages == null)
+            if(objectImages == null)
             {
                 steps = 16;
             }
@@ -837,7 +837,7 @@ public final class GameState
                     GMIDlet.images[11] = null;
                 }
 
-                if(levelImages == null)
+                if(objectImages == null)
                 {
                     steps = 16;
                     DataInputStream objectStream = new DataInputStream(getClass().getResourceAsStream("/ob"));
@@ -925,7 +925,7 @@ public final class GameState
                 }
 
                 byte trackMargin = level.readByte();
-                shiftStep = -1;
+                driftTicks = -1;
                 int options = level.readShort();
 
                 while(--options >= 0)
@@ -936,14 +936,14 @@ public final class GameState
                             maxSpeed = level.readShort() * 12;
                             continue;
                         case 1:
-                            shiftStep = level.readByte();
+                            driftTicks = level.readByte();
                             continue;
                         case 2:
                             boostSpeed = level.readShort() * 12;
                             continue;
                         case 3:
-                            throttleLimits = new byte[level.readShort()];
-                            level.readFully(throttleLimits);
+                            steerLimits = new byte[level.readShort()];
+                            level.readFully(steerLimits);
                             continue;
                         case 4:
                             level.readByte();
@@ -953,9 +953,9 @@ public final class GameState
                     }
                 }
 
-                if(shiftStep < 0)
+                if(driftTicks < 0)
                 {
-                    shiftStep = 8;
+                    driftTicks = 8;
                 }
 
                 step++;
@@ -1035,13 +1035,13 @@ public final class GameState
                 segmentTops = new short[visibleSegments];
                 winDistance = scaleOffset((segmentWidth >> 1) - trackMargin, 1);
 
-                if(soundChannels == null)
+                if(scriptChannels == null)
                 {
                     DataInputStream scriptStream = new DataInputStream(getClass().getResourceAsStream("/s"));
-                    soundChannels = new short[scriptStream.readShort()][];
-                    soundSlots = new Object[soundChannels.length];
+                    scriptChannels = new short[scriptStream.readShort()][];
+                    channelData = new Object[scriptChannels.length];
 
-                    for(int i = 0; i < soundChannels.length; i++)
+                    for(int i = 0; i < scriptChannels.length; i++)
                     {
                         // the first three entries hold the script's cursor, delay and repeat counter
                         short[] script = new short[scriptStream.readShort() / 2 + 3];
@@ -1051,7 +1051,7 @@ public final class GameState
                             script[j] = scriptStream.readShort();
                         }
 
-                        soundChannels[i] = script;
+                        scriptChannels[i] = script;
                     }
 
                     scriptStream.close();
@@ -1095,7 +1095,7 @@ public final class GameState
             owner.repaint();
             tick = 0;
             recordIndex = 0;
-            exitRequested = false;
+            countdownStarted = false;
             waiting = true;
             scrollOffset = 0;
             countdown = -1;
@@ -1123,16 +1123,16 @@ public final class GameState
 
     public final boolean step()
     {
-        if(!exitRequested && tick > 1)
+        if(!countdownStarted && tick > 1)
         {
-            exitRequested = true;
+            countdownStarted = true;
             owner.setScreen(null);
             player.update();
             owner.serviceRepaints();
 
-            if(pendingSound >= 0)
+            if(countdownChannel >= 0)
             {
-                startChannel(pendingSound, null);
+                startChannel(countdownChannel, null);
             }
 
             if(GMIDlet.sounds[10] != null)
@@ -1212,9 +1212,9 @@ public final class GameState
 
         if(!paused)
         {
-            if((menuItems == null || menuLocked) && pendingSounds > 0)
+            if((menuItems == null || menuLocked) && activeChannels > 0)
             {
-                for(int i = 0; i < soundChannels.length; i++)
+                for(int i = 0; i < scriptChannels.length; i++)
                 {
                     runChannel(i);
                 }
@@ -1286,26 +1286,26 @@ public final class GameState
                 {
                     if(player.drift < 0)
                     {
-                        turnTimer = shiftStep;
+                        turnTimer = driftTicks;
                         turnDirection = -1;
                     }
                     else
                     {
-                        turnTimer = shiftStep;
+                        turnTimer = driftTicks;
                         turnDirection = 1;
                     }
                 }
 
                 if(player.speed >> 4 != 0 && (inputMask & 6) != 0 && spinCooldown < 0)
                 {
-                    int gear = player.speed >> 8;
+                    int speedLevel = player.speed >> 8;
 
-                    if(gear >= throttleLimits.length)
+                    if(speedLevel >= steerLimits.length)
                     {
-                        gear = throttleLimits.length - 1;
+                        speedLevel = steerLimits.length - 1;
                     }
 
-                    int steer = throttleLimits[gear];
+                    int steer = steerLimits[speedLevel];
 
                     if(boosting)
                     {
@@ -1549,7 +1549,7 @@ public final class GameState
             lastTick = now;
         }
 
-        return repaintPending;
+        return ended;
     }
 
     private int generateMarkers(int start, int count, int limit)
@@ -1707,15 +1707,15 @@ public final class GameState
 
                     if(replayMode)
                     {
-                        int ghostTime = (int)(recordIndex * bestTime / recordTotal) + timeOffset;
+                        int ghostTime = (int)(recordIndex * recordedTime / recordTotal) + timeOffset;
 
-                        if(bestTime + replayOffset == ghostTime)
+                        if(recordedTime + replayOffset == ghostTime)
                         {
                             recordIndex--;
-                            ghostTime = (int)(recordIndex * bestTime / recordTotal);
+                            ghostTime = (int)(recordIndex * recordedTime / recordTotal);
                         }
 
-                        won = ghostTime < bestTime + replayOffset;
+                        won = ghostTime < recordedTime + replayOffset;
                     }
                     else
                     {
@@ -1748,13 +1748,13 @@ public final class GameState
 
                     if(type == 5 && player.trackX + rearEdge > gatePos)
                     {
-                        bumpTimer = 10;
+                        penaltyTimer = 10;
                         break;
                     }
 
                     if(type == 4 && player.trackX - frontEdge < gatePos)
                     {
-                        bumpTimer = 10;
+                        penaltyTimer = 10;
                     }
 
                     break;
@@ -1762,7 +1762,7 @@ public final class GameState
                 case 6:
                 case 7:
                 {
-                    int outer = levelImageData[kind][2] >> 1;
+                    int outer = objectFrames[kind][2] >> 1;
                     int inner = outer >> 1;
                     short gatePos = markerOffsets[markerCursor];
                     int pair = 0;
@@ -1788,11 +1788,11 @@ public final class GameState
                         {
                             if(gatePos > markerOffsets[pair] && player.trackX + rearEdge > gatePos - inner)
                             {
-                                bumpTimer = 10;
+                                penaltyTimer = 10;
                             }
                             else if(gatePos < markerOffsets[pair] && player.trackX - frontEdge < gatePos + inner)
                             {
-                                bumpTimer = 10;
+                                penaltyTimer = 10;
                             }
                         }
 
@@ -1826,13 +1826,13 @@ public final class GameState
                     {
                         if(gatePos > markerOffsets[pair] && player.trackX + rearEdge > gatePos - inner)
                         {
-                            bumpTimer = 10;
+                            penaltyTimer = 10;
                             break;
                         }
 
                         if(gatePos < markerOffsets[pair] && player.trackX - frontEdge < gatePos + inner)
                         {
-                            bumpTimer = 10;
+                            penaltyTimer = 10;
                         }
                     }
 
@@ -1848,7 +1848,7 @@ public final class GameState
 
     private boolean hitsMarker(int index, int kind, int step)
     {
-        int half = levelImageData[kind][2] >> 1;
+        int half = objectFrames[kind][2] >> 1;
         short offset = markerOffsets[index];
 
         if(player.trackX + rearEdge > offset - half && player.trackX - frontEdge < offset + half)
@@ -1861,26 +1861,26 @@ public final class GameState
 
     private static void loadObjects(DataInputStream stream, int slot) throws IOException
     {
-        levelImages = new Image[stream.readShort()];
-        markerTypes = new byte[levelImages.length];
-        levelImageData = new byte[levelImages.length][];
-        int progressStep = levelImages.length * 10 / 10;
+        objectImages = new Image[stream.readShort()];
+        markerTypes = new byte[objectImages.length];
+        objectFrames = new byte[objectImages.length][];
+        int progressStep = objectImages.length * 10 / 10;
         int progress = 0;
         int nextProgress = 0;
 
-        for(int i = 0; i < levelImages.length; i++)
+        for(int i = 0; i < objectImages.length; i++)
         {
             markerTypes[i] = stream.readByte();
 
             if(markerTypes[i] >= 0)
             {
-                levelImageData[i] = new byte[stream.readShort() * 4];
+                objectFrames[i] = new byte[stream.readShort() * 4];
                 stream.readByte();
-                stream.readFully(levelImageData[i]);
+                stream.readFully(objectFrames[i]);
             }
         }
 
-        for(int i = 0; i < levelImages.length; i++)
+        for(int i = 0; i < objectImages.length; i++)
         {
             if(markerTypes[i] >= 0)
             {
@@ -1890,7 +1890,7 @@ public final class GameState
                 {
                     byte[] data = new byte[size];
                     stream.readFully(data);
-                    levelImages[i] = Image.createImage(data, 0, size);
+                    objectImages[i] = Image.createImage(data, 0, size);
 
                     try
                     {
@@ -2044,15 +2044,15 @@ public final class GameState
     {
         if(channel >= 0)
         {
-            if(!isChannelActive(soundChannels[channel]))
+            if(!isChannelActive(scriptChannels[channel]))
             {
-                soundSlots[channel] = data;
-                soundChannels[channel][0] = 4;
-                soundChannels[channel][2] = 0;
-                soundChannels[channel][1] = 0;
+                channelData[channel] = data;
+                scriptChannels[channel][0] = 4;
+                scriptChannels[channel][2] = 0;
+                scriptChannels[channel][1] = 0;
             }
 
-            pendingSounds++;
+            activeChannels++;
         }
     }
 
@@ -2068,7 +2068,7 @@ public final class GameState
 
     public final void runChannel(int channel)
     {
-        short[] script = soundChannels[channel];
+        short[] script = scriptChannels[channel];
 
         if(script != null && script[0] > 0)
         {
@@ -2084,13 +2084,13 @@ public final class GameState
                 {
                     if(++script[2] >= script[3] && script[3] > 0)
                     {
-                        pendingSounds--;
+                        activeChannels--;
                         script[0] = 0;
 
-                        if(channel == soundIdA || channel == soundIdB)
+                        if(channel == resultChannelA || channel == resultChannelB)
                         {
-                            soundIdA = -1;
-                            soundIdB = -1;
+                            resultChannelA = -1;
+                            resultChannelB = -1;
                             showResults();
                         }
 

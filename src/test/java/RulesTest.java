@@ -29,7 +29,7 @@ public class RulesTest {
         GameState.rearEdge = GameState.player.getRight();
         GameState.frontEdge = -GameState.player.getLeft();
         GameState.markerTypes = new byte[]{1, 4, 5, 3};
-        GameState.levelImageData = new byte[][]{{0, 0, 24, 40}, {0, 0, 6, 40}, {0, 0, 6, 40}, {0, 0, 120, 20}};
+        GameState.objectFrames = new byte[][]{{0, 0, 24, 40}, {0, 0, 6, 40}, {0, 0, 6, 40}, {0, 0, 120, 20}};
         game.segmentTops = new short[30];
     }
 
@@ -99,13 +99,13 @@ public class RulesTest {
     @Test
     public void theCountdownsEndStartsTheRace() throws Exception {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/s"));
-        GameState.soundChannels = new short[in.readShort()][];
-        GameState.soundSlots = new Object[GameState.soundChannels.length];
+        GameState.scriptChannels = new short[in.readShort()][];
+        GameState.channelData = new Object[GameState.scriptChannels.length];
         short[] script = new short[in.readShort() / 2 + 3];
         for (int j = 3; j < script.length; j++) {
             script[j] = in.readShort();
         }
-        GameState.soundChannels[0] = script;
+        GameState.scriptChannels[0] = script;
         GameState.hud = new Actor(Actor.sprites[2]);
         GameState.hud.init();
         GameState.startChannel(0, null);
@@ -122,7 +122,7 @@ public class RulesTest {
 
     @Test
     public void theRecordedRunIsPlacedOnTheTrack() throws Exception {
-        GameState.soundChannels = new short[0][];
+        GameState.scriptChannels = new short[0][];
         game.reset();
         game.segmentOffsets = new short[GameState.visibleSegments = 30];
         game.segmentTops = new short[30];
