@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-// ---- Animated sprite: frames cut from one image, played by animations ----
+// Animated sprite: frames cut from one image, played by animations
 public class Actor {
     // Entries of an animation: first frame, frame count, pose while it plays and after it ends
     // (setFrameRange), 4 unused, repeat count, 6-10 unused, ticks per frame

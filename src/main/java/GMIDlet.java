@@ -9,7 +9,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
-// ---- The MIDlet: starts the game, and the drawing, resource, sound and settings helpers ----
+// The MIDlet: starts the game, and the drawing, resource, sound and settings helpers
 public final class GMIDlet extends MIDlet {
     // key codes read from /l (GameCanvas turns negative codes positive)
     public static final byte[] keyCodes = new byte[13];

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-// ---- Menu item list with navigation ----
+// Menu item list with navigation
 public final class ItemMenu implements Runnable {
     public int anchor;
     public static Actor cursor;

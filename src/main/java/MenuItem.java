@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// ---- One entry of an ItemMenu ----
+// One entry of an ItemMenu
 public final class MenuItem {
     // 0 selectable (text, or options cycled left/right), 1 label, 3 link to the ItemMenu in data,
     // 4 image (byte[] of image id and anchor), 7 two columns, 8 selectable lines (String[]),

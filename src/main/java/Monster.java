@@ -1,4 +1,4 @@
-// ---- AI-controlled racing opponent ----
+// A skier: the player, or the recorded run that a player races against
 public final class Monster extends Actor {
     public byte stepSize;
     public int count;
@@ -7,8 +7,8 @@ public final class Monster extends Actor {
         stepSize = 7;
     }
 
-    public Monster(int speedIndex) {
-        super(sprites[speedIndex]);
+    public Monster(int spriteIndex) {
+        super(sprites[spriteIndex]);
         stepSize = 7;
     }
 
@@ -84,7 +84,7 @@ public final class Monster extends Actor {
         }
     }
 
-    public final boolean setState(int state, int dir) {
-        return super.draw(state, dir);
+    public final boolean setState(int dx, int dy) {
+        return super.draw(dx, dy);
     }
 }
