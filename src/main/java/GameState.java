@@ -65,8 +65,8 @@ public final class GameState
     public static int scrollOffset;
     public static int markerCapacity;
     public static Monster player;
-    public static int frontEdge;
-    public static int rearEdge;
+    public static int leftEdge;
+    public static int rightEdge;
     public int currentTile;
     public int scrollPos;
     public int scrollAccum;
@@ -84,7 +84,7 @@ public final class GameState
     public static int maxSpeed = 1280;
     public static int boostSpeed = 1792;
     public static int accel = 8;
-    public static int brakeStep = 4;
+    public static int extraAccel = 4;
     public static int decel = 4;
     public static boolean boosting;
     public int targetSpeed;
@@ -118,7 +118,7 @@ public final class GameState
     public static int hornTimer;
     public boolean countdownStarted;
     public int countdown;
-    public int winDistance;
+    public int trackEdge;
     private boolean ended = false;
     public static short[][] scriptChannels;
     public static Object[] channelData;
@@ -1000,8 +1000,8 @@ public final class GameState
 
                 player.nextAnimation = -1;
                 player.prepare();
-                rearEdge = player.getRight();
-                frontEdge = -player.getLeft();
+                rightEdge = player.getRight();
+                leftEdge = -player.getLeft();
                 level.close();
                 DataInputStream backStream = new DataInputStream(getClass().getResourceAsStream("/bg"));
                 GMIDlet.loadImage(backStream, 6);
@@ -1033,7 +1033,7 @@ public final class GameState
                 visibleSegments = horizonDistance / segmentSpacing;
                 segmentOffsets = new short[visibleSegments];
                 segmentTops = new short[visibleSegments];
-                winDistance = scaleOffset((segmentWidth >> 1) - trackMargin, 1);
+                trackEdge = scaleOffset((segmentWidth >> 1) - trackMargin, 1);
 
                 if(scriptChannels == null)
                 {
@@ -1396,12 +1396,12 @@ public final class GameState
 
                     if(boosting)
                     {
-                        player.speed += brakeStep;
+                        player.speed += extraAccel;
                     }
 
                     if(boostSpeed == maxSpeed)
                     {
-                        player.speed += brakeStep;
+                        player.speed += extraAccel;
                     }
 
                     int downhill = segmentSpacing * visibleSegments - segmentTops[0] + segmentTops[visibleSegments - 1];
@@ -1474,7 +1474,7 @@ public final class GameState
 
                 player.update();
 
-                if(player.speed > 0 && (player.x + rearEdge > scrollOffset + winDistance || player.x - frontEdge < scrollOffset - winDistance))
+                if(player.speed > 0 && (player.x + rightEdge > scrollOffset + trackEdge || player.x - leftEdge < scrollOffset - trackEdge))
                 {
                     player.speed -= 48;
 
@@ -1731,7 +1731,7 @@ public final class GameState
                 {
                     short gatePos = markerOffsets[markerCursor];
 
-                    if(player.trackX + rearEdge > gatePos && player.trackX - frontEdge <= gatePos)
+                    if(player.trackX + rightEdge > gatePos && player.trackX - leftEdge <= gatePos)
                     {
                         player.speed -= 384;
 
@@ -1746,13 +1746,13 @@ public final class GameState
                         break;
                     }
 
-                    if(type == 5 && player.trackX + rearEdge > gatePos)
+                    if(type == 5 && player.trackX + rightEdge > gatePos)
                     {
                         penaltyTimer = 10;
                         break;
                     }
 
-                    if(type == 4 && player.trackX - frontEdge < gatePos)
+                    if(type == 4 && player.trackX - leftEdge < gatePos)
                     {
                         penaltyTimer = 10;
                     }
@@ -1782,15 +1782,15 @@ public final class GameState
                         pair = markerCursor - 1;
                     }
 
-                    if(player.trackX + rearEdge >= gatePos - outer && player.trackX + rearEdge < gatePos - inner || player.trackX - frontEdge <= gatePos + outer && player.trackX - frontEdge > gatePos + inner)
+                    if(player.trackX + rightEdge >= gatePos - outer && player.trackX + rightEdge < gatePos - inner || player.trackX - leftEdge <= gatePos + outer && player.trackX - leftEdge > gatePos + inner)
                     {
                         if(type == pairType)
                         {
-                            if(gatePos > markerOffsets[pair] && player.trackX + rearEdge > gatePos - inner)
+                            if(gatePos > markerOffsets[pair] && player.trackX + rightEdge > gatePos - inner)
                             {
                                 penaltyTimer = 10;
                             }
-                            else if(gatePos < markerOffsets[pair] && player.trackX - frontEdge < gatePos + inner)
+                            else if(gatePos < markerOffsets[pair] && player.trackX - leftEdge < gatePos + inner)
                             {
                                 penaltyTimer = 10;
                             }
@@ -1808,7 +1808,7 @@ public final class GameState
                         break;
                     }
 
-                    if(player.trackX + rearEdge > gatePos - inner && player.trackX - frontEdge < gatePos + inner)
+                    if(player.trackX + rightEdge > gatePos - inner && player.trackX - leftEdge < gatePos + inner)
                     {
                         player.speed = (player.speed << 1) / 10;
 
@@ -1824,13 +1824,13 @@ public final class GameState
 
                     if(type == pairType)
                     {
-                        if(gatePos > markerOffsets[pair] && player.trackX + rearEdge > gatePos - inner)
+                        if(gatePos > markerOffsets[pair] && player.trackX + rightEdge > gatePos - inner)
                         {
                             penaltyTimer = 10;
                             break;
                         }
 
-                        if(gatePos < markerOffsets[pair] && player.trackX - frontEdge < gatePos + inner)
+                        if(gatePos < markerOffsets[pair] && player.trackX - leftEdge < gatePos + inner)
                         {
                             penaltyTimer = 10;
                         }
@@ -1851,7 +1851,7 @@ public final class GameState
         int half = objectFrames[kind][2] >> 1;
         short offset = markerOffsets[index];
 
-        if(player.trackX + rearEdge > offset - half && player.trackX - frontEdge < offset + half)
+        if(player.trackX + rightEdge > offset - half && player.trackX - leftEdge < offset + half)
         {
             return true;
         }

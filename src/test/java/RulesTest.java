@@ -26,8 +26,8 @@ public class RulesTest {
         GameState.player.setSprite(Actor.sprites[0]);
         GameState.player.active = true;
         GameState.player.prepare();
-        GameState.rearEdge = GameState.player.getRight();
-        GameState.frontEdge = -GameState.player.getLeft();
+        GameState.rightEdge = GameState.player.getRight();
+        GameState.leftEdge = -GameState.player.getLeft();
         GameState.markerTypes = new byte[]{1, 4, 5, 3};
         GameState.objectFrames = new byte[][]{{0, 0, 24, 40}, {0, 0, 6, 40}, {0, 0, 6, 40}, {0, 0, 120, 20}};
         game.segmentTops = new short[30];
