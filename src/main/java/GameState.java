@@ -1102,7 +1102,7 @@ public final class GameState
         }
         catch(Exception e)
         {
-            System.out.println("ERROR: Game.run exception");
+            System.out.println("ERROR: GameState.load exception");
             e.printStackTrace();
         }
     }
