@@ -66,9 +66,9 @@ public class RulesTest {
     @Test
     public void aGatePassedOnTheWrongSideCostsThePenalty() throws Exception {
         meet(KEEP_LEFT, 40);
-        assertEquals(0, field("bumpTimer"));
+        assertEquals(0, field("penaltyTimer"));
         meet(KEEP_LEFT, -40);
-        assertEquals(10, field("bumpTimer"));
+        assertEquals(10, field("penaltyTimer"));
         meet(KEEP_RIGHT, 0);
         assertEquals("hitting the pole", 216, GameState.player.speed);
         assertEquals(14, GameState.player.animation);
