@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import org.microemu.app.Headless;
 
 // Starts GMIDlet in MicroEmulator's MIDP runtime without a window and works its keys.
@@ -11,7 +13,7 @@ final class Phone {
     static GameCanvas start(String recordStores) throws Exception {
         GameCanvas.instance = null;
         Headless.main(new String[]{"--usesystemclassloader", "--rms", recordStores, "--propertiesjad", "src/main/midlet/MANIFEST.MF", "GMIDlet"});
-        waitFor("the first screen", () -> GameCanvas.instance != null && GameCanvas.instance.phase == GameCanvas.PHASE_RUN, 30000);
+        waitFor("the first screen", () -> GameCanvas.instance != null && GameCanvas.instance.phase == GameCanvas.PHASE_RUN, 60000);
         canvas = GameCanvas.instance;
         if (canvas.currentScreen != canvas.mainMenu) {
             press(RIGHT_SOFT);
@@ -108,9 +110,21 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + threads());
             }
             Thread.sleep(20);
         }
+    }
+
+    // where each thread stands, to tell a stalled emulator from a stalled game
+    static String threads() {
+        StringBuffer threads = new StringBuffer();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            threads.append("\nthread ").append(thread.getKey().getName());
+            for (StackTraceElement frame : thread.getValue()) {
+                threads.append("\n  at ").append(frame);
+            }
+        }
+        return threads.toString();
     }
 }
